@@ -12,6 +12,7 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.interfa.AutherClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -264,7 +265,7 @@ public class ActivityAuthentication extends BaseActivity implements AutherClickL
 
 		String tag = "updateAuthInfo";
 		RequestManager.getDataFromServer(mContext,
-				"http://www.server.example/index.php/Home/Index2/updateUserByRenZheng", paramMap, tag,
+				RequestHelper.AUTH_DOCTOR, paramMap, tag,
 				new RequestStringCallBack(tag, mContext) {
 					@Override
 					public void onSuccessResult(String response) {

@@ -12,6 +12,7 @@ import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.bean.UserInfo;
 import com.lanrenia.yyyt.interfa.AutherClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.util.DialogUtils;
@@ -187,7 +188,7 @@ public class ActivityAuthenticationState extends BaseActivity implements AutherC
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
 
-        RequestManager.getDataFromServer(mContext, "http://api.example/index.php/Home/Index2/getUtelByUid", paramMap, tag,
+        RequestManager.getDataFromServer(mContext, RequestHelper.USER_INFO, paramMap, tag,
                 new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
                     @Override
                     public void onSuccessResult(UserInfo bean) {

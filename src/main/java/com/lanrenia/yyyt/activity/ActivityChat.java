@@ -15,6 +15,7 @@ import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.adapter.ChatMsgViewAdapter;
 import com.lanrenia.yyyt.bean.ChatContent;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
@@ -198,7 +199,7 @@ public class ActivityChat extends BaseActivity {
         paramMap.put("p", "" + mCurPage);
         paramMap.put("psize", "" + MAX_COUNT);
 
-        RequestManager.getDataFromServer(mContext, "http://api.example/index.php/Home/Index2/getPatientChatByUid", paramMap, tag,
+        RequestManager.getDataFromServer(mContext, RequestHelper.CHAT_CONTENT, paramMap, tag,
                 new RequestListCallBack<ChatContent>(tag, mContext, ChatContent.class) {
                     @Override
                     public void onSuccessResult(List<ChatContent> bean) {
@@ -264,7 +265,7 @@ public class ActivityChat extends BaseActivity {
         }
 
         String tag = "sendChatInfo";
-        RequestManager.getDataFromServer(mContext, "http://api.example/index.php/Home/Index2/addPatientChat", paramMap, tag, new RequestStringCallBack(tag, mContext) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.CHAT_SEND, paramMap, tag, new RequestStringCallBack(tag, mContext) {
 
             @Override
             public void onSuccessResult(String bean) {

@@ -13,6 +13,7 @@ import com.lanrenia.yyyt.adapter.AdapterChooseDepartment;
 import com.lanrenia.yyyt.bean.UserDepartment;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.util.DialogUtils;
@@ -185,9 +186,9 @@ public class ActivityChooseDepartment extends BaseActivity{
         String url;
         // mIsGoodAt picks which category list is fetched.
         if(!mIsGoodAt) {
-            url = "http://www.service.example/index.php/Home/Index2/getKeshiCate";
+            url = RequestHelper.USER_DEPARTMENT_LIST;
         } else {
-            url = "http://www.service.example/index.php/Home/Index2/getShanchangCate";
+            url = RequestHelper.USER_GOOD_AT_LIST;
         }
         RequestManager.getDataFromServer(mContext, url, paramMap, tag, new RequestListCallBack<String>(tag, mContext, String.class) {
             @Override

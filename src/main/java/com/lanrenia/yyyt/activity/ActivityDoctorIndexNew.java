@@ -361,7 +361,7 @@ public class ActivityDoctorIndexNew extends BaseActivity implements View.OnScrol
         paramMap.put("uid", SharePreUtils.getUserId());
         // A missing id is passed through convertNull rather than put into the map as null.
         paramMap.put("doc_uid", StringUtils.convertNull(mDoctorId));
-        RequestManager.getDataFromServer(mContext, "https://www.clinic-api.example/index.php/Home/Index2/getYiguanInfo",
+        RequestManager.getDataFromServer(mContext, RequestHelper.DOCTOR_INFO,
                 paramMap, tag,
                 new RequestObjectCallBack<DoctorDetails>(tag, mContext,
                         DoctorDetails.class) {
@@ -394,7 +394,7 @@ public class ActivityDoctorIndexNew extends BaseActivity implements View.OnScrol
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("doc_uid", StringUtils.convertNull(mDoctorId));
-        RequestManager.getDataFromServer(mContext, "https://www.clinic-api.example/index.php/Home/Index2/checkFollow",
+        RequestManager.getDataFromServer(mContext, RequestHelper.DOCTOR_FOLLOW_CHECK,
                 paramMap, tag,
                 new RequestStringCallBack(tag, mContext) {
                     @Override
@@ -430,7 +430,7 @@ public class ActivityDoctorIndexNew extends BaseActivity implements View.OnScrol
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("doc_uid", StringUtils.convertNull(mDoctorId));
         String tag = "changeFocus";
-        RequestManager.getDataFromServer(mContext, "https://www.clinic-api.example/index.php/Home/Index2/followDoctor",
+        RequestManager.getDataFromServer(mContext, RequestHelper.DOCTOR_FOLLOW,
                 paramMap, tag, new RequestStringCallBack(tag, mContext) {
                     @Override
                     public void onSuccessResult(String response) {

@@ -15,6 +15,7 @@ import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.adapter.ImageSelectorResultAdapter;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -173,7 +174,7 @@ public class ActivityFeedBack extends BaseActivity {
         paramMap.put("f_ctx", content);
         paramMap.put("tel", tel);
         paramMap.put("imgs", imgs);
-        RequestManager.getDataFromServer(mContext, "http://www.api-host.example/index.php/Home/Index2/addFeedBack",
+        RequestManager.getDataFromServer(mContext, RequestHelper.FEED_BACK,
                 paramMap,
                 tag, new RequestStringCallBack(tag, mContext) {
                     @Override
@@ -209,7 +210,7 @@ public class ActivityFeedBack extends BaseActivity {
         if (mSelectPictureDialog == null) {
             mSelectPictureDialog = new PictureSelectDialog(mActivity, false, R.style.ActionSheetDialogStyle);
         }
-        mSelectPictureDialog.setMaxCount(MAX_IMAGE_COUNT - mAdapterImageList.size() - 1);
+        mSelectPictureDialog.setMaxCount(MAX_IMAGE_COUNT - (mAdapterImageList.size() - 1));
         mSelectPictureDialog.show();
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -94,7 +95,7 @@ public class ActivityFindPass extends BaseActivity {
             paramMap.put("mobile", number);
             final String tag = "sendMessageCode";
             RequestManager.getDataFromServer(mContext,
-                    "http://www.api-host.example/index.php/Home/Index2/getcoderom",
+                    RequestHelper.SEND_MSG_CODE,
                     paramMap,
                     tag, new RequestObjectCallBack<String>(tag, mContext, String.class) {
                         @Override
@@ -150,7 +151,7 @@ public class ActivityFindPass extends BaseActivity {
                 paramMap.put("pass", pass);
                 paramMap.put("tel", phone);
                 RequestManager.getDataFromServer(mContext,
-                        "http://www.api-host.example/index.php/Home/Index2/updateUserById",
+                        RequestHelper.USER_INFO_UPDATE,
                         paramMap, tag, new RequestStringCallBack(tag, mContext) {
                             @Override
                             public void onSuccessResult(String response) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.bean.UserInfo;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.util.AppManager;
@@ -159,7 +160,7 @@ public class ActivityLogin extends BaseActivity {
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("mobile", number);
         String tag = "sendMessageCode";
-        RequestManager.getDataFromServer(mContext, "http://www.app-server.example/index.php/Home/Index2/getcoderom", paramMap, tag, new RequestObjectCallBack<String>(tag, mContext, String.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.SEND_MSG_CODE, paramMap, tag, new RequestObjectCallBack<String>(tag, mContext, String.class) {
             @Override
             public void onSuccessResult(String response) {
                 mDialog.dismiss();
@@ -224,9 +225,9 @@ public class ActivityLogin extends BaseActivity {
         if (mLoginType == LOGIN_TYPE_PASS) {
             paramMap.put("pass", pass);
             paramMap.put("mobile", "Android");
-            url = "http://www.app-server.example/index.php/Home/Index2/login";
+            url = RequestHelper.USER_LOGIN;
         } else {
-            url = "http://www.app-server.example/index.php/Home/Index2/getUserInfoByTel";
+            url = RequestHelper.USER_INFO_BY_TEL;
         }
         RequestManager.getDataFromServer(mContext, url,
                 paramMap, tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {

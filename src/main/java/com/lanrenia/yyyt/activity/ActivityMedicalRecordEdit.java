@@ -35,6 +35,7 @@ import com.lanrenia.yyyt.bean.ReceiveAddress;
 import com.lanrenia.yyyt.bean.SavedPresOrder;
 import com.lanrenia.yyyt.request.ParamUtils;
 import com.lanrenia.yyyt.request.ParseUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -529,9 +530,9 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
                                     String url;
                                     if (!TextUtils.isEmpty(mOrderId) && !mIsNewOrder){ // 编辑订单
                                         paramMap.put("id", mOrderId);
-                                        url = "http://api.example/index.php/Home/Index2/editOrder";
+                                        url = RequestHelper.ORDER_EDIT;
                                     }else { // 提交订单
-                                        url = "http://api.example/index.php/Home/Index2/addOrder";
+                                        url = RequestHelper.ORDER_ADD;
                                     }
                                     final String tag = "submitEdit";
                                     mDialog.show();
@@ -543,7 +544,7 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
                                         herbParamMap.put("midstext",ParseUtils.toJsonString(herbParamList)); // 药材列表
 
                                         final String orderUrl = url;
-                                        RequestManager.getDataFromServer(mActivity, "http://api.example/index.php/Home/Index2/addPrescription", herbParamMap, tag, new RequestStringCallBack(tag,mActivity) {
+                                        RequestManager.getDataFromServer(mActivity, RequestHelper.MY_PRESCRIPTION_ADD, herbParamMap, tag, new RequestStringCallBack(tag,mActivity) {
                                             @Override
                                             public void onSuccessResult(String response) {
                                                 // 直接提交订单吧
@@ -861,7 +862,7 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
         final String tag = "getOrderDetails";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("id", mOrderId);
-        RequestManager.getDataFromServer(mContext, "http://api.example/index.php/Home/Index2/getOrderInfoById", paramMap, tag, new RequestObjectCallBack<OrderDetails>(tag,mContext,OrderDetails.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.ORDER_DETAILS, paramMap, tag, new RequestObjectCallBack<OrderDetails>(tag,mContext,OrderDetails.class) {
             @Override
             public void onSuccessResult(OrderDetails bean) {
                 mDialog.dismiss();

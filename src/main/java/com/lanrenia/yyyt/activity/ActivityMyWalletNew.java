@@ -10,6 +10,7 @@ import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.bean.WalletInfo;
 import com.lanrenia.yyyt.fragment.FragmentRecordList;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.util.BusEvent;
@@ -187,7 +188,7 @@ public class ActivityMyWalletNew extends BaseActivity {
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
         String tag = "getUserYue";
-        RequestManager.getDataFromServer(mContext, "http://www.app-server.example/index.php/Home/Index2/getUserMoney", paramMap, tag, new RequestObjectCallBack<WalletInfo>(tag, mContext, WalletInfo.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.WALLET_INFO, paramMap, tag, new RequestObjectCallBack<WalletInfo>(tag, mContext, WalletInfo.class) {
             @Override
             public void onSuccessResult(WalletInfo bean) {
                 mDialog.dismiss();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.bean.UserInfo;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -197,7 +198,7 @@ public class ActivityOrderComment extends BaseActivity {
         // mDoctorId may be null if the extra was missing; it goes through convertNull before
         // entering the map.
         paramMap.put("uid", StringUtils.convertNull(mDoctorId));
-        RequestManager.getDataFromServer(mContext, "https://www.clinic.example/index.php/Home/Index2/getUtelByUid", paramMap, tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.USER_INFO, paramMap, tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
             @Override
             public void onSuccessResult(UserInfo bean) {
                 mDialog.dismiss();
@@ -247,7 +248,7 @@ public class ActivityOrderComment extends BaseActivity {
             // The same loading dialog is reused for the submit, and every callback below dismisses
             // it.
             mDialog.show();
-            RequestManager.getDataFromServer(mContext, "https://www.clinic.example/index.php/Home/Index2/addComment2Order", paramMap, tag, new RequestStringCallBack(tag, mContext) {
+            RequestManager.getDataFromServer(mContext, RequestHelper.ORDER_COMMENT, paramMap, tag, new RequestStringCallBack(tag, mContext) {
                 @Override
                 public void onSuccessResult(String response) {
                     mDialog.dismiss();

@@ -42,6 +42,7 @@ import com.lanrenia.yyyt.bean.PatientInfo;
 import com.lanrenia.yyyt.bean.ReceiveAddress;
 import com.lanrenia.yyyt.request.ParamUtils;
 import com.lanrenia.yyyt.request.ParseUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -898,7 +899,7 @@ public class ActivityOrderDetails extends BaseActivity
         paramMap.put("order_num", StringUtils.convertNull(mOrderDetails.getOrder_num()));
 
         // The success body is the raw order string that is passed unchanged to the Alipay SDK.
-        RequestManager.getDataFromServer(mActivity, "https://api.clinic.example/index.php/Home/Index2/alipay_order", paramMap, tag, new RequestObjectCallBack<String>(tag, mActivity, String.class) {
+        RequestManager.getDataFromServer(mActivity, RequestHelper.ORDER_PAY_ALIPAY, paramMap, tag, new RequestObjectCallBack<String>(tag, mActivity, String.class) {
             @Override
             public void onSuccessResult(String response)
             {
@@ -948,7 +949,7 @@ public class ActivityOrderDetails extends BaseActivity
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("order_num", StringUtils.convertNull(mOrderDetails.getOrder_num()));
 
-        RequestManager.getDataFromServer(mActivity, "https://api.clinic.example/index.php/Home/Index2/Wxpay", paramMap, tag, new RequestObjectCallBack<PayParamResult>(tag, mActivity, PayParamResult.class) {
+        RequestManager.getDataFromServer(mActivity, RequestHelper.ORDER_PAY_WXPAY, paramMap, tag, new RequestObjectCallBack<PayParamResult>(tag, mActivity, PayParamResult.class) {
             @Override
             public void onSuccessResult(PayParamResult response)
             {
@@ -1024,7 +1025,7 @@ public class ActivityOrderDetails extends BaseActivity
         paramMap.put("pctx", "");
         paramMap.put("midstext", ParseUtils.toJsonString(herbParamList));
 
-        RequestManager.getDataFromServer(mActivity, "https://api.clinic.example/index.php/Home/Index2/addPrescription", paramMap, tag, new RequestStringCallBack(tag, mActivity) {
+        RequestManager.getDataFromServer(mActivity, RequestHelper.MY_PRESCRIPTION_ADD, paramMap, tag, new RequestStringCallBack(tag, mActivity) {
             @Override
             public void onSuccessResult(String response)
             {
@@ -1075,7 +1076,7 @@ public class ActivityOrderDetails extends BaseActivity
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("id", StringUtils.convertNull(mOrderId));
 
-        RequestManager.getDataFromServer(mContext, "https://api.clinic.example/index.php/Home/Index2/orderSign", paramMap, tag, new RequestStringCallBack(tag, mContext) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.ORDER_FINISH, paramMap, tag, new RequestStringCallBack(tag, mContext) {
             @Override
             public void onSuccessResult(String response)
             {
@@ -1157,7 +1158,7 @@ public class ActivityOrderDetails extends BaseActivity
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("id", mOrderId);
 
-        RequestManager.getDataFromServer(mContext, "https://api.clinic.example/index.php/Home/Index2/getOrderInfoById", paramMap, tag, new RequestObjectCallBack<OrderDetails>(tag, mContext, OrderDetails.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.ORDER_DETAILS, paramMap, tag, new RequestObjectCallBack<OrderDetails>(tag, mContext, OrderDetails.class) {
             @Override
             public void onSuccessResult(OrderDetails bean)
             {

@@ -17,6 +17,7 @@ import com.lanrenia.yyyt.bean.OrderBase;
 import com.lanrenia.yyyt.bean.UserInfo;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
@@ -163,7 +164,7 @@ public class ActivityOrderHistory extends BaseActivity {
         final String tag = "getUserInfo";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", StringUtils.convertNull(mUserId));
-        RequestManager.getDataFromServer(mContext, "https://www.clinic.example/index.php/Home/Index2/getUtelByUid", paramMap, tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.USER_INFO, paramMap, tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
             @Override
             public void onSuccessResult(UserInfo bean) {
                 if(bean == null){
@@ -230,7 +231,7 @@ public class ActivityOrderHistory extends BaseActivity {
         paramMap.put("pat_uid", StringUtils.convertNull(mUserId));
         paramMap.put("p", "" + mCurPage);
         paramMap.put("psize", "" +MAX_COUNT);
-        RequestManager.getDataFromServer(mActivity, "https://www.clinic.example/index.php/Home/Index2/getPatientOrderList",
+        RequestManager.getDataFromServer(mActivity, RequestHelper.ORDER_HISTORY_LIST,
                 paramMap, tag, new RequestListCallBack<OrderBase>(tag, mActivity, OrderBase.class) {
                     @Override
                     public void onSuccessResult(List<OrderBase> response) {

@@ -43,6 +43,7 @@ import com.lanrenia.yyyt.bean.PatientInfo;
 import com.lanrenia.yyyt.bean.ReceiveAddress;
 import com.lanrenia.yyyt.request.ParamUtils;
 import com.lanrenia.yyyt.request.ParseUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -792,7 +793,7 @@ public class ActivityOrderPay extends BaseActivity {
         String tag = "requestAliPayParam";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("order_num", StringUtils.convertNull(mOrderDetails.getOrder_num()));
-        RequestManager.getDataFromServer(mActivity, "https://www.server.example/index.php/Home/Index2/alipay_order", paramMap, tag, new RequestObjectCallBack<String>(tag, mActivity, String.class) {
+        RequestManager.getDataFromServer(mActivity, RequestHelper.ORDER_PAY_ALIPAY, paramMap, tag, new RequestObjectCallBack<String>(tag, mActivity, String.class) {
             @Override
             public void onSuccessResult(String response) {
                 mDialog.dismiss();
@@ -838,7 +839,7 @@ public class ActivityOrderPay extends BaseActivity {
         String tag = "requestWxPayParam";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("order_num", StringUtils.convertNull(mOrderDetails.getOrder_num()));
-        RequestManager.getDataFromServer(mActivity, "https://www.server.example/index.php/Home/Index2/Wxpay", paramMap, tag, new RequestObjectCallBack<PayParamResult>(tag, mActivity, PayParamResult.class) {
+        RequestManager.getDataFromServer(mActivity, RequestHelper.ORDER_PAY_WXPAY, paramMap, tag, new RequestObjectCallBack<PayParamResult>(tag, mActivity, PayParamResult.class) {
             @Override
             public void onSuccessResult(PayParamResult response) {
                 mDialog.dismiss();
@@ -911,7 +912,7 @@ public class ActivityOrderPay extends BaseActivity {
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("pctx", "");
         paramMap.put("midstext", ParseUtils.toJsonString(herbParamList));
-        RequestManager.getDataFromServer(mActivity, "https://www.server.example/index.php/Home/Index2/addPrescription", paramMap, tag, new RequestStringCallBack(tag, mActivity) {
+        RequestManager.getDataFromServer(mActivity, RequestHelper.MY_PRESCRIPTION_ADD, paramMap, tag, new RequestStringCallBack(tag, mActivity) {
             @Override
             public void onSuccessResult(String response) {
                 mDialog.dismiss();
@@ -956,7 +957,7 @@ public class ActivityOrderPay extends BaseActivity {
         String tag = "getOrderDetails";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("id", mOrderId);
-        RequestManager.getDataFromServer(mContext, "https://www.server.example/index.php/Home/Index2/getOrderInfoById", paramMap,
+        RequestManager.getDataFromServer(mContext, RequestHelper.ORDER_DETAILS, paramMap,
                 tag, new RequestObjectCallBack<OrderDetails>(tag, mContext, OrderDetails.class) {
                     @Override
                     public void onSuccessResult(OrderDetails bean) {

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.util.DialogUtils;
@@ -92,7 +93,7 @@ public class ActivityPassChange extends BaseActivity {
         }
 
         mDialog.show();
-        final String urlAddress = "https://www.server.example/index.php/Home/Index2/updatePassword";
+        final String urlAddress = RequestHelper.PASS_CHANGE;
         String tag = "submitChange";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.bean.PatientInfo;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -158,7 +159,7 @@ public class ActivityPatientEdit extends BaseActivity {
      * 获取就诊人信息
      */
     private void getPatientInfo() {
-        final String urlAddress = "http://www.server.example/index.php/Home/Index2/searchMedical";
+        final String urlAddress = RequestHelper.PATIENT_DETAILS;
         String tag = "getPatientInfo";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("id", mPatientInfo.getPatientId());
@@ -218,10 +219,10 @@ public class ActivityPatientEdit extends BaseActivity {
         paramMap.put("monthly", monthly);
         paramMap.put("uid", SharePreUtils.getUserId());
         if (mPatientInfo != null) {//修改
-            urlAddress = "http://www.server.example/index.php/Home/Index2/editMedical";
+            urlAddress = RequestHelper.PATIENT_EDIT;
             paramMap.put("id", mPatientInfo.getPatientId());
         } else {//新增
-            urlAddress = "http://www.server.example/index.php/Home/Index2/addMedical";
+            urlAddress = RequestHelper.PATIENT_ADD;
         }
         String tag = "submitEdit";
 

@@ -18,6 +18,7 @@ import com.lanrenia.yyyt.adapter.AdapterPatientList;
 import com.lanrenia.yyyt.bean.PatientInfo;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -198,7 +199,7 @@ public class ActivityPatientList extends BaseActivity {
         paramMap.put("psize",""+MAX_COUNT);
         paramMap.put("kw",StringUtils.convertNull(mSearchKey));
 
-        RequestManager.getDataFromServer(mActivity, "http://www.clinic-api.example/index.php/Home/Index2/searchAllMedical", paramMap, tag, new RequestListCallBack<PatientInfo>(tag,mActivity,PatientInfo.class) {
+        RequestManager.getDataFromServer(mActivity, RequestHelper.PATIENT_LIST, paramMap, tag, new RequestListCallBack<PatientInfo>(tag,mActivity,PatientInfo.class) {
             @Override
             public void onSuccessResult(List<PatientInfo> response) {
                 if(1==mCurPage)
@@ -252,7 +253,7 @@ public class ActivityPatientList extends BaseActivity {
         String tag="deletePatient";
         Map<String,String> paramMap=ParamUtils.getParamMap();
         paramMap.put("id",pId);
-        RequestManager.getDataFromServer(mActivity, "http://www.clinic-api.example/index.php/Home/Index2/delMedical", paramMap, tag, new RequestStringCallBack(tag,mActivity) {
+        RequestManager.getDataFromServer(mActivity, RequestHelper.PATIENT_DELETE, paramMap, tag, new RequestStringCallBack(tag,mActivity) {
             @Override
             public void onSuccessResult(String response) {
                 refreshList();

@@ -21,6 +21,7 @@ import com.lanrenia.yyyt.interfa.MedicineViewCallBack;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
 import com.lanrenia.yyyt.request.ParseUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -265,7 +266,7 @@ public class ActivityPrescriptionEdit extends BaseActivity {
         String tag = "getPresriptionInfo";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("id", pId);
-        RequestManager.getDataFromServer(mActivity, "http://www.herbserver.example/index.php/Home/Index2/getPreInfoById", paramMap, tag,
+        RequestManager.getDataFromServer(mActivity, RequestHelper.MY_PRESCRIPTION_DETAILS, paramMap, tag,
                 new RequestObjectCallBack<PrescriptionInfo>(tag, mActivity, PrescriptionInfo.class) {
                     @Override
                     public void onSuccessResult(PrescriptionInfo response) {
@@ -324,9 +325,9 @@ public class ActivityPrescriptionEdit extends BaseActivity {
         paramMap.put("midstext", ParseUtils.toJsonString(herbParamList));
         if (mPresInfo != null) {
             paramMap.put("pid", mPresInfo.getPid());
-            url = "http://www.herbserver.example/index.php/Home/Index2/editPrescription";
+            url = RequestHelper.MY_PRESCRIPTION_EDIT;
         } else {
-            url = "http://www.herbserver.example/index.php/Home/Index2/addPrescription";
+            url = RequestHelper.MY_PRESCRIPTION_ADD;
         }
         RequestManager.getDataFromServer(mActivity, url, paramMap, tag, new RequestStringCallBack(tag, mActivity) {
             @Override

@@ -18,6 +18,7 @@ import com.lanrenia.yyyt.adapter.AdapterPrescriptionList;
 import com.lanrenia.yyyt.bean.PrescriptionInfo;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -223,7 +224,7 @@ public class ActivityPrescriptionList extends BaseActivity {
         final String tag = "deletePrescription";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("pid", presId);
-        RequestManager.getDataFromServer(mActivity, "https://www.app.example/index.php/Home/Index2/delPrescription", paramMap,
+        RequestManager.getDataFromServer(mActivity, RequestHelper.MY_PRESCRIPTION_DELETE, paramMap,
                 tag, new RequestStringCallBack(tag, mActivity) {
                     @Override
                     public void onSuccessResult(String response) {
@@ -275,7 +276,7 @@ public class ActivityPrescriptionList extends BaseActivity {
         paramMap.put("p", mCurPage + "");
         paramMap.put("psize", MAX_COUNT + "");
         paramMap.put("kw", StringUtils.convertNull(mSearchKey));
-        RequestManager.getDataFromServer(mActivity, "https://www.app.example/index.php/Home/Index2/getPrescriptionByUid", paramMap,
+        RequestManager.getDataFromServer(mActivity, RequestHelper.MY_PRESCRIPTION_LIST, paramMap,
                 tag, new RequestListCallBack<PrescriptionInfo>(tag, mActivity, PrescriptionInfo.class) {
                     @Override
                     public void onSuccessResult(List<PrescriptionInfo> response) {

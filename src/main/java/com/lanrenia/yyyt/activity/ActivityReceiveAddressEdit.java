@@ -19,6 +19,7 @@ import com.lanrenia.yyyt.bean.ProvinceBean;
 import com.lanrenia.yyyt.bean.ReceiveAddress;
 import com.lanrenia.yyyt.request.ParamUtils;
 import com.lanrenia.yyyt.request.ParseUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -192,7 +193,7 @@ public class ActivityReceiveAddressEdit extends BaseActivity {
         String tag = "getAddressInfo";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("aid", mAddressInfo.getAddressId());
-        RequestManager.getDataFromServer(mContext, "http://www.shop.example/index.php/Home/Index2/searchAddress", paramMap, tag, new RequestObjectCallBack<ReceiveAddress>(tag, mContext, ReceiveAddress.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.RECEIVE_ADDRESS_DETAILS, paramMap, tag, new RequestObjectCallBack<ReceiveAddress>(tag, mContext, ReceiveAddress.class) {
             @Override
             public void onSuccessResult(ReceiveAddress bean) {
                 updateDisplay(bean);
@@ -248,10 +249,10 @@ public class ActivityReceiveAddressEdit extends BaseActivity {
 
                         String url;
                         if (mAddressInfo != null) {
-                            url = "http://www.shop.example/index.php/Home/Index2/editAddress";
+                            url = RequestHelper.RECEIVE_ADDRESS_EDIT;
                             paramMap.put("aid", mAddressInfo.getAddressId());
                         } else {
-                            url = "http://www.shop.example/index.php/Home/Index2/addAddress";
+                            url = RequestHelper.RECEIVE_ADDRESS_ADD;
                         }
                         String tag = "submitEdit";
                         RequestManager.getDataFromServer(mContext, url, paramMap, tag, new RequestStringCallBack(tag, mContext) {

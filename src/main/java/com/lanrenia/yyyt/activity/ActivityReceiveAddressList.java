@@ -18,6 +18,7 @@ import com.lanrenia.yyyt.adapter.AdapterReceiveAddressList;
 import com.lanrenia.yyyt.bean.ReceiveAddress;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -194,7 +195,7 @@ public class ActivityReceiveAddressList extends BaseActivity {
         paramMap.put("p", "" + mCurPage);
         paramMap.put("psize", "" + MAX_COUNT);
         paramMap.put("kw", StringUtils.convertNull(mSearchKey));
-        RequestManager.getDataFromServer(mActivity, "http://api.shop.example/index.php/Home/Index2/searchAllAddress",
+        RequestManager.getDataFromServer(mActivity, RequestHelper.RECEIVE_ADDRESS_LIST,
                 paramMap, tag, new RequestListCallBack<ReceiveAddress>(tag, mActivity, ReceiveAddress.class) {
                     @Override
                     public void onSuccessResult(List<ReceiveAddress> response) {
@@ -252,7 +253,7 @@ public class ActivityReceiveAddressList extends BaseActivity {
         String tag = "deleteAddress";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("aid", addressId);
-        RequestManager.getDataFromServer(mActivity, "http://api.shop.example/index.php/Home/Index2/delAddress", paramMap,
+        RequestManager.getDataFromServer(mActivity, RequestHelper.RECEIVE_ADDRESS_DELETE, paramMap,
                 tag, new RequestStringCallBack(tag, mActivity) {
                     @Override
                     public void onSuccessResult(String response) {

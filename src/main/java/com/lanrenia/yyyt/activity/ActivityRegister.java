@@ -12,6 +12,7 @@ import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.activity.patient.Activity_fu_WebView;
 import com.lanrenia.yyyt.bean.UserInfo;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -145,7 +146,7 @@ public class ActivityRegister extends BaseActivity {
             Map<String, String> paramMap = ParamUtils.getParamMap();
             paramMap.put("tel", number);
             String tag = "checkMobile";
-            RequestManager.getDataFromServer(mContext, "http://api.shop.example/index.php/Home/Index2/seachTel",
+            RequestManager.getDataFromServer(mContext, RequestHelper.MOBILE_CHECK,
                     paramMap, tag, new RequestStringCallBack(tag, mContext) {
                         @Override
                         public void onSuccessResult(String response) {
@@ -175,7 +176,7 @@ public class ActivityRegister extends BaseActivity {
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("mobile", number);
         String tag = "sendMessageCode";
-        RequestManager.getDataFromServer(mContext, "http://api.shop.example/index.php/Home/Index2/getcoderom",
+        RequestManager.getDataFromServer(mContext, RequestHelper.SEND_MSG_CODE,
                 paramMap, tag, new RequestObjectCallBack<String>(tag, mContext, String.class) {
                     @Override
                     public void onSuccessResult(String response) {
@@ -227,7 +228,7 @@ public class ActivityRegister extends BaseActivity {
                         paramMap.put("pass", pass);
                         paramMap.put("type", mType + "");
                         paramMap.put("invite", inviteCode);
-                        RequestManager.getDataFromServer(mContext, "http://api.shop.example/index.php/Home/Index2/regist",
+                        RequestManager.getDataFromServer(mContext, RequestHelper.USER_REGISTER,
                                 paramMap, tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
                                     @Override
                                     public void onSuccessResult(UserInfo bean) {

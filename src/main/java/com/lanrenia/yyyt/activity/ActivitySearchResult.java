@@ -14,6 +14,7 @@ import com.lanrenia.yyyt.adapter.AdapterDoctorList;
 import com.lanrenia.yyyt.bean.DoctorList;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.util.SharePreUtils;
@@ -176,7 +177,7 @@ public class ActivitySearchResult extends BaseActivity {
         paramMap.put("p", mCurPage + "");
         paramMap.put("psize", MAX_COUNT + "");
         paramMap.put("kw", StringUtils.convertNull(mSearchKey));
-        RequestManager.getDataFromServer(mContext, "http://www.app-server.example/index.php/Home/Index2/getDoctorList", paramMap, tag, new RequestListCallBack<DoctorList>(tag, mContext, DoctorList.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.DOCTOR_LIST, paramMap, tag, new RequestListCallBack<DoctorList>(tag, mContext, DoctorList.class) {
             @Override
             public void onSuccessResult(List<DoctorList> bean) {
                 // Page 1 replaces the list; later pages append.

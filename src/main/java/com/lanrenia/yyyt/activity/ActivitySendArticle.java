@@ -16,6 +16,7 @@ import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.adapter.ImageSelectorResultAdapter;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.util.DialogUtils;
@@ -186,7 +187,7 @@ public class ActivitySendArticle extends BaseActivity {
         paramMap.put("title", "");
         paramMap.put("content", content);
         paramMap.put("pics", imageUrls);
-        RequestManager.getDataFromServer(mContext, "http://www.app-server.example/index.php/Home/Index2/addArticle", paramMap, tag, new RequestObjectCallBack<String>(tag, mContext, String.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.ARTICLE_SEND, paramMap, tag, new RequestObjectCallBack<String>(tag, mContext, String.class) {
             @Override
             public void onSuccessResult(String response) {
                 mDialog.dismiss();

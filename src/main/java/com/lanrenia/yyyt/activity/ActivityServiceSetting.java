@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
 import com.lanrenia.yyyt.util.BusEvent;
@@ -119,7 +120,7 @@ public class ActivityServiceSetting extends BaseActivity {
         paramMap.put("clinic_fee", money);
 
         String tag = "updateUserInfo";
-        RequestManager.getDataFromServer(mContext, "http://www.clinic-service.example/index.php/Home/Index2/updateUserById", paramMap, tag, new RequestStringCallBack(tag, mContext) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.USER_INFO_UPDATE, paramMap, tag, new RequestStringCallBack(tag, mContext) {
             @Override
             public void onSuccessResult(String response) {
                 mDialog.dismiss();

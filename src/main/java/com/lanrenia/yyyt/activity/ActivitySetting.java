@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanrenia.yyyt.R;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.update.UpdateService;
@@ -157,7 +158,7 @@ public class ActivitySetting extends BaseActivity {
         mDialog.show();
         Map<String, String> paramMap = new HashMap<>();
         String tag = "checkLatestVersion";
-        RequestManager.getDataFromServer(mContext, "http://www.clinic-service.example/index.php/Home/Index2/getVersion", paramMap, tag, new RequestObjectCallBack<Version>(tag, mContext, Version.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.VERSION_INFO, paramMap, tag, new RequestObjectCallBack<Version>(tag, mContext, Version.class) {
             @Override
             public void onSuccessResult(Version bean) {
                 mDialog.dismiss();

@@ -13,6 +13,7 @@ import com.lanrenia.yyyt.adapter.AdapterSubscribeList;
 import com.lanrenia.yyyt.bean.SubscribeList;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.util.BusEvent;
@@ -141,7 +142,7 @@ public class ActivitySubscribeList extends BaseActivity {
         paramMap.put("psize", "" + MAX_COUNT);              //每页条数
         //搜索参数
         paramMap.put("kw", StringUtils.convertNull(mSearchKey));
-        RequestManager.getDataFromServer(mActivity, "http://www.clinic-service.example/index.php/Home/Index2/getChaofangListByUid", paramMap, tag, new RequestListCallBack<SubscribeList>(tag, mActivity, SubscribeList.class) {
+        RequestManager.getDataFromServer(mActivity, RequestHelper.SUBSCRIBE_LIST, paramMap, tag, new RequestListCallBack<SubscribeList>(tag, mActivity, SubscribeList.class) {
             @Override
             public void onSuccessResult(List<SubscribeList> response) {
                 if (1 == mCurPage) {

@@ -30,6 +30,7 @@ import com.lanrenia.yyyt.bean.ProvinceBean;
 import com.lanrenia.yyyt.bean.UserInfo;
 import com.lanrenia.yyyt.request.ParamUtils;
 import com.lanrenia.yyyt.request.ParseUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
@@ -403,7 +404,7 @@ public class ActivityUserInfo extends BaseActivity {
         String tag = "getUserInfo";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid",SharePreUtils.getUserId());
-        RequestManager.getDataFromServer(mContext,"http://www.app-server.example/index.php/Home/Index2/getUtelByUid", paramMap, tag, new RequestObjectCallBack<UserInfo>(tag,mContext,UserInfo.class) {
+        RequestManager.getDataFromServer(mContext,RequestHelper.USER_INFO, paramMap, tag, new RequestObjectCallBack<UserInfo>(tag,mContext,UserInfo.class) {
             @Override
             public void onSuccessResult(UserInfo bean) {
                 mDialog.dismiss();
@@ -442,7 +443,7 @@ public class ActivityUserInfo extends BaseActivity {
         mDialog.show();
         Map<String, String> paramMap = ParamUtils.getParamMap();
         String tag = "getUserPositionList";
-        RequestManager.getDataFromServer(mContext,"http://www.app-server.example/index.php/Home/Index2/getZhichengCate", paramMap, tag, new RequestListCallBack<String>(tag,mContext,String.class) {
+        RequestManager.getDataFromServer(mContext,RequestHelper.USER_POSITION_LIST, paramMap, tag, new RequestListCallBack<String>(tag,mContext,String.class) {
             @Override
             public void onSuccessResult(List<String> bean) {
                 mDialog.dismiss();
@@ -542,7 +543,7 @@ public class ActivityUserInfo extends BaseActivity {
         paramMap.put("uoffice", mUserDepartment);
         paramMap.put("jigou", hospital);
         String tag = "updateUserInfo";
-        RequestManager.getDataFromServer(mContext, "http://www.app-server.example/index.php/Home/Index2/updateUserById", paramMap, tag, new RequestStringCallBack(tag,mContext) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.USER_INFO_UPDATE, paramMap, tag, new RequestStringCallBack(tag,mContext) {
             @Override
             public void onSuccessResult(String response) {
                 mDialog.dismiss();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.bean.WalletInfo;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -172,7 +173,7 @@ public class ActivityWithdraw extends BaseActivity {
         paramMap.put("uid", SharePreUtils.getUserId());
         String tag = "getUserYue";
         RequestManager.getDataFromServer(mContext,
-                "http://www.server.example/index.php/Home/Index2/getUserMoney",
+                RequestHelper.WALLET_INFO,
                 paramMap,
                 tag,
                 new RequestObjectCallBack<WalletInfo>(tag, mContext, WalletInfo.class) {
@@ -255,7 +256,7 @@ public class ActivityWithdraw extends BaseActivity {
         paramMap.put("wtel", SharePreUtils.getUserTel());
         String tag = "submitWithdraw";
         RequestManager.getDataFromServer(mContext,
-                "http://www.server.example/index.php/Home/Index2/update_withdraw_state",
+                RequestHelper.WITHDRAW_ADD,
                 paramMap,
                 tag,
                 new RequestStringCallBack(tag, mContext) {

@@ -12,6 +12,7 @@ import com.lanrenia.yyyt.bean.VisitInfo;
 import com.lanrenia.yyyt.bean.VisitList;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.util.BusEvent;
@@ -108,7 +109,7 @@ public class ActivityZuozhen extends BaseActivity {
         paramMap.put("uid", SharePreUtils.getUserId());
         String tag = "getVisitInfo";
         RequestManager.getDataFromServer(mContext,
-                "http://www.server.example/index.php/Home/Index2/getVisitByUid",
+                RequestHelper.VISIT_LIST,
                 paramMap,
                 tag,
                 new RequestListCallBack<VisitInfo>(tag, mContext, VisitInfo.class) {

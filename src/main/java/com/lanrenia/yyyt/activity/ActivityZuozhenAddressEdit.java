@@ -18,6 +18,7 @@ import android.widget.TimePicker;
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.bean.ZuozhenAddress;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
 import com.lanrenia.yyyt.util.DialogUtils;
@@ -248,7 +249,7 @@ public class ActivityZuozhenAddressEdit extends BaseActivity {
         }
 
         final String tag = "submitEdit";
-        RequestManager.getDataFromServer(mContext, "http://www.app-server.example/index.php/Home/Index2/addVisitAddressByUid", paramMap, tag, new RequestStringCallBack(tag, mContext) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.VISIT_ADDRESS_EDIT, paramMap, tag, new RequestStringCallBack(tag, mContext) {
             @Override
             public void onSuccessResult(String responses) {
                 mDialog.dismiss();

@@ -17,6 +17,7 @@ import com.lanrenia.yyyt.bean.VisitList;
 import com.lanrenia.yyyt.bean.ZuozhenAddress;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -186,7 +187,7 @@ public class ActivityZuozhenAddressList extends BaseActivity {
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("p", mCurPage + "");
         paramMap.put("psize", MAX_COUNT + "");
-        RequestManager.getDataFromServer(mActivity, "http://www.clinic-service.example/index.php/Home/Index2/getVisitAddressByUid", paramMap, tag,
+        RequestManager.getDataFromServer(mActivity, RequestHelper.VISIT_ADDRESS_LIST, paramMap, tag,
                 new RequestListCallBack<ZuozhenAddress>(tag, mActivity, ZuozhenAddress.class) {
                     @Override
                     public void onSuccessResult(List<ZuozhenAddress> response) {
@@ -231,7 +232,7 @@ public class ActivityZuozhenAddressList extends BaseActivity {
         String tag = "deleteAddress";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("vid", addressId);
-        RequestManager.getDataFromServer(mActivity, "http://www.clinic-service.example/index.php/Home/Index2/devisit", paramMap, tag,
+        RequestManager.getDataFromServer(mActivity, RequestHelper.VISIT_ADDRESS_DEELETE, paramMap, tag,
                 new RequestStringCallBack(tag, mActivity) {
                     @Override
                     public void onSuccessResult(String response) {
@@ -265,7 +266,7 @@ public class ActivityZuozhenAddressList extends BaseActivity {
         paramMap.put("week", StringUtils.convertNull(vWeek));
         paramMap.put("vtime", StringUtils.convertNull(vTime));
         paramMap.put("v_addre_id", addressId);
-        RequestManager.getDataFromServer(mActivity, "http://www.clinic-service.example/index.php/Home/Index2/addVisitByUid", paramMap, tag,
+        RequestManager.getDataFromServer(mActivity, RequestHelper.VISIT_ADD, paramMap, tag,
                 new RequestStringCallBack(tag, mActivity) {
                     @Override
                     public void onSuccessResult(String response) {
@@ -297,7 +298,7 @@ public class ActivityZuozhenAddressList extends BaseActivity {
         String tag = "deleteVisitInfo";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("vid", StringUtils.convertNull(mVisitId));
-        RequestManager.getDataFromServer(mActivity, "http://www.clinic-service.example/index.php/Home/Index2/delVisitByVid", paramMap, tag,
+        RequestManager.getDataFromServer(mActivity, RequestHelper.VISIT_DELETE, paramMap, tag,
                 new RequestStringCallBack(tag, mActivity) {
                     @Override
                     public void onSuccessResult(String response) {

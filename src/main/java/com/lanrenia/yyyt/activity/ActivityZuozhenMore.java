@@ -278,7 +278,7 @@ public class ActivityZuozhenMore extends BaseActivity implements
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", StringUtils.convertNull(mDoctorId));
         final String tag = "getDoctorInfo";
-        RequestManager.getDataFromServer(mContext, "http://www.api.example/index.php/Home/Index2/getUtelByUid", paramMap, tag,
+        RequestManager.getDataFromServer(mContext, RequestHelper.USER_INFO, paramMap, tag,
                 new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
                     @Override
                     public void onSuccessResult(UserInfo bean) {
@@ -318,7 +318,7 @@ public class ActivityZuozhenMore extends BaseActivity implements
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", StringUtils.convertNull(mDoctorId));
         final String tag = "getVisitInfo";
-        RequestManager.getDataFromServer(mContext, "http://www.api.example/index.php/Home/Index2/getVisitByUid", paramMap, tag,
+        RequestManager.getDataFromServer(mContext, RequestHelper.VISIT_LIST, paramMap, tag,
                 new RequestListCallBack<VisitInfo>(tag, mContext, VisitInfo.class) {
                     @Override
                     public void onSuccessResult(List<VisitInfo> bean) {

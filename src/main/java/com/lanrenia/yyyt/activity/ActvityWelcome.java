@@ -11,6 +11,7 @@ import android.view.View;
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.bean.UserInfo;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.util.SharePreUtils;
@@ -115,7 +116,7 @@ public class ActvityWelcome extends BaseActivity {
                 paramMap.put("tel", loginNum);
                 paramMap.put("pass", loginPass);
                 paramMap.put("mobile", "Android");
-                RequestManager.getDataFromServer(mContext, "http://www.api.example/index.php/Home/Index2/login", paramMap,
+                RequestManager.getDataFromServer(mContext, RequestHelper.USER_LOGIN, paramMap,
                         tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
                             @Override
                             public void onSuccessResult(UserInfo bean) {

@@ -25,6 +25,7 @@ import com.lanrenia.yyyt.fragment.tab.FragmentIndex;
 import com.lanrenia.yyyt.fragment.tab.FragmentMe;
 import com.lanrenia.yyyt.fragment.tab.FragmentOrder;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.update.UpdateManager;
@@ -301,7 +302,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         String tag = "getUserInfo";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
-        RequestManager.getDataFromServer(mContext, "http://www.app-server.example/index.php/Home/Index2/getUtelByUid", paramMap, tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.USER_INFO, paramMap, tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
             @Override
             public void onSuccessResult(UserInfo bean) {
                 if (null != bean) {

@@ -19,6 +19,7 @@ import com.lanrenia.yyyt.adapter.AdapterOrderList;
 import com.lanrenia.yyyt.bean.OrderBase;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -190,7 +191,7 @@ public class FragmentOrderList extends BaseFragment {
         final String tag = "cancelOrder";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("id", StringUtils.convertNull(orderId));
-        RequestManager.getDataFromServer(mContext, "http://www.orders.example/index.php/Home/Index2/cancleOrder",
+        RequestManager.getDataFromServer(mContext, RequestHelper.ORDER_CANCEL,
                 paramMap, tag, new RequestStringCallBack(tag, mContext) {
                     @Override
                     public void onSuccessResult(final String response) {
@@ -235,7 +236,7 @@ public class FragmentOrderList extends BaseFragment {
         final String tag = "finishOrder";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("id", StringUtils.convertNull(orderId));
-        RequestManager.getDataFromServer(mContext, "http://www.orders.example/index.php/Home/Index2/orderSign",
+        RequestManager.getDataFromServer(mContext, RequestHelper.ORDER_FINISH,
                 paramMap, tag, new RequestStringCallBack(tag, mContext) {
                     @Override
                     public void onSuccessResult(final String response) {
@@ -280,7 +281,7 @@ public class FragmentOrderList extends BaseFragment {
         final String tag = "deleteOrder";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("id", StringUtils.convertNull(orderId));
-        RequestManager.getDataFromServer(mContext, "http://www.orders.example/index.php/Home/Index2/delOrder",
+        RequestManager.getDataFromServer(mContext, RequestHelper.ORDER_DELETE,
                 paramMap, tag, new RequestStringCallBack(tag, mContext) {
                     @Override
                     public void onSuccessResult(final String response) {
@@ -352,7 +353,7 @@ public class FragmentOrderList extends BaseFragment {
         paramMap.put("paystate", m_type);
         paramMap.put("p", "" + mCurPage);
         paramMap.put("psize", "" + MAX_COUNT);
-        RequestManager.getDataFromServer(mContext, "http://www.orders.example/index.php/Home/Index2/getOrderListByUid",
+        RequestManager.getDataFromServer(mContext, RequestHelper.ORDER_LIST,
                 paramMap, tag, new RequestListCallBack<OrderBase>(tag, mContext, OrderBase.class) {
                     @Override
                     public void onSuccessResult(final List<OrderBase> bean) {

@@ -12,6 +12,7 @@ import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.adapter.AdapterRecordList;
 import com.lanrenia.yyyt.bean.RecordList;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.util.BusEvent;
@@ -124,9 +125,9 @@ public class FragmentRecordList extends BaseFragment {
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("p", "" + mCurPage);
         paramMap.put("psize", "" + MAX_COUNT);
-        String url = "http://www.orders.example/index.php/Home/Index2/rebate";
+        String url = RequestHelper.WALLET_RECORD;
         if (mIsWithdraw) {
-            url = "http://www.orders.example/index.php/Home/Index2/withdraw";
+            url = RequestHelper.WITHDRAW_RECORD;
         }
         RequestManager.getDataFromServer(mContext, url,
                 paramMap, tag, new RequestListCallBack<RecordList>(tag, mContext, RecordList.class) {

@@ -10,8 +10,9 @@ public class RequestHelper {
 
     /**
      * No trailing slash here: both paths begin with "/", so the joined URL has exactly one slash.
+     * The system property yyyt.server points the app at another server (read once, at class load).
      */
-    public static final String BASE_IP = "https://www.app-server.example";
+    public static final String BASE_IP = System.getProperty("yyyt.server", "https://www.app-server.example");
     private static final String BASE_ADDRESS = "/index.php/Home/Index2/";
     private static final String BASE_WEB_ADDRESS = "/index.php/Home/Web/";
     /**

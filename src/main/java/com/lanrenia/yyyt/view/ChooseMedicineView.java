@@ -22,6 +22,7 @@ import com.lanrenia.yyyt.bean.HerbInfo;
 import com.lanrenia.yyyt.interfa.MedicineViewCallBack;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.util.LogUtils;
@@ -286,7 +287,7 @@ public class ChooseMedicineView extends LinearLayout implements View.OnClickList
         RequestManager.cancelTag(REQUEST_TAG);
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("h_name",key);
-        RequestManager.getDataFromServer(mContext, "http://herb-search.example/index.php/Home/Index2/seachHerbsinfoByHName",
+        RequestManager.getDataFromServer(mContext, RequestHelper.HERB_MEDICINE_LIST,
                 paramMap, REQUEST_TAG, new RequestListCallBack<HerbInfo>(REQUEST_TAG,mContext,HerbInfo.class) {
                     @Override
                     public void onSuccessResult(List<HerbInfo> bean) {

@@ -13,6 +13,7 @@ import com.lanrenia.yyyt.activity.BaseActivity;
 import com.lanrenia.yyyt.bean.PatientInfo;
 import com.lanrenia.yyyt.bean.ReceiveAddress;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
 import com.lanrenia.yyyt.util.DialogUtils;
@@ -131,7 +132,7 @@ public class ActivitySubscribeAdd extends BaseActivity {
             paramMap.put("uid", StringUtils.convertNull(mDoctorId));
             paramMap.put("patientId", mPatientInfo.getPatientId());
             paramMap.put("addressId", mAddressInfo.getAddressId());
-            RequestManager.getDataFromServer(mContext, "http://www.backend.example/index.php/Home/Index2/addOrder", paramMap,
+            RequestManager.getDataFromServer(mContext, RequestHelper.ORDER_ADD, paramMap,
                     tag, new RequestStringCallBack(tag, mContext) {
                         @Override
                         public void onSuccessResult(String response) {

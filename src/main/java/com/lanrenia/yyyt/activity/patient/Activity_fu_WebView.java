@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.activity.BaseActivity;
+import com.lanrenia.yyyt.request.RequestHelper;
 
 public class Activity_fu_WebView extends BaseActivity{
     private WebView webView ;
@@ -51,6 +52,6 @@ public class Activity_fu_WebView extends BaseActivity{
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
         }
-        webView. loadUrl("http://www.portal.example/index.php/Home/Web/xieyi");
+        webView. loadUrl(RequestHelper.BASE_IP + "/index.php/Home/Web/xieyi");
     }
 }

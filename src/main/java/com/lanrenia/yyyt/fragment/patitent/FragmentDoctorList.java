@@ -14,6 +14,7 @@ import com.lanrenia.yyyt.bean.DoctorList;
 import com.lanrenia.yyyt.fragment.BaseFragment;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestStringCallBack;
@@ -114,7 +115,7 @@ public class FragmentDoctorList extends BaseFragment {
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("doc_uid", mDoctorList.get(mCurPosition).getDoctorId());
         String tag = "cancelFocus";
-        RequestManager.getDataFromServer(mContext, "http://www.clinic-api.example/index.php/Home/Index2/followDoctor", paramMap, tag, new RequestStringCallBack(tag, mContext) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.DOCTOR_FOLLOW, paramMap, tag, new RequestStringCallBack(tag, mContext) {
             @Override
             public void onSuccessResult(String response) {
                 mDialog.dismiss();
@@ -161,9 +162,9 @@ public class FragmentDoctorList extends BaseFragment {
         paramMap.put("psize", MAX_COUNT+"");//每页条数
         String url;
         if (!mIsFocus) {
-            url = "http://www.clinic-api.example/index.php/Home/Index2/getDoctorList";//推荐
+            url = RequestHelper.DOCTOR_LIST;//推荐
         } else {
-            url = "http://www.clinic-api.example/index.php/Home/Index2/getFollowListByUid";//我关注的
+            url = RequestHelper.DOCTOR_LIST_FOCUS;//我关注的
         }
         RequestManager.getDataFromServer(mContext, url, paramMap, tag, new RequestListCallBack<DoctorList>(tag, mContext, DoctorList.class) {
             @Override

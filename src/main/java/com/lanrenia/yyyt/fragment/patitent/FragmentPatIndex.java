@@ -119,7 +119,7 @@ public class FragmentPatIndex extends BaseFragment {
     private void getArticleList() {
         String tag = "getArticleList";
         Map<String, String> paramMap = ParamUtils.getParamMap();
-        RequestManager.getDataFromServer(mContext,"http://www.clinic-api.example/index.php/Home/Index2/getTopNewsList", paramMap, tag, new RequestListCallBack<ArticleList>(tag, mContext, ArticleList.class) {
+        RequestManager.getDataFromServer(mContext,RequestHelper.INDEX_ARTICLE, paramMap, tag, new RequestListCallBack<ArticleList>(tag, mContext, ArticleList.class) {
             @Override
             public void onSuccessResult(List<ArticleList> bean) {
                 mArticleList.clear();
@@ -147,7 +147,7 @@ public class FragmentPatIndex extends BaseFragment {
         String tag = "getBannerList";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("type", "1");//type－1：首页幻灯片，2:专家列表页幻灯片
-        RequestManager.getDataFromServer(mContext, "http://www.clinic-api.example/index.php/Home/Index2/getBanner", paramMap, tag, new RequestListCallBack<BannerEntity>(tag, mContext, BannerEntity.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.INDEX_BANNER, paramMap, tag, new RequestListCallBack<BannerEntity>(tag, mContext, BannerEntity.class) {
             @Override
             public void onSuccessResult(List<BannerEntity> bean) {
                 mBannerList.clear();
@@ -201,7 +201,7 @@ public class FragmentPatIndex extends BaseFragment {
         @Override
         public void displayImage(Context context, Object path, ImageView imageView) {
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            ImageUtils.loadRound("http://www.clinic-api.example" + path, imageView);
+            ImageUtils.loadRound(RequestHelper.BASE_IP + path, imageView);
         }
     }
 }

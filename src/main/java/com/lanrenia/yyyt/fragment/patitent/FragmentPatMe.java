@@ -18,6 +18,7 @@ import com.lanrenia.yyyt.activity.patient.ActivityMyComment;
 import com.lanrenia.yyyt.bean.UserInfo;
 import com.lanrenia.yyyt.fragment.BaseFragment;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.util.BusEvent;
@@ -139,7 +140,7 @@ public class FragmentPatMe extends BaseFragment implements View.OnClickListener 
         String tag = "getUserInfo";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
-        RequestManager.getDataFromServer(mContext, "http://www.clinic-api.example/index.php/Home/Index2/getUtelByUid", paramMap, tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
+        RequestManager.getDataFromServer(mContext, RequestHelper.USER_INFO, paramMap, tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
             @Override
             public void onSuccessResult(UserInfo bean) {
                 updateUserInfo(bean);

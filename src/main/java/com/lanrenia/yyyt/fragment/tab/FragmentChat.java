@@ -16,6 +16,7 @@ import com.lanrenia.yyyt.bean.ChatList;
 import com.lanrenia.yyyt.fragment.BaseFragment;
 import com.lanrenia.yyyt.interfa.OnRvItemClickListener;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestListCallBack;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.util.BusEvent;
@@ -166,7 +167,7 @@ public class FragmentChat extends BaseFragment {
         paramMap.put("p", mCurPage + "");
         paramMap.put("psize", MAX_COUNT + "");
         paramMap.put("kw", StringUtils.convertNull(mSearchKey));
-        RequestManager.getDataFromServer(mContext, "http://www.app.example/index.php/Home/Index2/getPatientChatAll",
+        RequestManager.getDataFromServer(mContext, RequestHelper.CHAT_LIST,
                 paramMap, tag, new RequestListCallBack<ChatList>(tag, mContext,
                 ChatList.class) {
             @Override

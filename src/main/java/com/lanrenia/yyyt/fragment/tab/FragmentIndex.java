@@ -144,7 +144,7 @@ public class FragmentIndex extends BaseFragment {
         String tag = "getBannerList";
         Map<String,String> paramMap = ParamUtils.getParamMap();
         paramMap.put("type","1");
-        RequestManager.getDataFromServer(mContext, "http://www.app.example/index.php/Home/Index2/getBanner",
+        RequestManager.getDataFromServer(mContext, RequestHelper.INDEX_BANNER,
                 paramMap,tag,new RequestListCallBack<BannerEntity>(tag,mContext,BannerEntity.class) {
                     @Override
                     public void onSuccessResult(List<BannerEntity> bean) {
@@ -177,7 +177,7 @@ public class FragmentIndex extends BaseFragment {
         String tag = "getChaofangCount";
         Map<String,String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid",SharePreUtils.getUserId());
-        RequestManager.getDataFromServer(mContext, "http://www.app.example/index.php/Home/Index2/getOrderCountByUid",
+        RequestManager.getDataFromServer(mContext, RequestHelper.CHAOFANG_ORDER_COUNT,
                 paramMap,tag,new RequestObjectCallBack<String>(tag,mContext,
                 String.class) {
             @Override
@@ -234,7 +234,7 @@ public class FragmentIndex extends BaseFragment {
         @Override
         public void displayImage(Context context, Object path, ImageView imageView) {
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            ImageUtils.loadRound("http://www.app.example" + path, imageView);
+            ImageUtils.loadRound(RequestHelper.BASE_IP + path, imageView);
         }
     }
 

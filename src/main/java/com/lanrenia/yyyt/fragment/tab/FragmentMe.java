@@ -21,6 +21,7 @@ import com.lanrenia.yyyt.activity.ActivityZuozhen;
 import com.lanrenia.yyyt.bean.UserInfo;
 import com.lanrenia.yyyt.fragment.BaseFragment;
 import com.lanrenia.yyyt.request.ParamUtils;
+import com.lanrenia.yyyt.request.RequestHelper;
 import com.lanrenia.yyyt.request.RequestManager;
 import com.lanrenia.yyyt.request.RequestObjectCallBack;
 import com.lanrenia.yyyt.util.BusEvent;
@@ -238,7 +239,7 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener {
         final String tag = "getUserInfo";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
-        RequestManager.getDataFromServer(mContext, "https://www.app-server.example/index.php/Home/Index2/getUtelByUid",
+        RequestManager.getDataFromServer(mContext, RequestHelper.USER_INFO,
                 paramMap, tag, new RequestObjectCallBack<UserInfo>(tag, mContext, UserInfo.class) {
 
                     @Override

@@ -1,0 +1,295 @@
+package com.lanrenia.yyyt;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanrenia.yyyt.util.SharePreUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: plays the phone under Robolectric. It starts the activities the app starts, one
+ * task stack, runs the main looper while the app waits for the server replacement
+ * (stubs/server), and reads what a screen shows.
+ */
+public class Phone {
+
+    /** Seed users of stubs/server/data.json. */
+    public static final String DOCTOR_TEL = "13800000001";
+    public static final String PATIENT_TEL = "13800000002";
+    public static final String PASS = "123456";
+
+    private static String server;
+
+    /**
+     * The server address for the whole run: -Dyyyt.server if given, else stubs/server started once
+     * on a free local port with a fresh copy of its data file. RequestHelper reads it at class load.
+     */
+    public static synchronized String server() {
+        if (server == null) {
+            server = System.getProperty("yyyt.server");
+            if (server == null) {
+                server = startServer();
+            }
+            System.setProperty("yyyt.server", server);
+        }
+        return server;
+    }
+
+    private static String startServer() {
+        try {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Path dir = Files.createTempDirectory("yyyt-server");
+            Path data = dir.resolve("data.json");
+            Files.copy(new File("stubs/server/data.json").toPath(), data);
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            Process process = new ProcessBuilder(java, "stubs/server/YyytServer.java", String.valueOf(port),
+                    data.toString(), dir.resolve("uploads").toString()).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String line = out.readLine();
+            if (line == null || !line.contains("listening")) {
+                throw new IllegalStateException("server did not start: " + line);
+            }
+            new Thread(() -> {
+                try {
+                    while (out.readLine() != null) {
+                        // drain
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            return "http://127.0.0.1:" + port;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls an action of the server directly (to set up or check what the app stored). */
+    public static String call(String action, String... keyValues) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(server() + "/index.php/Home/Index2/" + action).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < keyValues.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=')
+                        .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+            }
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public Phone() {
+        server();
+    }
+
+    /** Starts the app as the launcher does, and grants what its first screen asks. */
+    public Phone launch() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.lanrenia.yyyt.activity.ActvityWelcome.class);
+        push(Robolectric.buildActivity(com.lanrenia.yyyt.activity.ActvityWelcome.class, intent));
+        Activity welcome = top();
+        String[] asked = shadowOf(welcome).getLastRequestedPermission().requestedPermissions;
+        int[] granted = new int[asked.length];
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        welcome.onRequestPermissionsResult(shadowOf(welcome).getLastRequestedPermission().requestCode, asked, granted);
+        return this;
+    }
+
+    /** Starts one screen directly, with the user already in the preferences. */
+    public <T extends Activity> T open(Class<T> cls, Intent intent) {
+        if (intent == null) {
+            intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        }
+        push(Robolectric.buildActivity(cls, intent));
+        settle();
+        return cls.cast(top());
+    }
+
+    /** Logs a user in through the server and stores it as the login screen does. */
+    public static void loggedIn(String tel, String pass) {
+        String body = call("login", "tel", tel, "pass", pass, "mobile", "Android");
+        com.lanrenia.yyyt.bean.UserInfo info = com.alibaba.fastjson.JSON.parseObject(
+                com.alibaba.fastjson.JSON.parseObject(body).getString("data"), com.lanrenia.yyyt.bean.UserInfo.class);
+        assertNotNull(body, info);
+        SharePreUtils.saveUserInfo(info);
+        SharePreUtils.saveLoginInfo(tel, pass);
+    }
+
+    private void push(ActivityController<? extends Activity> controller) {
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (!below.get().isFinishing()) {
+                below.pause();
+            }
+        }
+        stack.add(controller);
+        controller.setup();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper once, then follows started and finished screens. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    continue; // another app's screen (a picker, a browser): not followed
+                }
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    push(Robolectric.buildActivity(cls, next));
+                    changed = true;
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    stack.remove(i);
+                    if (!c.get().isDestroyed()) {
+                        c.pause().stop().destroy();
+                    }
+                    if (i == stack.size() && i > 0) {
+                        stack.get(i - 1).resume();
+                    }
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    /** Waits (running the main looper) until the condition holds; fails after ten seconds. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; screen " + describe());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public <T extends Activity> T waitForScreen(Class<T> cls) {
+        waitFor(cls.getSimpleName(), () -> cls.isInstance(top()));
+        return cls.cast(top());
+    }
+
+    public void waitForText(String text) {
+        waitFor("text " + text, () -> shows(text));
+    }
+
+    /** Clicks the view with that id on the top screen (or in the latest dialog when it has it). */
+    public void click(int id) {
+        View v = find(id);
+        assertNotNull("no view " + id, v);
+        v.performClick();
+        settle();
+    }
+
+    public View find(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+            return dialog.findViewById(id);
+        }
+        return top().findViewById(id);
+    }
+
+    public void type(int id, String text) {
+        ((TextView) find(id)).setText(text);
+    }
+
+    public boolean shows(String text) {
+        return texts().contains(text);
+    }
+
+    /** The texts a person sees now: the top screen and a showing dialog. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        Activity a = top();
+        if (a != null) {
+            collect(a.getWindow().getDecorView(), out);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    public String describe() {
+        Activity a = top();
+        return (a == null ? "none" : a.getClass().getSimpleName()) + " " + texts();
+    }
+}
