@@ -20,6 +20,7 @@ public class AppStartTest {
     @Test
     public void withNoSavedLoginTheAppReachesTheLoginScreen() {
         Phone phone = new Phone().launch();
+        System.out.println("server: " + Phone.server());
         assertSame(MyApplication.getInstance(), RuntimeEnvironment.getApplication());
         phone.waitForScreen(ActvityWelcome.class);
         System.out.println("screen: " + phone.describe());

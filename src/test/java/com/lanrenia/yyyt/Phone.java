@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import com.lanrenia.yyyt.util.SharePreUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -31,7 +34,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -117,9 +122,24 @@ public class Phone {
     }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Screens started for a result: the started one -> {its caller, the request code}. */
+    private final Map<Activity, Object[]> callers = new HashMap<>();
+    /** The last request to another app (the image picker): {its caller, the request code}. */
+    private Object[] external;
 
     public Phone() {
         server();
+        // Requests an earlier test left running, or answers it left queued, must not reach this one.
+        try {
+            java.lang.reflect.Field client = com.lanrenia.yyyt.request.RequestManager.class.getDeclaredField("mClient");
+            client.setAccessible(true);
+            ((okhttp3.OkHttpClient) client.get(null)).dispatcher().cancelAll();
+            java.lang.reflect.Field handler = com.lanrenia.yyyt.request.RequestManager.class.getDeclaredField("mHandler");
+            handler.setAccessible(true);
+            ((android.os.Handler) handler.get(null)).removeCallbacksAndMessages(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the app as the launcher does, and grants what its first screen asks. */
@@ -176,13 +196,23 @@ public class Phone {
             boolean changed = false;
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                Object[] caller = null;
+                ShadowActivity.IntentForResult forResult = top() == null ? null : shadowOf(top()).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(next)) {
+                    shadowOf(top()).getNextStartedActivityForResult();
+                    caller = forResult.requestCode < 0 ? null : new Object[]{top(), forResult.requestCode};
+                }
                 if (next.getComponent() == null) {
+                    external = caller;
                     continue; // another app's screen (a picker, a browser): not followed
                 }
                 try {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                     push(Robolectric.buildActivity(cls, next));
+                    if (caller != null) {
+                        callers.put(top(), caller);
+                    }
                     changed = true;
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
@@ -195,6 +225,11 @@ public class Phone {
                     if (!c.get().isDestroyed()) {
                         c.pause().stop().destroy();
                     }
+                    Object[] caller = callers.remove(c.get());
+                    if (caller != null && !((Activity) caller[0]).isDestroyed()) {
+                        shadowOf((Activity) caller[0]).callOnActivityResult((Integer) caller[1],
+                                shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    }
                     if (i == stack.size() && i > 0) {
                         stack.get(i - 1).resume();
                     }
@@ -205,6 +240,12 @@ public class Phone {
                 return;
             }
         }
+    }
+
+    /** Presses the back key on the top screen. */
+    public void back() {
+        top().onBackPressed();
+        settle();
     }
 
     /** Waits (running the main looper) until the condition holds; fails after ten seconds. */
@@ -224,6 +265,12 @@ public class Phone {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Lets 50 ms pass on the main looper, so that layout frames and scroll listeners run. */
+    public static boolean frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        return true;
     }
 
     public <T extends Activity> T waitForScreen(Class<T> cls) {
@@ -249,6 +296,20 @@ public class Phone {
             return dialog.findViewById(id);
         }
         return top().findViewById(id);
+    }
+
+    /** Answers the last request to another app (the image picker) with these files picked. */
+    public void pick(File... files) {
+        assertNotNull("no picker was opened", external);
+        Intent data = new Intent();
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) {
+            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        }
+        data.setData(Uri.fromFile(files[0])).setClipData(clip);
+        shadowOf((Activity) external[0]).callOnActivityResult((Integer) external[1], Activity.RESULT_OK, data);
+        external = null;
+        settle();
     }
 
     public void type(int id, String text) {
@@ -286,6 +347,49 @@ public class Phone {
                 collect(g.getChildAt(i), out);
             }
         }
+    }
+
+    /**
+     * The row that shows this text, once it shows, of a list with that id (a RecyclerView, ListView or
+     * GridView; any of the top screen's lists with that id, as pages of a ViewPager have).
+     */
+    public View row(int listId, String text) {
+        View[] found = new View[1];
+        waitFor("row " + text, () -> {
+            View list = find(listId), screen = top().getWindow().getDecorView();
+            found[0] = rowIn(list != null && list.getRootView() != screen ? list : screen, listId, text);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static View rowIn(View v, int listId, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE || !(v instanceof ViewGroup)) {
+            return null;
+        }
+        ViewGroup g = (ViewGroup) v;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View child = g.getChildAt(i), hit;
+            if (v.getId() == listId) {
+                List<String> shown = new ArrayList<>();
+                collect(child, shown);
+                hit = shown.contains(text) ? child : null;
+            } else {
+                hit = rowIn(child, listId, text);
+            }
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a button (AlertDialog.BUTTON_POSITIVE ...) of the latest AlertDialog. */
+    public void answer(int button) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", dialog);
+        dialog.getButton(button).performClick();
+        settle();
     }
 
     public String describe() {

@@ -451,4 +451,12 @@ public class ActivityDoctorIndexNew extends BaseActivity implements View.OnScrol
                     }
                 });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        RequestManager.cancelTag("getDoctorInfo");
+        RequestManager.cancelTag("getFocusState");
+        RequestManager.cancelTag("changeFocus");
+    }
 }

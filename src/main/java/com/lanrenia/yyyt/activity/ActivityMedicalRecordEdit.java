@@ -603,7 +603,7 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        if (TextUtils.isEmpty(mOrderId) || mIsSubscribe){
+                        if (TextUtils.isEmpty(mOrderId) || mIsSubscribe || mIsNewOrder){
                             if (mIsSubscribe){ // 预约的订单跳转到支付界面
                                 ActivityOrderPay.launch(mContext, mOrderId);
                             }else if (!TextUtils.isEmpty(response)){ // 提交订单的id跳转到支付界面
@@ -978,6 +978,7 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
                     String patAge = mOrderDetails.getPat_age();
                     String patSex = mOrderDetails.getPat_gender();
                     patientInfo = new SavedPresOrder.SavedPatient();
+                    patientInfo.id = mOrderDetails.getPat_id();
                     patientInfo.name = patName;
                     patientInfo.age = patAge;
                     patientInfo.sex = patSex;
@@ -986,6 +987,7 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
                     String addressPhone = mOrderDetails.getAddresstel();
                     String addressDetails = mOrderDetails.getAddress();
                     addressInfo = new SavedPresOrder.SavedAddress();
+                    addressInfo.id = mOrderDetails.getAddressid();
                     addressInfo.name = addressName;
                     addressInfo.phone = addressPhone;
                     addressInfo.address = addressDetails;

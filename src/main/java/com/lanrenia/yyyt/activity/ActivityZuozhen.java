@@ -117,7 +117,7 @@ public class ActivityZuozhen extends BaseActivity {
                     public void onSuccessResult(List<VisitInfo> bean) {
                         mNeedRefresh = false;
                         // 获取地址信息成功，更新显示
-                        if (bean.size() > 0) {
+                        {
                             for (VisitList list : mVisiList) {
                                 String lTime = list.getvTime();
                                 String lWeek = list.getvWeek();
