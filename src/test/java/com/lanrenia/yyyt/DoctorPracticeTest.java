@@ -1,13 +1,11 @@
 package com.lanrenia.yyyt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,58 +43,6 @@ import java.util.List;
 /** The doctor's practice: home, Me, clinic timetable and calendar, wallet, chat, doctor page, articles, image viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorPracticeTest {
-
-    /** Logs the user in and starts the app up to its main screen. */
-    static Phone home(String tel) {
-        Phone.loggedIn(tel, Phone.PASS);
-        Phone phone = new Phone().launch();
-        phone.waitForScreen(MainActivity.class);
-        return phone;
-    }
-
-    /** A visible view showing exactly this text, in the showing dialog first, then the top screen. */
-    static View withText(Phone phone, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = null;
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            found = withText(dialog.getWindow().getDecorView(), text);
-        }
-        return found != null ? found : withText(phone.top().getWindow().getDecorView(), text);
-    }
-
-    static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the text (or the row holding it) as a finger would. */
-    static void tap(Phone phone, String text) {
-        View v = withText(phone, text);
-        assertNotNull("no " + text + " on " + phone.describe(), v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        phone.settle();
-    }
-
-    static void back(Phone phone) {
-        phone.top().onBackPressed();
-        phone.settle();
-    }
 
     static String text(Phone phone, int id) {
         return ((TextView) phone.find(id)).getText().toString();
@@ -117,7 +62,7 @@ public class DoctorPracticeTest {
 
     @Test
     public void doctorHomeBannerGridAndBadge() {
-        Phone phone = home(Phone.DOCTOR_TEL);
+        Phone phone = Phone.home(Phone.DOCTOR_TEL);
         ViewPager banner = (ViewPager) ((ViewGroup) phone.find(R.id.frag_index_banner)).getChildAt(0);
         phone.waitFor("banner", () -> banner.getAdapter() != null && banner.getAdapter().getCount() == 2 && banner.getChildCount() > 0);
         banner.getChildAt(0).performClick();
@@ -125,7 +70,7 @@ public class DoctorPracticeTest {
         phone.waitForScreen(ActivityShowWeb.class);
         assertTrue(phone.describe(), phone.shows("中医百科"));
         assertEquals(Phone.server() + "/index.php/Home/Web/baike", loadedUrl(phone));
-        back(phone);
+        phone.back();
 
         String[] titles = {"我的医馆", "电子处方", "我的钱包", "我的患者", "常用处方", "坐诊信息", "抄方申请", "中医百科", "我的荣誉"};
         Class<? extends Activity>[] screens = new Class[]{ActivityDoctorIndexNew.class, ActivityMedicalRecordEdit.class, ActivityMyWalletNew.class,
@@ -133,14 +78,14 @@ public class DoctorPracticeTest {
                 ActivityShowWeb.class, ActivityMyHonor.class};
         for (int i = 0; i < titles.length; i++) {
             phone.waitForScreen(MainActivity.class);
-            tap(phone, titles[i]);
+            phone.tap(titles[i]);
             phone.waitForScreen(screens[i]);
             if (i == titles.length - 1) {
                 Phone.call("addOrder", "paystate", "100", "uid", "1", "patientId", "1", "addressId", "1");
             }
-            back(phone);
+            phone.back();
             if (i == 1) {
-                tap(phone, "不保存退出");
+                phone.tap("不保存退出");
             }
         }
         phone.waitForScreen(MainActivity.class);
@@ -155,7 +100,7 @@ public class DoctorPracticeTest {
 
     @Test
     public void doctorMeHeaderRowsAndOrderTabs() {
-        Phone phone = home(Phone.DOCTOR_TEL);
+        Phone phone = Phone.home(Phone.DOCTOR_TEL);
         JSONObject me = JSON.parseObject(Phone.call("getUtelByUid", "uid", "1")).getJSONObject("data");
         phone.click(R.id.main_bot_op_me_lay);
         phone.waitFor("header", () -> me.getString("name").equals(text(phone, R.id.frag_me_user_name_tv)));
@@ -177,7 +122,7 @@ public class DoctorPracticeTest {
                 phone.waitForScreen(ActivityOrderList.class);
                 assertEquals(i - screens.length, ((ViewPager) phone.find(R.id.frag_order_vp)).getCurrentItem());
             }
-            back(phone);
+            phone.back();
         }
     }
 
@@ -186,18 +131,18 @@ public class DoctorPracticeTest {
         String tel = "139" + String.format("%08d", System.currentTimeMillis() % 100000000);
         Phone.call("regist", "tel", tel, "pass", Phone.PASS, "type", "2", "invite", "");
         Phone.call("updateUserById", "tel", tel, "name", "新医生", "utitle", "医师", "jigou", "新医馆");
-        Phone phone = home(tel);
-        tap(phone, "中医百科");
+        Phone phone = Phone.home(tel);
+        phone.tap("中医百科");
         phone.waitForScreen(ActivityShowWeb.class);
-        back(phone);
+        phone.back();
         for (String entry : new String[]{"我的医馆", "我的钱包", "我的荣誉"}) {
-            tap(phone, entry);
+            phone.tap(entry);
             assertEquals("您还未认证，认证通过后才能使用此功能", dialogMessage());
             assertTrue(phone.top() instanceof MainActivity);
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phone.waitForScreen(ActivityAuthentication.class);
-        back(phone);
+        phone.back();
         phone.click(R.id.main_bot_op_order_lay);
         assertEquals("您还未认证，认证通过后才能使用此功能", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -236,10 +181,10 @@ public class DoctorPracticeTest {
 
     @Test
     public void clinicTimetableAssignEditClearAndDeleteAddress() {
-        Phone phone = home(Phone.DOCTOR_TEL);
-        tap(phone, "坐诊信息");
+        Phone phone = Phone.home(Phone.DOCTOR_TEL);
+        phone.tap("坐诊信息");
         openSlot(phone, 7);
-        tap(phone, "添加");
+        phone.tap("添加");
         phone.waitForScreen(ActivityZuozhenAddressEdit.class);
         phone.type(R.id.acti_zuozhen_address_edit_name_ev, "城西门诊");
         phone.type(R.id.acti_zuozhen_address_edit_phone_ev, "057188886666");
@@ -252,43 +197,43 @@ public class DoctorPracticeTest {
         confirm(phone, "添加成功");
         phone.waitForScreen(ActivityZuozhenAddressList.class);
         phone.waitForText("城西门诊");
-        tap(phone, "城西门诊");
+        phone.tap("城西门诊");
         phone.waitForScreen(ActivityZuozhen.class);
         phone.waitFor("the slot", () -> slot(phone, 7).equals(List.of("14:30~18:00", "城西门诊")));
 
         openSlot(phone, 7);
         phone.waitForText("城西门诊");
-        tap(phone, "修改");
+        phone.tap("修改");
         phone.waitForScreen(ActivityZuozhenAddressEdit.class);
         assertEquals("文一路1号", text(phone, R.id.acti_zuozhen_address_edit_address_ev));
         phone.type(R.id.acti_zuozhen_address_edit_name_ev, "城西总院");
         phone.click(R.id.acti_zuozhen_address_edit_submit_tv);
         confirm(phone, "修改成功");
         phone.waitForText("城西总院");
-        tap(phone, "设为不坐诊");
+        phone.tap("设为不坐诊");
         confirm(phone, "暂无坐诊？");
         phone.waitForScreen(ActivityZuozhen.class);
         phone.waitFor("the slot cleared", () -> slot(phone, 7).equals(List.of("未设置")));
 
         openSlot(phone, 7);
         phone.waitForText("城西总院");
-        tap(phone, "城西总院");
+        phone.tap("城西总院");
         phone.waitForScreen(ActivityZuozhen.class);
         phone.waitFor("the slot", () -> slot(phone, 7).equals(List.of("14:30~18:00", "城西总院")));
         openSlot(phone, 0);
         phone.waitForText("城西总院");
-        tap(phone, "删除");
+        phone.tap("删除");
         confirm(phone, "删除该地址，会把相应的坐诊信息一并删除，确定删除该地址？");
         phone.waitFor("the address gone", () -> !phone.shows("城西总院"));
-        back(phone);
+        phone.back();
         phone.waitForScreen(ActivityZuozhen.class);
         phone.waitFor("the slot cleared", () -> slot(phone, 7).equals(List.of("未设置")));
     }
 
     /** The doctor's own page, from the home grid. */
     static Phone ownPage() {
-        Phone phone = home(Phone.DOCTOR_TEL);
-        tap(phone, "我的医馆");
+        Phone phone = Phone.home(Phone.DOCTOR_TEL);
+        phone.tap("我的医馆");
         phone.waitForScreen(ActivityDoctorIndexNew.class);
         phone.waitFor("the doctor", () -> !text(phone, R.id.act_doctor_index_name_tv).isEmpty());
         return phone;
@@ -303,7 +248,7 @@ public class DoctorPracticeTest {
         try {
             Phone phone = ownPage();
             assertTrue(phone.describe(), phone.shows("湖墅路8号"));
-            tap(phone, "更多");
+            phone.tap("更多");
             ActivityZuozhenMore more = phone.waitForScreen(ActivityZuozhenMore.class);
             Calendar day = Calendar.getInstance();
             day.set(Calendar.DAY_OF_MONTH, 1);
@@ -345,25 +290,25 @@ public class DoctorPracticeTest {
         assertEquals(me.getString("utitle"), text(phone, R.id.act_doctor_index_position_tv));
         assertEquals(me.getString("jigou"), text(phone, R.id.act_doctor_index_hospital_tv));
         assertEquals(me.getString("ugoodat"), text(phone, R.id.act_doctor_index_desc_goodat_tv));
-        tap(phone, "最新文章");
+        phone.tap("最新文章");
         phone.waitForText("春季养肝小常识");
-        tap(phone, "春季养肝小常识");
+        phone.tap("春季养肝小常识");
         phone.waitForScreen(ActivityShowWeb.class);
         assertTrue(phone.shows("春季养肝小常识"));
         assertEquals(Phone.server() + "/index.php/Home/Web/article/id/1", loadedUrl(phone));
-        back(phone);
+        phone.back();
         phone.waitForScreen(ActivityDoctorIndexNew.class);
-        tap(phone, "发表文章");
+        phone.tap("发表文章");
         phone.waitForScreen(ActivitySendArticle.class);
     }
 
     @Test
     public void aPatientFollowsAndUnfollowsADoctor() {
         boolean following = data(Phone.call("checkFollow", "uid", "2", "doc_uid", "1")).equals("已关注");
-        Phone phone = home(Phone.PATIENT_TEL);
+        Phone phone = Phone.home(Phone.PATIENT_TEL);
         phone.click(R.id.header_frag_pat_index_normal_doc_lay);
         phone.waitForText("张仲华");
-        tap(phone, "张仲华");
+        phone.tap("张仲华");
         phone.waitForScreen(ActivityDoctorIndexNew.class);
         phone.waitForText(following ? "已关注" : "关注");
         for (boolean now : new boolean[]{!following, following}) {
@@ -378,8 +323,8 @@ public class DoctorPracticeTest {
     }
 
     static Phone withdrawScreen() {
-        Phone phone = home(Phone.DOCTOR_TEL);
-        tap(phone, "我的钱包");
+        Phone phone = Phone.home(Phone.DOCTOR_TEL);
+        phone.tap("我的钱包");
         phone.waitForScreen(ActivityMyWalletNew.class);
         return phone;
     }
@@ -465,13 +410,13 @@ public class DoctorPracticeTest {
         for (int i = 1; i <= 21; i++) {
             Phone.call("addPatientChat", "p_uid", "2", "d_uid", "1", "p_who", "1", "p_ctx", "旧消息" + i);
         }
-        Phone patient = home(Phone.PATIENT_TEL);
+        Phone patient = Phone.home(Phone.PATIENT_TEL);
         patient.click(R.id.header_frag_pat_index_normal_doc_lay);
         patient.waitForText("张仲华");
-        tap(patient, "张仲华");
+        patient.tap("张仲华");
         patient.waitForScreen(ActivityDoctorIndexNew.class);
         patient.waitFor("the doctor's page", () -> "张仲华".equals(text(patient, R.id.act_doctor_index_name_tv)));
-        tap(patient, "在线咨询");
+        patient.tap("在线咨询");
         patient.waitForScreen(ActivityChat.class);
         assertTrue(text(patient, R.id.acti_chat_tips_tv).startsWith("您正在咨询张仲华"));
         patient.click(R.id.acti_chat_send_tv);
@@ -482,8 +427,8 @@ public class DoctorPracticeTest {
         patient.waitForText("医生您好，我最近失眠");
         close(patient);
 
-        Phone doctor = home(Phone.DOCTOR_TEL);
-        tap(doctor, "我的患者");
+        Phone doctor = Phone.home(Phone.DOCTOR_TEL);
+        doctor.tap("我的患者");
         doctor.waitForScreen(ActivityChatList.class);
         doctor.waitForText("医生您好，我最近失眠");
         for (String key : new String[]{"没有这个人", "李明"}) {
@@ -492,7 +437,7 @@ public class DoctorPracticeTest {
             doctor.click(R.id.lay_search_view_search_tv);
             doctor.waitFor("search " + key, () -> doctor.shows("医生您好，我最近失眠") == key.equals("李明"));
         }
-        tap(doctor, "医生您好，我最近失眠");
+        doctor.tap("医生您好，我最近失眠");
         doctor.waitForScreen(ActivityChat.class);
         assertTrue(doctor.shows("李明"));
         ListView messages = (ListView) doctor.find(R.id.acti_chat_content_lv);
@@ -506,7 +451,7 @@ public class DoctorPracticeTest {
         doctor.waitFor("sent", () -> text(doctor, R.id.acti_chat_send_ev).isEmpty());
         doctor.waitForText("请早睡，少饮茶");
         doctor.click(R.id.acti_chat_send_iv);
-        tap(doctor, "相册");
+        doctor.tap("相册");
         doctor.pick(pictures(1));
         doctor.waitFor("the picture", () -> {
             Object last = messages.getItemAtPosition(messages.getCount() - 1);
@@ -525,7 +470,7 @@ public class DoctorPracticeTest {
 
     static void addPictures(Phone phone, int position, int count) throws IOException {
         cell(phone, position);
-        tap(phone, "相册");
+        phone.tap("相册");
         phone.pick(pictures(count));
         phone.settle();
     }
@@ -533,7 +478,7 @@ public class DoctorPracticeTest {
     @Test
     public void publishAnArticleWithUpToNinePictures() throws Exception {
         Phone phone = ownPage();
-        tap(phone, "发表文章");
+        phone.tap("发表文章");
         phone.waitForScreen(ActivitySendArticle.class);
         RecyclerView grid = (RecyclerView) phone.find(R.id.acti_send_circle_add_rv);
         addPictures(phone, 0, 4);
@@ -552,14 +497,14 @@ public class DoctorPracticeTest {
                 .getJSONArray("data").getJSONObject(0);
         assertEquals(content, article.getString("content"));
         assertEquals(9, article.getString("pics").split(";").length);
-        back(phone);
+        phone.back();
         phone.waitForScreen(MainActivity.class);
-        tap(phone, "我的医馆");
+        phone.tap("我的医馆");
         phone.waitForScreen(ActivityDoctorIndexNew.class);
-        tap(phone, "最新文章");
+        phone.tap("最新文章");
         phone.waitForText(content);
         close(phone);
-        Phone patient = home(Phone.PATIENT_TEL);
+        Phone patient = Phone.home(Phone.PATIENT_TEL);
         patient.click(R.id.main_bot_op_order_lay);
         patient.waitForText(content);
     }
@@ -567,7 +512,7 @@ public class DoctorPracticeTest {
     @Test
     public void imageViewerPagesAndClosesOnTap() throws Exception {
         Phone phone = ownPage();
-        tap(phone, "发表文章");
+        phone.tap("发表文章");
         phone.waitForScreen(ActivitySendArticle.class);
         addPictures(phone, 0, 3);
         cell(phone, 1);
@@ -587,10 +532,10 @@ public class DoctorPracticeTest {
 
     @Test
     public void clinicAddressChecksInOrderAndTheSlotsDefaultTimes() {
-        Phone phone = home(Phone.DOCTOR_TEL);
-        tap(phone, "坐诊信息");
+        Phone phone = Phone.home(Phone.DOCTOR_TEL);
+        phone.tap("坐诊信息");
         openSlot(phone, 2);
-        tap(phone, "添加");
+        phone.tap("添加");
         phone.waitForScreen(ActivityZuozhenAddressEdit.class);
         String[][] steps = {{" ", "", "", "请输入姓名"}, {"夜诊", "1234567", "", "请输入正确的联系电话"},
                 {"夜诊", "12345678", " ", "请输入详细地址"}};

@@ -32,7 +32,6 @@ import com.lanrenia.yyyt.activity.ActivityOrderDetails;
 import com.lanrenia.yyyt.activity.ActivityOrderHistory;
 import com.lanrenia.yyyt.activity.ActivityShowQrCode;
 import com.lanrenia.yyyt.activity.ActivitySubscribeList;
-import com.lanrenia.yyyt.activity.MainActivity;
 import com.lanrenia.yyyt.activity.patient.ActivitySubscribeAdd;
 import com.lanrenia.yyyt.bean.HerbInfo;
 import com.lanrenia.yyyt.view.EnhanceTabLayout;
@@ -67,13 +66,6 @@ public class OrderTest {
                 "count", "3", "frequency", "一日两次", "taketype", "内服", "reason", reason, "money", "50",
                 "remark", "忌生冷", "patientId", "1", "addressId", "1");
         return JSON.parseObject(body).getString("data");
-    }
-
-    static Phone start(String tel) {
-        Phone.loggedIn(tel, Phone.PASS);
-        Phone phone = new Phone().launch();
-        phone.waitForScreen(MainActivity.class);
-        return phone;
     }
 
     /** The order list on the showing page of the order tabs. */
@@ -117,7 +109,7 @@ public class OrderTest {
     public void ordersByStateWithTheirRowActions() {
         String reason = "列表取消" + System.nanoTime();
         String id = unpaidOrder(reason);
-        Phone phone = start(Phone.DOCTOR_TEL);
+        Phone phone = Phone.home(Phone.DOCTOR_TEL);
         phone.click(R.id.main_bot_op_me_lay);
         phone.click(R.id.frag_me_order_no_pay_lay);
         phone.waitForScreen(ActivityOrderList.class);
@@ -137,7 +129,7 @@ public class OrderTest {
         phone.waitFor("signed order offers a new one", () -> row(phone, "心悸失眠，多梦易醒") != null);
         assertEquals(View.VISIBLE, row(phone, "心悸失眠，多梦易醒").findViewById(R.id.adapter_order_list_opt_new_tv).getVisibility());
 
-        Phone patient = start(Phone.PATIENT_TEL);
+        Phone patient = Phone.home(Phone.PATIENT_TEL);
         patient.click(R.id.main_bot_op_me_lay);
         patient.click(R.id.frag_me_order_trans_lay);
         patient.waitFor("paid row", () -> row(patient, "湿疹瘙痒，外洗") != null);
@@ -149,7 +141,7 @@ public class OrderTest {
 
     @Test
     public void orderDetailsShowTheOrderAndLetTheDoctorSaveItAndThePatientSign() {
-        Phone doctor = start(Phone.DOCTOR_TEL);
+        Phone doctor = Phone.home(Phone.DOCTOR_TEL);
         doctor.click(R.id.main_bot_op_order_lay);
         tab(doctor, 2);
         doctor.waitFor("paid order 1", () -> row(doctor, "脾胃虚弱，食少便溏") != null);
@@ -169,7 +161,7 @@ public class OrderTest {
         waitDialog(doctor, "提交成功");
         assertTrue(Phone.call("getPrescriptionByUid", "uid", "1", "p", "1", "psize", "20", "kw", "").contains(name));
 
-        Phone patient = start(Phone.PATIENT_TEL);
+        Phone patient = Phone.home(Phone.PATIENT_TEL);
         patient.click(R.id.main_bot_op_me_lay);
         patient.click(R.id.frag_me_order_trans_lay);
         patient.waitFor("paid order 2", () -> row(patient, "风寒感冒，恶寒发热") != null);
@@ -190,7 +182,7 @@ public class OrderTest {
     /** Opens the pay screen of a new unpaid order from the doctor's unpaid list. */
     static Phone payScreen(String reason) {
         unpaidOrder(reason);
-        Phone phone = start(Phone.DOCTOR_TEL);
+        Phone phone = Phone.home(Phone.DOCTOR_TEL);
         phone.click(R.id.main_bot_op_me_lay);
         phone.click(R.id.frag_me_order_no_pay_lay);
         phone.waitFor("unpaid row", () -> row(phone, reason) != null);
@@ -253,7 +245,7 @@ public class OrderTest {
 
     @Test
     public void thePatientRatesASignedOrder() {
-        Phone phone = start(Phone.PATIENT_TEL);
+        Phone phone = Phone.home(Phone.PATIENT_TEL);
         phone.click(R.id.main_bot_op_me_lay);
         phone.click(R.id.frag_me_order_finish_lay);
         phone.waitFor("signed order 3", () -> row(phone, "心悸失眠，多梦易醒") != null);
@@ -276,7 +268,7 @@ public class OrderTest {
     @Test
     public void theDoctorSeesAPatientsOrderHistoryFromTheChat() {
         Phone.call("addPatientChat", "p_uid", "2", "d_uid", "1", "p_who", "1", "p_ctx", "想复诊");
-        Phone phone = start(Phone.DOCTOR_TEL);
+        Phone phone = Phone.home(Phone.DOCTOR_TEL);
         phone.waitFor("home options", () -> rowIn(phone, "我的患者") != null);
         rowIn(phone, "我的患者").performClick();
         phone.waitFor("chat row", () -> rowIn(phone, "李明") != null);
@@ -290,7 +282,7 @@ public class OrderTest {
 
     @Test
     public void aPatientAsksACopyPrescriptionAndTheDoctorTurnsItIntoAnOrder() {
-        Phone patient = start(Phone.PATIENT_TEL);
+        Phone patient = Phone.home(Phone.PATIENT_TEL);
         patient.click(R.id.header_frag_pat_index_normal_doc_lay);
         patient.waitFor("doctor row", () -> rowIn(patient, "张仲华") != null);
         rowIn(patient, "张仲华").performClick();
@@ -315,7 +307,7 @@ public class OrderTest {
         int count = Integer.parseInt(JSON.parseObject(Phone.call("getOrderCountByUid", "uid", "1")).getString("data"));
         assertTrue(count > 0);
 
-        Phone doctor = start(Phone.DOCTOR_TEL);
+        Phone doctor = Phone.home(Phone.DOCTOR_TEL);
         doctor.waitFor("badge", () -> {
             View option = rowIn(doctor, "抄方申请");
             TextView tips = option == null ? null : option.findViewById(R.id.adapter_index_options_tips_tv);

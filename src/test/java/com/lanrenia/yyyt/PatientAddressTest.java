@@ -17,7 +17,6 @@ import com.lanrenia.yyyt.activity.ActivityPatientEdit;
 import com.lanrenia.yyyt.activity.ActivityPatientList;
 import com.lanrenia.yyyt.activity.ActivityReceiveAddressEdit;
 import com.lanrenia.yyyt.activity.ActivityReceiveAddressList;
-import com.lanrenia.yyyt.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +36,7 @@ public class PatientAddressTest {
 
     /** The seeded verified doctor at home, on the Me tab. */
     static Phone doctorOnMe() {
-        Phone.loggedIn(Phone.DOCTOR_TEL, Phone.PASS);
-        Phone phone = new Phone().launch();
-        phone.waitForScreen(MainActivity.class);
+        Phone phone = Phone.home(Phone.DOCTOR_TEL);
         phone.click(R.id.main_bot_op_me_lay);
         return phone;
     }

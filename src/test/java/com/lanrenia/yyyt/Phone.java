@@ -174,6 +174,14 @@ public class Phone {
         SharePreUtils.saveLoginInfo(tel, pass);
     }
 
+    /** Logs the user in and starts the app up to its main screen. */
+    public static Phone home(String tel) {
+        loggedIn(tel, PASS);
+        Phone phone = new Phone().launch();
+        phone.waitForScreen(com.lanrenia.yyyt.activity.MainActivity.class);
+        return phone;
+    }
+
     private void push(ActivityController<? extends Activity> controller) {
         if (!stack.isEmpty()) {
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
@@ -288,6 +296,45 @@ public class Phone {
         assertNotNull("no view " + id, v);
         v.performClick();
         settle();
+    }
+
+    /** Taps the view showing exactly that text (or the row holding it), in the showing dialog first. */
+    public void tap(String text) {
+        View v = withText(text);
+        assertNotNull("no " + text + " on " + describe(), v);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        settle();
+    }
+
+    /** A visible view showing exactly this text, in the showing dialog first, then the top screen. */
+    public View withText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = null;
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            found = withText(dialog.getWindow().getDecorView(), text);
+        }
+        return found != null ? found : withText(top().getWindow().getDecorView(), text);
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public View find(int id) {
