@@ -45,6 +45,7 @@ public class PatientAddressTest {
         phone.click(R.id.lay_search_view_key_tv);
         phone.type(R.id.lay_search_view_key_ev, key);
         phone.click(R.id.lay_search_view_search_tv);
+        phone.waitFor("the search", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     static String message() {
@@ -81,6 +82,7 @@ public class PatientAddressTest {
         phone.waitFor("added", () -> "添加成功".equals(message()));
         phone.answer(AlertDialog.BUTTON_POSITIVE);
         phone.waitForScreen(ActivityPatientList.class);
+        phone.row(R.id.acti_patient_list_rv, name + "新"); // the list has reloaded
 
         search(phone, name);
         phone.row(R.id.acti_patient_list_rv, name + "新");

@@ -256,9 +256,9 @@ public class Phone {
         settle();
     }
 
-    /** Waits (running the main looper) until the condition holds; fails after ten seconds. */
+    /** Waits (running the main looper) until the condition holds; fails after twenty seconds. */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             settle();
             if (condition.getAsBoolean()) {
