@@ -231,6 +231,8 @@ public class PrescriptionTest {
         pick(phone, com.lanrenia.yyyt.activity.ActivityReceiveAddressList.class, R.id.acti_receive_address_list_rv, receiver);
         assertTrue(phone.describe(), phone.shows(patient + "   40岁   男") && phone.shows("四川省成都市武侯区人民南路2号"));
 
+        phone.click(R.id.acti_medical_record_save_pres_tv);
+        phone.type(R.id.acti_medical_record_save_pres_ev, pres);
         phone.back();
         choose(phone, "是否保存处方内容？", true);
         phone.waitForScreen(com.lanrenia.yyyt.activity.MainActivity.class);
@@ -238,9 +240,7 @@ public class PrescriptionTest {
         phone.waitForScreen(ActivityMedicalRecordEdit.class);
         choose(phone, "是否继续上次处方", true);
         assertTrue(phone.describe(), phone.shows("一日两次") && phone.shows(RUN + "气虚") && phone.shows("¥0.48")
-                && phone.shows(patient + "   40岁   男") && phone.shows("四川省成都市武侯区人民南路2号"));
-        phone.click(R.id.acti_medical_record_save_pres_tv);
-        phone.type(R.id.acti_medical_record_save_pres_ev, pres);
+                && phone.shows(patient + "   40岁   男") && phone.shows("四川省成都市武侯区人民南路2号") && phone.shows(pres));
         phone.click(R.id.acti_medical_record_submit_tv);
         phone.waitFor("submitted", () -> "提交成功".equals(PatientAddressTest.message()));
         phone.answer(AlertDialog.BUTTON_POSITIVE);

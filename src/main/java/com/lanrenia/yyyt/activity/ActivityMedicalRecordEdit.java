@@ -669,6 +669,10 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
             mRemarkEv.setText(remark);
             mTimesTv.setText(mUseTime);
             mMoneyEv.setText(StringUtils.convertHerbWeight(money));
+            if (presInfo.isSavePres() != mIsSavePres){
+                changeSaveState();
+            }
+            mPresNameEv.setText(presInfo.getPresName());
 
             // 地址
             String addressName = "", addressPhone = "", addressInfo = "";
