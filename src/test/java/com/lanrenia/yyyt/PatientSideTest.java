@@ -63,25 +63,6 @@ public class PatientSideTest {
         return phone;
     }
 
-    /** The visible TextView showing that text under v, or null. */
-    private static TextView text(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The shown view with that id (two tabs of one screen hold the same ids). */
     private static View shown(View v, int id) {
         if (v.getVisibility() != View.VISIBLE || v.getId() == id) {
@@ -96,15 +77,10 @@ public class PatientSideTest {
         return null;
     }
 
-    /** Taps the row or button that shows that text, as a finger would. */
+    /** Taps the row or button that shows that text once it shows. */
     private static void tap(Phone phone, String shown) {
         phone.waitForText(shown);
-        View v = text(phone.top().getWindow().getDecorView(), shown);
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        phone.settle();
+        phone.tap(shown);
     }
 
 
@@ -210,7 +186,7 @@ public class PatientSideTest {
         rv.scrollToPosition(0);
         phone.waitFor("first row", () -> Phone.frame() && rv.getLayoutManager().findViewByPosition(0) != null);
         View row = rv.getLayoutManager().findViewByPosition(0);
-        assertNotNull(text(row, "张仲华"));
+        assertNotNull(Phone.withText(row, "张仲华"));
         row.findViewById(R.id.adapter_doctor_list_delete_iv).performClick();
         phone.waitFor("row removed", () -> rv.getAdapter().getItemCount() == 11 && !phone.shows("张仲华"));
         assertFalse(Phone.call("getFollowListByUid", "uid", uid).contains("张仲华"));

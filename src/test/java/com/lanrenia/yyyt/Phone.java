@@ -319,7 +319,8 @@ public class Phone {
         return found != null ? found : withText(top().getWindow().getDecorView(), text);
     }
 
-    private static View withText(View v, String text) {
+    /** A visible view showing exactly this text under v, or null. */
+    static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }

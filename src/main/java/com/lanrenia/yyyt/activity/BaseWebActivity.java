@@ -35,20 +35,7 @@ public abstract class BaseWebActivity extends BaseActivity {
         mWebView = findViewById(R.id.acti_base_web_wv);
         mWebErrorView = findViewById(R.id.acti_base_web_error_view);
 
-        WebSettings setting = mWebView.getSettings();
-        setting.setJavaScriptEnabled(true);
-        setting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        setting.setBuiltInZoomControls(false);
-        setting.setSupportZoom(false);
-        setting.setLoadWithOverviewMode(true);
-        setting.setUseWideViewPort(true);
-        setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        // 低版本系统上移除系统默认注入的JS接口
-        if (Build.VERSION.SDK_INT <= 16) {
-            mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
-            mWebView.removeJavascriptInterface("accessibility");
-            mWebView.removeJavascriptInterface("accessibilityTraversal");
-        }
+        initWebSettings(mWebView);
 
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -97,6 +84,26 @@ public abstract class BaseWebActivity extends BaseActivity {
             mWebView.goBack();
         } else {
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * 网页的通用设置（服务协议页也用）
+     */
+    public static void initWebSettings(WebView webView) {
+        WebSettings setting = webView.getSettings();
+        setting.setJavaScriptEnabled(true);
+        setting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        setting.setBuiltInZoomControls(false);
+        setting.setSupportZoom(false);
+        setting.setLoadWithOverviewMode(true);
+        setting.setUseWideViewPort(true);
+        setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        // 低版本系统上移除系统默认注入的JS接口
+        if (Build.VERSION.SDK_INT <= 16) {
+            webView.removeJavascriptInterface("searchBoxJavaBridge_");
+            webView.removeJavascriptInterface("accessibility");
+            webView.removeJavascriptInterface("accessibilityTraversal");
         }
     }
 

@@ -13,7 +13,6 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanrenia.yyyt.R;
-import com.lanrenia.yyyt.request.RequestHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -66,13 +65,7 @@ public class ImageUtils {
      * 服务器返回的相对路径（如 /Uploads/x.jpg）补全为完整地址；完整地址原样返回，空值返回 ""
      */
     public static String convertImageUrl(String url) {
-        if (TextUtils.isEmpty(url)) {
-            return "";
-        }
-        if (url.startsWith("http://") || url.startsWith("https://")) {
-            return url;
-        }
-        return RequestHelper.BASE_IP + (url.startsWith("/") ? "" : "/") + url;
+        return TextUtils.isEmpty(url) ? "" : StringUtils.convertWebUrl(url);
     }
 
     /**

@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lanrenia.yyyt.util.ResourceUtils;
+
 /**
  * 流式布局：子控件从左到右排列，一行放不下时换行；子控件之间留 10dp 间距
  */
@@ -17,7 +19,7 @@ public class FlowLayout extends ViewGroup {
 
     public FlowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mSpacing = (int) (10 * context.getResources().getDisplayMetrics().density + 0.5f);
+        mSpacing = ResourceUtils.dpToPx(10);
     }
 
     @Override

@@ -1,12 +1,11 @@
 package com.lanrenia.yyyt.activity.patient;
 
-import android.os.Build;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.activity.BaseActivity;
+import com.lanrenia.yyyt.activity.BaseWebActivity;
 import com.lanrenia.yyyt.request.RequestHelper;
 
 public class Activity_fu_WebView extends BaseActivity{
@@ -38,20 +37,7 @@ public class Activity_fu_WebView extends BaseActivity{
     }
 
     public void wwebview() {
-        WebSettings setting = webView.getSettings();
-        setting.setJavaScriptEnabled(true);
-        setting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        setting.setBuiltInZoomControls(false);
-        setting.setSupportZoom(false);
-        setting.setLoadWithOverviewMode(true);
-        setting.setUseWideViewPort(true);
-        setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        // 低版本系统上移除系统默认注入的JS接口
-        if(Build.VERSION.SDK_INT<=16){
-            webView.removeJavascriptInterface("searchBoxJavaBridge_");
-            webView.removeJavascriptInterface("accessibility");
-            webView.removeJavascriptInterface("accessibilityTraversal");
-        }
+        BaseWebActivity.initWebSettings(webView);
         webView. loadUrl(RequestHelper.BASE_IP + "/index.php/Home/Web/xieyi");
     }
 }
