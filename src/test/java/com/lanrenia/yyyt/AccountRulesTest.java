@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The checks and error paths of the account jobs, in the order the screens make them. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,8 @@ public class AccountRulesTest {
         Phone phone = loginScreen();
         typeLogin(phone, " ", "");
         assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
+        // The reused toast holds no screen, so a closed one is not kept alive by it.
+        assertFalse(ReflectionHelpers.getField(ShadowToast.getLatestToast(), "mContext") instanceof android.app.Activity);
         typeLogin(phone, Phone.PATIENT_TEL, " ");
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
         typeLogin(phone, Phone.PATIENT_TEL, "wrong-pass");

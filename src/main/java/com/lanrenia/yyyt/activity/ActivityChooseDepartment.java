@@ -149,8 +149,8 @@ public class ActivityChooseDepartment extends BaseActivity{
      * 提交所选内容的方法
      */
     private void submitChoose() {
-        // The check is on mCheckedList, so if every checked name is absent from the loaded list,
-        // "" is still returned with RESULT_OK.
+        // mCheckedList holds only names of the loaded list (names missing from it are dropped when
+        // it loads), so it is empty exactly when nothing shown is selected.
         if(mCheckedList.size() == 0) {
             ToastUtils.showToast(mContext, "请先选择选择");
         } else {
@@ -210,6 +210,7 @@ public class ActivityChooseDepartment extends BaseActivity{
                     // object.
                     mDepartmentList.clear();
                     mDepartmentList.addAll(departments);
+                    mCheckedList.retainAll(bean);
                     mAdapter.notifyDataSetChanged();
                 } else {
                     // An empty list closes the screen without setting a result.

@@ -61,12 +61,13 @@ public class ActvityWelcome extends BaseActivity {
     }
 
     private void toMain() {
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 postData();
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 1000);
     }
 

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 /**
  * One Toast is reused for every message, so a new message replaces the text on screen instead of
- * queuing. It is built from the first caller's context.
+ * queuing. It is built from the application context, so it keeps no screen alive.
  */
 public class ToastUtils {
     private static Toast mShortToast;
@@ -19,7 +19,7 @@ public class ToastUtils {
         }
 
         if (mShortToast == null) {
-            mShortToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+            mShortToast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);
         } else {
             mShortToast.setText(message);
         }
