@@ -439,6 +439,7 @@ public class DoctorPracticeTest {
         }
         doctor.tap("医生您好，我最近失眠");
         doctor.waitForScreen(ActivityChat.class);
+        assertEquals("the doctor of the chat is the user", "1", doctor.top().getIntent().getStringExtra("doctorId"));
         assertTrue(doctor.shows("李明"));
         ListView messages = (ListView) doctor.find(R.id.acti_chat_content_lv);
         doctor.waitFor("a page", () -> messages.getCount() == 20);

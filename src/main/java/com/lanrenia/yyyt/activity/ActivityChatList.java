@@ -38,7 +38,7 @@ public class ActivityChatList extends BaseActivity {
     @Override
     public void initView() {
         chatFrag = FragmentChat.getInstance(false);
-        getSupportFragmentManager().beginTransaction().add(R.id.acti_chat_list_main_lay, chatFrag).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.acti_chat_list_main_lay, chatFrag).commit();
     }
 
 

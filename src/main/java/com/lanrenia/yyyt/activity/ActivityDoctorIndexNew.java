@@ -1,6 +1,5 @@
 package com.lanrenia.yyyt.activity;
 
-import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,8 +47,7 @@ import java.util.Map;
 /**
  * 医生个人首页，滑动时切换标题栏样式
  */
-@TargetApi(Build.VERSION_CODES.M)
-public class ActivityDoctorIndexNew extends BaseActivity implements View.OnScrollChangeListener {
+public class ActivityDoctorIndexNew extends BaseActivity implements NestedScrollView.OnScrollChangeListener {
     private View mTitleBarLay;
     private ImageView mBackIv;
     private TextView mRightTv;
@@ -248,7 +246,7 @@ public class ActivityDoctorIndexNew extends BaseActivity implements View.OnScrol
     }
 
     @Override
-    public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+    public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         LogUtils.showLog("testScrollY", "scrollY=" + scrollY + ",oldScrollY=" + oldScrollY);
         // mIsShowTitleBar records which style is applied, so the views are restyled only when
         // scrollY crosses mLimitY, not on every scroll event. A scrollY exactly equal to mLimitY

@@ -88,7 +88,7 @@ public class ActivityMyWalletNew extends BaseActivity {
         mWithdrawFrag = FragmentRecordList.getInstance(true);
 
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.acti_my_wallet_content_lay, mWalletFrag)
+                .replace(R.id.acti_my_wallet_content_lay, mWalletFrag)
                 .add(R.id.acti_my_wallet_content_lay, mWithdrawFrag)
                 .show(mWalletFrag)
                 .hide(mWithdrawFrag)

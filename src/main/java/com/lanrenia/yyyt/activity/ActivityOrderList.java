@@ -46,7 +46,7 @@ public class ActivityOrderList extends BaseActivity {
         FragmentOrder orderFrag = FragmentOrder.getInstance(false, index);
 
         // The order fragment fills the whole content area; this activity adds no views of its own.
-        getSupportFragmentManager().beginTransaction().add(
+        getSupportFragmentManager().beginTransaction().replace(
                 R.id.acti_order_list_main_lay, orderFrag).commit();
 
     }

@@ -172,6 +172,7 @@ public class ActivitySearchResult extends BaseActivity {
         // Hides the empty view while loading; finishRequest decides again.
         ViewUtils.setViewVisible(mNullLay, false);
         String tag = "getDoctorList";
+        RequestManager.cancelTag(tag);//取消之前的请求
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("p", mCurPage + "");

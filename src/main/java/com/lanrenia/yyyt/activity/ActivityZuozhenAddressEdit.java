@@ -1,11 +1,9 @@
 package com.lanrenia.yyyt.activity;
 
-import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,7 +127,6 @@ public class ActivityZuozhenAddressEdit extends BaseActivity {
     private TimePicker mTimeEndView;
     private View mShowView;
 
-    @TargetApi(Build.VERSION_CODES.M)
     private void showTimePop() {
         if (mTimePop == null) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.time_select, null);
@@ -151,10 +148,10 @@ public class ActivityZuozhenAddressEdit extends BaseActivity {
                     if (mTimePop.isShowing()) {
                         mTimePop.dismiss();
                     }
-                    int sHour = mTimeStartView.getHour();
-                    int sMinute = mTimeStartView.getMinute();
-                    int eHour = mTimeEndView.getHour();
-                    int eMinute = mTimeEndView.getMinute();
+                    int sHour = mTimeStartView.getCurrentHour();
+                    int sMinute = mTimeStartView.getCurrentMinute();
+                    int eHour = mTimeEndView.getCurrentHour();
+                    int eMinute = mTimeEndView.getCurrentMinute();
 
                     String startHour = sHour < 10 ? "0" + sHour : "" + sHour;
                     String startMinute = sMinute < 10 ? "0" + sMinute : "" + sMinute;
@@ -202,10 +199,10 @@ public class ActivityZuozhenAddressEdit extends BaseActivity {
 
         LogUtils.showLog("testTimePicker", "hour=" + hour + ",minute=" + minute + "，hour2=" + hour2 + ",minute2=" + minute2);
 
-        mTimeStartView.setHour(hour < 0 ? 0 : hour);
-        mTimeStartView.setMinute(minute < 0 ? 0 : minute);
-        mTimeEndView.setHour(hour2 < 0 ? 0 : hour2);
-        mTimeEndView.setMinute(minute2 < 0 ? 0 : minute2);
+        mTimeStartView.setCurrentHour(hour < 0 ? 0 : hour);
+        mTimeStartView.setCurrentMinute(minute < 0 ? 0 : minute);
+        mTimeEndView.setCurrentHour(hour2 < 0 ? 0 : hour2);
+        mTimeEndView.setCurrentMinute(minute2 < 0 ? 0 : minute2);
 
         mTimePop.showAsDropDown(mShowView, 0, -150);
     }

@@ -183,6 +183,7 @@ public class ActivityZuozhenAddressList extends BaseActivity {
         ViewUtils.setViewVisible(mNullLay, false);
 
         String tag = "getAddressList";
+        RequestManager.cancelTag(tag);//取消之前的请求
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("p", mCurPage + "");
@@ -338,5 +339,8 @@ public class ActivityZuozhenAddressList extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         RequestManager.cancelTag("getAddressList");
+        RequestManager.cancelTag("deleteAddress");
+        RequestManager.cancelTag("addVisitInfo");
+        RequestManager.cancelTag("deleteVisitInfo");
     }
 }

@@ -167,9 +167,10 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             mOrderFrag = FragmentOrder.getInstance();
             mMeFrag = FragmentMe.getInstance();
             // All three fragments are added once and then only shown or hidden, so each keeps its
-            // state across tab switches. The first one shown matches mCurType = 0.
+            // state across tab switches. The first one shown matches mCurType = 0. The first is
+            // added by replace, which drops the copies a recreated screen has restored.
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.acti_main_content_lay, mIndexFrag)
+                    .replace(R.id.acti_main_content_lay, mIndexFrag)
                     .add(R.id.acti_main_content_lay, mOrderFrag)
                     .add(R.id.acti_main_content_lay, mMeFrag)
                     .show(mIndexFrag).hide(mOrderFrag).hide(mMeFrag).commit();
@@ -178,7 +179,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             mPatNewsFrag = FragmentPatNews.getInstance();
             mPatMeFrag = FragmentPatMe.getInstance();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.acti_main_content_lay, mPatIndexFrag)
+                    .replace(R.id.acti_main_content_lay, mPatIndexFrag)
                     .add(R.id.acti_main_content_lay, mPatNewsFrag)
                     .add(R.id.acti_main_content_lay, mPatMeFrag)
                     .show(mPatIndexFrag).hide(mPatNewsFrag).hide(mPatMeFrag).commit();

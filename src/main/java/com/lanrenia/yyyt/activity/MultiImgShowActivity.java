@@ -261,6 +261,7 @@ public class MultiImgShowActivity extends Activity implements ZoomImageView.OnIs
         options.inSampleSize = (int) Math.pow(2.0D, i);
         options.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeStream(in, null, options);
+        in.close();
         return bitmap;
     }
 

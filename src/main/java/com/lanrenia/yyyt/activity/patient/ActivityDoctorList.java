@@ -58,7 +58,8 @@ public class ActivityDoctorList extends BaseActivity {
         navFocusLay.setOnClickListener(this);
         navNormalLay.setOnClickListener(this);
         // Both fragments are added once and then switched with show and hide instead of replace.
-        // Each tab therefore keeps its state while the other is on screen.
+        // Each tab therefore keeps its state while the other is on screen. Only the first is
+        // added by replace, which drops the copies a recreated screen has restored.
         mNormalDocFrag = FragmentDoctorList.getInstance(false);
         mFocusDocFrag = FragmentDoctorList.getInstance(true);
         // The starting tab comes from the isFocus extra, which defaults to the normal tab.
@@ -67,7 +68,7 @@ public class ActivityDoctorList extends BaseActivity {
         mNavNormalDv.setVisibility(isFocus?View.GONE:View.VISIBLE);
         mNavFocusDv.setVisibility(isFocus?View.VISIBLE:View.GONE);
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.acti_doctor_list_content_lay, mNormalDocFrag)
+                .replace(R.id.acti_doctor_list_content_lay, mNormalDocFrag)
                 .add(R.id.acti_doctor_list_content_lay, mFocusDocFrag)
                 .show(isFocus?mFocusDocFrag:mNormalDocFrag)
                 .hide(isFocus?mNormalDocFrag:mFocusDocFrag)

@@ -36,7 +36,7 @@ public class ActivityMyComment extends BaseActivity {
     @Override
     public void initView() {
         FragmentOrderList orderFrag = FragmentOrderList.getInstance(FragmentOrderList.ORDER_STATE_FINISH);
-        getSupportFragmentManager().beginTransaction().add(
+        getSupportFragmentManager().beginTransaction().replace(
                 R.id.acti_my_comment_main_lay, orderFrag).commit();
     }
 

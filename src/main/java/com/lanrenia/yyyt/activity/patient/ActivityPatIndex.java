@@ -140,7 +140,7 @@ public class ActivityPatIndex extends BaseActivity implements EasyPermissions.Pe
         mMeFrag = FragmentMe.getInstance();
         getSupportFragmentManager().
                 beginTransaction().
-                add(R.id.acti_main_content_lay, mIndexFrag).
+                replace(R.id.acti_main_content_lay, mIndexFrag).
                 add(R.id.acti_main_content_lay, mOrderFrag).
                 add(R.id.acti_main_content_lay, mMeFrag).
                 show(mIndexFrag).

@@ -113,13 +113,14 @@ public class FragmentDoctorList extends BaseFragment {
         mDialog.show();
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
-        paramMap.put("doc_uid", mDoctorList.get(mCurPosition).getDoctorId());
+        final DoctorList doctor = mDoctorList.get(mCurPosition);
+        paramMap.put("doc_uid", doctor.getDoctorId());
         String tag = "cancelFocus";
         RequestManager.getDataFromServer(mContext, RequestHelper.DOCTOR_FOLLOW, paramMap, tag, new RequestStringCallBack(tag, mContext) {
             @Override
             public void onSuccessResult(String response) {
                 mDialog.dismiss();
-                mDoctorList.remove(mCurPosition);
+                mDoctorList.remove(doctor);
                 mAdapter.notifyDataSetChanged();
                 boolean isEmpty = mDoctorList.size() == 0;
                 ViewUtils.setViewVisible(mLoadingLay, isEmpty);
@@ -156,6 +157,7 @@ public class FragmentDoctorList extends BaseFragment {
         mIsLoading = true;
         ViewUtils.setViewVisible(mNullLay, false);
         String tag  = "getDoctorList" + mIsFocus;
+        RequestManager.cancelTag(tag);//取消之前的请求
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("p", mCurPage + "");//页码数

@@ -130,7 +130,7 @@ public class FragmentChat extends BaseFragment {
                         ChatList info = mChatList.get(position);
                         // 跳转聊天页面
                         String patientId = info.getP_uid();
-                        String doctorId = info.getP_uid();
+                        String doctorId = SharePreUtils.getUserId();
                         String name = info.getName();
                         ActivityChat.launch(mContext,patientId,doctorId,name);
                     }
@@ -162,6 +162,7 @@ public class FragmentChat extends BaseFragment {
         mIsLoading = true;
         ViewUtils.setViewVisible(mNullLay, false);
         String tag = "getAllChatList";
+        RequestManager.cancelTag(tag);//取消之前的请求
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("d_uid", SharePreUtils.getUserId());
         paramMap.put("p", mCurPage + "");
@@ -234,5 +235,6 @@ public class FragmentChat extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        RequestManager.cancelTag("getAllChatList");
     }
 }
