@@ -35,6 +35,7 @@ import com.lanrenia.yyyt.activity.ActivitySubscribeList;
 import com.lanrenia.yyyt.activity.patient.ActivitySubscribeAdd;
 import com.lanrenia.yyyt.bean.HerbInfo;
 import com.lanrenia.yyyt.view.EnhanceTabLayout;
+import com.lanrenia.yyyt.view.LoadingDialog;
 import com.lanrenia.yyyt.wxapi.WXPayEntryActivity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -62,9 +63,13 @@ public class OrderTest {
 
     /** An unpaid order of the seed doctor for the seed patient record 1 and address 1; answers its id. */
     static String unpaidOrder(String reason) {
+        return unpaidOrder(reason, "1", "1");
+    }
+
+    static String unpaidOrder(String reason, String patientId, String addressId) {
         String body = Phone.call("addOrder", "uid", "1", "herbs", "[{\"herbId\":\"4\",\"herbWeight\":\"15\",\"herbUses\":\"\"}]",
                 "count", "3", "frequency", "一日两次", "taketype", "内服", "reason", reason, "money", "50",
-                "remark", "忌生冷", "patientId", "1", "addressId", "1");
+                "remark", "忌生冷", "patientId", patientId, "addressId", addressId);
         return JSON.parseObject(body).getString("data");
     }
 
@@ -182,10 +187,20 @@ public class OrderTest {
     /** Opens the pay screen of a new unpaid order from the doctor's unpaid list. */
     static Phone payScreen(String reason) {
         unpaidOrder(reason);
+        return payScreenOf(reason);
+    }
+
+    /** The doctor's unpaid orders, once they show the order with that reason. */
+    static Phone unpaidList(String reason) {
         Phone phone = Phone.home(Phone.DOCTOR_TEL);
         phone.click(R.id.main_bot_op_me_lay);
         phone.click(R.id.frag_me_order_no_pay_lay);
         phone.waitFor("unpaid row", () -> row(phone, reason) != null);
+        return phone;
+    }
+
+    static Phone payScreenOf(String reason) {
+        Phone phone = unpaidList(reason);
         row(phone, reason).findViewById(R.id.adapter_order_list_opt_pay_tv).performClick();
         phone.waitForScreen(ActivityOrderPay.class);
         phone.waitForText(reason);
@@ -220,6 +235,52 @@ public class OrderTest {
         phone.waitForScreen(ActivityOrderPay.class);
         assertEquals("微信付款失败！", message());
         assertEquals("0", state(id));
+    }
+
+    @Test
+    public void aPatientAndAddressPickedOnThePayScreenAreSavedWithTheOrderBeforePaying() {
+        String name = "补选" + System.nanoTime();
+        Phone.call("addMedical", "name", name, "sex", "0", "age", "28", "monthly", "0", "uid", "1");
+        Phone.call("addAddress", "name", name, "tel", "13900000009", "prov", "浙江省", "city", "杭州市", "area", "西湖区",
+                "address", "文二路1号", "uid", "1");
+        String id = unpaidOrder(name, "", "");
+        Phone phone = payScreenOf(name);
+        phone.click(R.id.acti_order_details_opt_pay_self_tv);
+        assertEquals("请选择就诊人", ShadowToast.getTextOfLatestToast());
+        phone.click(R.id.acti_order_details_patient_info_tv);
+        phone.waitFor("patient row", () -> rowIn(phone, name) != null);
+        rowIn(phone, name).performClick();
+        phone.waitForScreen(ActivityOrderPay.class);
+        phone.click(R.id.acti_order_details_address_main_lay);
+        phone.waitFor("address row", () -> rowIn(phone, "13900000009") != null);
+        rowIn(phone, "13900000009").performClick();
+        phone.waitForScreen(ActivityOrderPay.class);
+        phone.click(R.id.acti_order_details_opt_pay_self_tv);
+        popup(phone, R.id.lay_pop_pay_self_alipay_lay);
+        phone.waitFor("alipay answer", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject o = JSON.parseObject(Phone.call("getOrderInfoById", "id", id)).getJSONObject("data");
+        assertEquals(name + " 13900000009 " + name + " 0", o.getString("pat_name") + " " + o.getString("addresstel") + " "
+                + o.getString("reason") + " " + o.getString("paystate"));
+    }
+
+    @Test
+    public void orderDetailsReloadAfterAPayment() {
+        String reason = "付后" + System.nanoTime();
+        String id = unpaidOrder(reason);
+        Phone phone = unpaidList(reason);
+        row(phone, reason).performClick();
+        phone.waitForScreen(ActivityOrderDetails.class);
+        phone.waitForText(reason);
+        Phone.call("editOrder", "id", id, "uid", "1", "herbs", "[{\"herbId\":\"4\",\"herbWeight\":\"15\",\"herbUses\":\"\"}]",
+                "count", "3", "frequency", "一日两次", "taketype", "内服", "reason", reason + "已付", "money", "50",
+                "remark", "忌生冷", "patientId", "1", "addressId", "1");
+        WXPayEntryActivity entry = phone.open(WXPayEntryActivity.class, new Intent());
+        PayResp resp = new PayResp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        entry.onResp(resp);
+        phone.waitForScreen(ActivityOrderDetails.class);
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        phone.waitForText(reason + "已付");
     }
 
     @Test
@@ -301,7 +362,8 @@ public class OrderTest {
         patient.waitFor("address row", () -> rowIn(patient, "13800000002") != null);
         rowIn(patient, "13800000002").performClick();
         patient.waitForScreen(ActivitySubscribeAdd.class);
-        patient.click(R.id.acti_subscribe_add_submit_tv);
+        patient.find(R.id.acti_subscribe_add_submit_tv).performClick();
+        assertTrue("a second tap is held off", ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing());
         waitDialog(patient, "提交成功");
         confirm(patient);
         int count = Integer.parseInt(JSON.parseObject(Phone.call("getOrderCountByUid", "uid", "1")).getString("data"));

@@ -916,6 +916,7 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
                     if (count == 0){
                         mChangePresTv.setText("添加");
                         mPresHerbTv.setText("");
+                        multiplyAllPrice();
                     }else {
                         mChangePresTv.setText("修改");
                         BigDecimal allWeightBd = new BigDecimal(Float.toString(0.00f));

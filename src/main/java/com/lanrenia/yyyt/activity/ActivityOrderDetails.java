@@ -722,6 +722,8 @@ public class ActivityOrderDetails extends BaseActivity
     private void finishPay()
     {
         ToastUtils.showToast(mContext, "支付成功");
+        EventBus.getDefault().post(new BusEvent.RefreshOrderList());
+        getOrderDetails();
     }
 
     /**
@@ -881,6 +883,13 @@ public class ActivityOrderDetails extends BaseActivity
      */
     private void requestPayParam()
     {
+        // A patient or address picked on this screen is first saved into the order.
+        String patientId = mPatientInfo == null ? mOrderDetails.getPat_id() : mPatientInfo.getPatientId();
+        String addressId = mAddressInfo == null ? mOrderDetails.getAddressid() : mAddressInfo.getAddressId();
+        if (!patientId.equals(mOrderDetails.getPat_id()) || !addressId.equals(mOrderDetails.getAddressid())) {
+            saveOrderChoice(patientId, addressId);
+            return;
+        }
         if (PAY_TYPE_ALIPAY == mPayType) {
             requestAliPayParam();
         } else if (PAY_TYPE_WX == mPayType) {
@@ -888,6 +897,53 @@ public class ActivityOrderDetails extends BaseActivity
         } else {
             finishPay();
         }
+    }
+
+    /**
+     * 保存本页选择的就诊人和收货地址到订单，成功后继续支付
+     */
+    private void saveOrderChoice(final String patientId, final String addressId)
+    {
+        mDialog.show();
+        String tag = "saveOrderChoice";
+        Map<String, String> paramMap = ParamUtils.getOrderEditParamMap(mOrderDetails, patientId, addressId);
+        RequestManager.getDataFromServer(mActivity, RequestHelper.ORDER_EDIT, paramMap, tag, new RequestObjectCallBack<String>(tag, mActivity, String.class) {
+            @Override
+            public void onSuccessResult(String response)
+            {
+                mDialog.dismiss();
+                mOrderDetails.pat_id = patientId;
+                mOrderDetails.addressid = addressId;
+                requestPayParam();
+            }
+
+            @Override
+            public void onErrorResult(String str)
+            {
+                mDialog.dismiss();
+                str = TextUtils.isEmpty(str) ? "提交失败" : str;
+                DialogUtils.showCustomViewDialog(mContext, str, "确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        dialog.dismiss();
+                    }
+                });
+            }
+
+            @Override
+            public void onFail(Exception e)
+            {
+                mDialog.dismiss();
+                DialogUtils.showCustomViewDialog(mContext, "请求异常，请重试", "确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        dialog.dismiss();
+                    }
+                });
+            }
+        });
     }
 
     private void requestAliPayParam()
@@ -1147,8 +1203,8 @@ public class ActivityOrderDetails extends BaseActivity
     }
 
     /**
-     * This is called on start, after sign-off and after a successful edit. Any error or failure
-     * finishes the activity, because the screen cannot work without the details.
+     * This is called on start, after sign-off, after payment and after a successful edit. Any
+     * error or failure finishes the activity, because the screen cannot work without the details.
      */
     private void getOrderDetails()
     {

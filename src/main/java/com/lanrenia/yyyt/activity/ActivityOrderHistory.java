@@ -225,6 +225,7 @@ public class ActivityOrderHistory extends BaseActivity {
 
         mIsLoading = true;
         String tag = "getOrderList";
+        RequestManager.cancelTag(tag);//取消之前的请求
         Map<String,String> paramMap = ParamUtils.getParamMap();
         // The logged-in user is sent as the doctor and the launched userId as the patient.
         paramMap.put("doc_uid", SharePreUtils.getUserId());

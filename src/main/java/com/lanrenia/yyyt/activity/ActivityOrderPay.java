@@ -777,6 +777,13 @@ public class ActivityOrderPay extends BaseActivity {
     /**
      * 服务器请求，生成支付参数*/
     private void requestPayParam() {
+        // A patient or address picked on this page is first saved into the order.
+        String patientId = mPatientInfo == null ? mOrderDetails.getPat_id() : mPatientInfo.getPatientId();
+        String addressId = mAddressInfo == null ? mOrderDetails.getAddressid() : mAddressInfo.getAddressId();
+        if (!patientId.equals(mOrderDetails.getPat_id()) || !addressId.equals(mOrderDetails.getAddressid())) {
+            saveOrderChoice(patientId, addressId);
+            return;
+        }
         // mPayType is only ever set to ALIPAY or WX by the pay popup, so these callers never reach
         // the last branch.
         if (PAY_TYPE_ALIPAY == mPayType) {
@@ -786,6 +793,48 @@ public class ActivityOrderPay extends BaseActivity {
         } else {
             finishPay();
         }
+    }
+
+    /**
+     * 保存本页选择的就诊人和收货地址到订单，成功后继续支付*/
+    private void saveOrderChoice(final String patientId, final String addressId) {
+        mDialog.show();
+        String tag = "saveOrderChoice";
+        Map<String, String> paramMap = ParamUtils.getOrderEditParamMap(mOrderDetails, patientId, addressId);
+        RequestManager.getDataFromServer(mActivity, RequestHelper.ORDER_EDIT, paramMap, tag, new RequestObjectCallBack<String>(tag, mActivity, String.class) {
+            @Override
+            public void onSuccessResult(String response) {
+                mDialog.dismiss();
+                mOrderDetails.pat_id = patientId;
+                mOrderDetails.addressid = addressId;
+                requestPayParam();
+            }
+
+            @Override
+            public void onErrorResult(String message) {
+                mDialog.dismiss();
+                String showMsg = TextUtils.isEmpty(message) ? "提交失败" : message;
+                DialogUtils.showCustomViewDialog(mContext, showMsg,
+                        "确定", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+            }
+
+            @Override
+            public void onFail(Exception e) {
+                mDialog.dismiss();
+                DialogUtils.showCustomViewDialog(mContext, "请求异常，请重试",
+                        "确定", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+            }
+        });
     }
 
     private void requestAliPayParam() {

@@ -192,6 +192,7 @@ public class ActivityPatientList extends BaseActivity {
         ViewUtils.setViewVisible(mNullLay,false);
         mIsLoading=true;
         String tag="getPatientList";
+        RequestManager.cancelTag(tag);//取消之前的请求
 
         Map<String,String> paramMap= ParamUtils.getParamMap();
         paramMap.put("uid",SharePreUtils.getUserId());
@@ -293,5 +294,6 @@ public class ActivityPatientList extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         RequestManager.cancelTag("getPatientList");
+        RequestManager.cancelTag("deletePatient");
     }
 }

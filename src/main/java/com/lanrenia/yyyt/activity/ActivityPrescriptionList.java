@@ -271,6 +271,7 @@ public class ActivityPrescriptionList extends BaseActivity {
         // arrive.
         ViewUtils.setViewVisible(mNullLay, false);
         final String tag = "getPrescriptionList";
+        RequestManager.cancelTag(tag);//取消之前的请求
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("p", mCurPage + "");
@@ -365,7 +366,8 @@ public class ActivityPrescriptionList extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels the pending list request so its callback does not touch views after destroy.
+        // Cancels the pending requests so their callbacks do not touch views after destroy.
         RequestManager.cancelTag("getPrescriptionList");
+        RequestManager.cancelTag("deletePrescription");
     }
 }

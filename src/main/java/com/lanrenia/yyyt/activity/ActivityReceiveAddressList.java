@@ -190,6 +190,7 @@ public class ActivityReceiveAddressList extends BaseActivity {
         ViewUtils.setViewVisible(mNullLay, false);
         mIsLoading = true;
         String tag = "getAddressList";
+        RequestManager.cancelTag(tag);//取消之前的请求
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("p", "" + mCurPage);
@@ -298,5 +299,6 @@ public class ActivityReceiveAddressList extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         RequestManager.cancelTag("getAddressList");
+        RequestManager.cancelTag("deleteAddress");
     }
 }

@@ -136,6 +136,7 @@ public class ActivitySubscribeList extends BaseActivity {
         ViewUtils.setViewVisible(mNullLay, false);
         mIsLoading = true;
         String tag = "getSubscribeList";
+        RequestManager.cancelTag(tag);//取消之前的请求
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("p", "" + mCurPage);                 //当前页

@@ -70,7 +70,9 @@ public class AdapterHerbEdit extends RecyclerView.Adapter<AdapterHerbEdit.AheHol
             // Clears focus so a recycled row does not keep the cursor from the item it showed
             // before.
             holder.mCountEv.clearFocus();
-            holder.mCountEv.addTextChangedListener(new TextWatcher() {
+            // The watcher of the row's previous bind is replaced, so each row keeps one.
+            holder.mCountEv.removeTextChangedListener(holder.mCountWatcher);
+            holder.mCountWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -88,7 +90,8 @@ public class AdapterHerbEdit extends RecyclerView.Adapter<AdapterHerbEdit.AheHol
                 public void afterTextChanged(Editable s) {
 
                 }
-            });
+            };
+            holder.mCountEv.addTextChangedListener(holder.mCountWatcher);
             // Runs after the tag and the watcher are set, so this setText fires the watcher, which
             // writes count back into the same item unchanged.
             holder.mCountEv.setText(count);
@@ -106,6 +109,7 @@ public class AdapterHerbEdit extends RecyclerView.Adapter<AdapterHerbEdit.AheHol
         private EditText mCountEv;
         private TextView mUnitTv;
         private TextView mPriceTv;
+        private TextWatcher mCountWatcher;
 
         public AheHolder(View itemView, final OnRvItemClickListener clickListener) {
             super(itemView);

@@ -1,6 +1,12 @@
 package com.lanrenia.yyyt.request;
 
+import com.lanrenia.yyyt.bean.HerbParam;
+import com.lanrenia.yyyt.bean.HerbPrescription;
+import com.lanrenia.yyyt.bean.OrderDetails;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ParamUtils {
@@ -10,6 +16,33 @@ public class ParamUtils {
      */
     public static Map<String, String> getParamMap() {
         Map<String, String> paramMap = new HashMap<>();
+        return paramMap;
+    }
+
+    /**
+     * editOrder 的参数：已加载订单的全部内容（editOrder 要整单），换上给定的就诊人和收货地址
+     */
+    public static Map<String, String> getOrderEditParamMap(OrderDetails order, String patientId, String addressId) {
+        List<HerbParam> herbParamList = new ArrayList<>();
+        for (HerbPrescription medicine : order.getHerbs()) {
+            HerbParam herbParam = new HerbParam();
+            herbParam.herbId = medicine.getH_id();
+            herbParam.herbWeight = medicine.getNum();
+            herbParam.herbUses = medicine.getUsage();
+            herbParamList.add(herbParam);
+        }
+        Map<String, String> paramMap = getParamMap();
+        paramMap.put("id", order.getId());
+        paramMap.put("uid", order.getUid());
+        paramMap.put("herbs", ParseUtils.toJsonString(herbParamList));
+        paramMap.put("count", order.getNum());
+        paramMap.put("frequency", order.getTimes());
+        paramMap.put("taketype", order.getWays());
+        paramMap.put("reason", order.getReason());
+        paramMap.put("money", order.getMoney());
+        paramMap.put("remark", order.getRemark());
+        paramMap.put("patientId", patientId);
+        paramMap.put("addressId", addressId);
         return paramMap;
     }
 }

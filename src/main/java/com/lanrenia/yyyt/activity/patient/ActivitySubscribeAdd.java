@@ -126,6 +126,7 @@ public class ActivitySubscribeAdd extends BaseActivity {
         } else if (null == mAddressInfo) {
             ToastUtils.showToast(mContext, "请选择收货地址");
         } else {
+            mDialog.show();
             final String tag = "submitSubscribeAdd";
             Map<String, String> paramMap = ParamUtils.getParamMap();
             paramMap.put("paystate", "100");
