@@ -67,10 +67,16 @@ public class OrderTest {
     }
 
     static String unpaidOrder(String reason, String patientId, String addressId) {
-        String body = Phone.call("addOrder", "uid", "1", "herbs", "[{\"herbId\":\"4\",\"herbWeight\":\"15\",\"herbUses\":\"\"}]",
+        return JSON.parseObject(orderCall("addOrder", reason, patientId, addressId)).getString("data");
+    }
+
+    /** Sends the test order's fields to addOrder or editOrder; the extra key-values (editOrder's id) go first. */
+    static String orderCall(String action, String reason, String patientId, String addressId, String... extra) {
+        List<String> keyValues = new ArrayList<>(List.of(extra));
+        keyValues.addAll(List.of("uid", "1", "herbs", "[{\"herbId\":\"4\",\"herbWeight\":\"15\",\"herbUses\":\"\"}]",
                 "count", "3", "frequency", "一日两次", "taketype", "内服", "reason", reason, "money", "50",
-                "remark", "忌生冷", "patientId", patientId, "addressId", addressId);
-        return JSON.parseObject(body).getString("data");
+                "remark", "忌生冷", "patientId", patientId, "addressId", addressId));
+        return Phone.call(action, keyValues.toArray(new String[0]));
     }
 
     /** The order list on the showing page of the order tabs. */
@@ -271,9 +277,7 @@ public class OrderTest {
         row(phone, reason).performClick();
         phone.waitForScreen(ActivityOrderDetails.class);
         phone.waitForText(reason);
-        Phone.call("editOrder", "id", id, "uid", "1", "herbs", "[{\"herbId\":\"4\",\"herbWeight\":\"15\",\"herbUses\":\"\"}]",
-                "count", "3", "frequency", "一日两次", "taketype", "内服", "reason", reason + "已付", "money", "50",
-                "remark", "忌生冷", "patientId", "1", "addressId", "1");
+        orderCall("editOrder", reason + "已付", "1", "1", "id", id);
         WXPayEntryActivity entry = phone.open(WXPayEntryActivity.class, new Intent());
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
