@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** The account jobs of issue 5, each from the app's start: start, log in, register, passwords, log out. */
+/** The account jobs, each from the app's start: start, log in, register, passwords, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

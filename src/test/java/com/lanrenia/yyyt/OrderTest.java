@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Orders, payment, comments and copy-prescription requests (issue 7), each job from the app's start. */
+/** Orders, payment, comments and copy-prescription requests, each job from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 

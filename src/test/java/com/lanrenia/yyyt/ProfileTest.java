@@ -55,7 +55,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Account jobs 8-13 of issue 5: profile, verification, fee, version, feedback and about, main screen. */
+/** The profile jobs: profile, verification, fee, version, feedback and about, main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
