@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -1304,9 +1305,9 @@ public class ActivityOrderDetails extends BaseActivity
                     dialog.dismiss();
                 }
             });
-        } else if (wr.getCode() == 0) {
+        } else if (wr.getCode() == BaseResp.ErrCode.ERR_OK) {
             finishPay();
-        } else if (wr.getCode() == -2) {// 取消
+        } else if (wr.getCode() == BaseResp.ErrCode.ERR_USER_CANCEL) {// 取消
             DialogUtils.showCustomViewDialog(mContext, "温馨提示！", "已取消付款！", null, "确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1)

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -1122,9 +1123,9 @@ public class ActivityOrderPay extends BaseActivity {
         }
         // A code of 0 is handled as paid and -2 as cancelled by the user. Every other code is
         // shown as a payment failure.
-        if (event.getCode() == 0) {
+        if (event.getCode() == BaseResp.ErrCode.ERR_OK) {
             finishPay();
-        } else if (event.getCode() == -2) {
+        } else if (event.getCode() == BaseResp.ErrCode.ERR_USER_CANCEL) {
             DialogUtils.showCustomViewDialog(mContext, "温馨提示！", "已取消付款！", null, "确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
