@@ -1333,14 +1333,12 @@ public class ActivityOrderDetails extends BaseActivity
         if (REQUEST_CODE_CHOOSE_PATIENT == requestCode) {
             // A cancelled pick or missing data keeps the previous choice.
             if (Activity.RESULT_OK == resultCode && data != null) {
-                PatientInfo patientInfo = (PatientInfo) data.getSerializableExtra("patientInfo");
-                mPatientInfo = patientInfo;
+                mPatientInfo = (PatientInfo) data.getSerializableExtra("patientInfo");
                 updatePatientDisplay();
             }
         } else if (REQUEST_CODE_CHOOSE_ADDRESS == requestCode) {
             if (Activity.RESULT_OK == resultCode && data != null) {
-                ReceiveAddress addressInfo = (ReceiveAddress) data.getSerializableExtra("addressInfo");
-                mAddressInfo = addressInfo;
+                mAddressInfo = (ReceiveAddress) data.getSerializableExtra("addressInfo");
                 updateAddressDisplay();
             }
         } else if (REQUEST_CODE_ORDER_EDIT == requestCode) {
