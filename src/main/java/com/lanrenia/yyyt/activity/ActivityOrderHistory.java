@@ -107,7 +107,7 @@ public class ActivityOrderHistory extends BaseActivity {
         mRefreshLay.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
-                refreshSubsList();
+                refreshOrderList();
             }
         });
 
@@ -154,7 +154,7 @@ public class ActivityOrderHistory extends BaseActivity {
     }
 
     /* 刷新 */
-    private void refreshSubsList(){
+    private void refreshOrderList(){
         mCurPage = 1;
         mIsMore = true;
         getOrderList();
