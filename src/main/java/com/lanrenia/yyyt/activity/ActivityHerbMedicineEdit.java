@@ -89,17 +89,17 @@ public class ActivityHerbMedicineEdit extends BaseActivity {
                 mCurPosition = position;
                 ResourceUtils.hiddenSoft(mNameEv);
                 mChooseMedicineView.onBackClick();
-                if (type == 0) {
+                if (type == AdapterHerbEdit.ITEM_TYPE_ITEM) {
                     showMedicineUsePop();
-                } else if (1 == type) {
+                } else if (AdapterHerbEdit.ITEM_TYPE_DELETE == type) {
 //                    删除当前
                     if (position >= 0 && position < mHerbList.size()) {
                         mHerbList.remove(position);
                         mAdapter.notifyDataSetChanged();
                     }
-                } else if (2 == type) {
+                } else if (AdapterHerbEdit.ITEM_TYPE_WEIGHT_ADD == type) {
                     medicineCountEdit(true);
-                } else if (3 == type) {
+                } else if (AdapterHerbEdit.ITEM_TYPE_WEIGHT_REDUCE == type) {
                     medicineCountEdit(false);
                 }
             }
