@@ -118,16 +118,16 @@ public class ActivityPrescriptionEdit extends BaseActivity {
                 // The herb chooser is closed before any row action so it does not stay open over
                 // the list being edited.
                 mChooseMedicineView.onBackClick();//退出
-                if (type == 0) {//设置药材用法
+                if (type == AdapterHerbEdit.ITEM_TYPE_ITEM) {//设置药材用法
                     showMedicineUsePop();
-                } else if (1 == type) {//移除药材
+                } else if (AdapterHerbEdit.ITEM_TYPE_DELETE == type) {//移除药材
                     if (position >= 0 && position < mMedicineList.size()) {
                         mMedicineList.remove(position);
                         mAdapter.notifyDataSetChanged();
                     }
-                } else if (2 == type) {//增加药材数量
+                } else if (AdapterHerbEdit.ITEM_TYPE_WEIGHT_ADD == type) {//增加药材数量
                     medicineCountEdit(true);
-                } else if (3 == type) {//减少药材数量
+                } else if (AdapterHerbEdit.ITEM_TYPE_WEIGHT_REDUCE == type) {//减少药材数量
                     medicineCountEdit(false);
                 }
             }
