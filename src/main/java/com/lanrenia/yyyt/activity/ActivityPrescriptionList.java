@@ -147,10 +147,10 @@ public class ActivityPrescriptionList extends BaseActivity {
                     // Positions from the adapter are checked against the current list size before
                     // they are used.
                     if (position >= 0 && position < mPresList.size()) {
-                        if (type == 0) {
+                        if (type == AdapterPrescriptionList.PRES_ITEM_TYPE_ITEM) {
                             //编辑
                             ActivityPrescriptionEdit.launch(mActivity, mPresList.get(position), REQUEST_CODE_ADD);
-                        } else if (1 == type) {
+                        } else if (AdapterPrescriptionList.PRES_ITEM_TYPE_DELETE == type) {
                             //删除
                             final String presId = mPresList.get(position).getPid();
                             DialogUtils.showCustomViewDialog(
