@@ -62,21 +62,21 @@ public class ActivityPrescriptionList extends BaseActivity {
     private boolean mIsMore = true;
     private boolean mIsLoading = false;
 
-    public static void launch(Context mContext) {
-        Intent toIt = new Intent(mContext, ActivityPrescriptionList.class);
+    public static void launch(Context context) {
+        Intent toIt = new Intent(context, ActivityPrescriptionList.class);
         toIt.putExtra("listType", PRES_LIST_TYPE_MANAGE);
-        mContext.startActivity(toIt);
+        context.startActivity(toIt);
     }
 
     /**
      * Starts select mode. The given info is marked in the list, and the choice comes back under
      * "prescriptionInfo" with RESULT_OK.
      */
-    public static void launch(Activity mContext, PrescriptionInfo info, int requestCode) {
-        Intent toIt = new Intent(mContext, ActivityPrescriptionList.class);
+    public static void launch(Activity context, PrescriptionInfo info, int requestCode) {
+        Intent toIt = new Intent(context, ActivityPrescriptionList.class);
         toIt.putExtra("prescriptionInfo", info);
         toIt.putExtra("listType", PRES_LIST_TYPE_SELECT);
-        mContext.startActivityForResult(toIt, requestCode);
+        context.startActivityForResult(toIt, requestCode);
     }
 
     @Override
