@@ -125,10 +125,10 @@ public class ActivityPrescriptionList extends BaseActivity {
         //刷新控件
         mRefreshLay = (MaterialRefreshLayout) findViewById(R.id.acti_pres_list_refresh_lay);
         //列表
-        RecyclerView mRv = (RecyclerView) findViewById(R.id.acti_pres_list_rv);
-        mRv.setLayoutManager(new LinearLayoutManager(mActivity));
+        RecyclerView presRv = (RecyclerView) findViewById(R.id.acti_pres_list_rv);
+        presRv.setLayoutManager(new LinearLayoutManager(mActivity));
         //设置滑动监听,用于加载更多
-        mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        presRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -177,7 +177,7 @@ public class ActivityPrescriptionList extends BaseActivity {
                     }
                 }
             });
-            mRv.setAdapter(mAdapter);
+            presRv.setAdapter(mAdapter);
         } else {
             //列表适配器
             mChooseAdapter = new AdapterPrescriptionChooseList(mActivity, mPresList, new OnRvItemClickListener() {
@@ -194,7 +194,7 @@ public class ActivityPrescriptionList extends BaseActivity {
                     }
                 }
             });
-            mRv.setAdapter(mChooseAdapter);
+            presRv.setAdapter(mChooseAdapter);
         }
         mRefreshLay.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
