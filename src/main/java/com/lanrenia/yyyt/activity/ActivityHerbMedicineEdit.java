@@ -77,9 +77,9 @@ public class ActivityHerbMedicineEdit extends BaseActivity {
         choosePreTv.setOnClickListener(this);
         clearPreTv.setOnClickListener(this);
 
-        RecyclerView mMedicineRv = (RecyclerView) findViewById(R.id.acti_herb_edit_content_rv);
-        mMedicineRv.setFocusable(false);
-        mMedicineRv.setLayoutManager(new LinearLayoutManager(mActivity));
+        RecyclerView medicineRv = (RecyclerView) findViewById(R.id.acti_herb_edit_content_rv);
+        medicineRv.setFocusable(false);
+        medicineRv.setLayoutManager(new LinearLayoutManager(mActivity));
         mAdapter = new AdapterHerbEdit(mActivity, mHerbList, new OnRvItemClickListener() {
             @Override
             public void onClick(int type, int position) {
@@ -104,7 +104,7 @@ public class ActivityHerbMedicineEdit extends BaseActivity {
                 }
             }
         });
-        mMedicineRv.setAdapter(mAdapter);
+        medicineRv.setAdapter(mAdapter);
 
         mChooseMedicineView.bindView(mNameEv, new MedicineViewCallBack() {
             @Override
