@@ -144,7 +144,7 @@ public class ActivityPrescriptionEdit extends BaseActivity {
             // The dialog is shown only in edit mode, where a request follows; updateDisplay
             // dismisses it on every result.
             mDialog.show();
-            getPresriptionInfo();
+            getPrescriptionInfo();
         }
     }
 
@@ -261,7 +261,7 @@ public class ActivityPrescriptionEdit extends BaseActivity {
     /**
      * 请求服务器，获取处方详情
      */
-    private void getPresriptionInfo() {
+    private void getPrescriptionInfo() {
         String pId = mPresInfo.getPid();
         String tag = "getPresriptionInfo";
         Map<String, String> paramMap = ParamUtils.getParamMap();
