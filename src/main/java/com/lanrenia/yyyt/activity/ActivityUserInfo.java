@@ -631,7 +631,7 @@ public class ActivityUserInfo extends BaseActivity {
                 }
             }
         }else if (REQUEST_CODE_DEPARTMENT == requestCode){
-            if (-1 == resultCode && data != null) {
+            if (RESULT_OK == resultCode && data != null) {
                 String checkedDepartment = data.getStringExtra("checkedDepartment");
                 if (!TextUtils.isEmpty(checkedDepartment)){
                     mUserDepartment = checkedDepartment;
@@ -639,7 +639,7 @@ public class ActivityUserInfo extends BaseActivity {
                 }
             }
         }else if (REQUEST_CODE_GOOD_AT==requestCode){
-            if (-1 == resultCode && data != null) {
+            if (RESULT_OK == resultCode && data != null) {
                 String checkedDepartment = data.getStringExtra("checkedDepartment");
                 if (!TextUtils.isEmpty(checkedDepartment)){
                     mUserGoodAt= checkedDepartment;
