@@ -22,6 +22,7 @@ import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.lanrenia.yyyt.MyApplication;
 import com.lanrenia.yyyt.R;
@@ -605,7 +606,7 @@ public class ActivityUserInfo extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //188为图片选择的请求码
-        if (requestCode== 188){
+        if (requestCode== PictureConfig.CHOOSE_REQUEST){
             if (resultCode== Activity.RESULT_OK){
                 List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                 if (selectList!=null && selectList.size()>0){
