@@ -130,7 +130,7 @@ public class ActivityUserInfo extends BaseActivity {
     @Override
     public void initView() {
         mIsDoctor = SharePreUtils.isUserDoctor();
-        View mHeadLay = findViewById(R.id.acti_auther_doctor_head_icon_lay);
+        View headLay = findViewById(R.id.acti_auther_doctor_head_icon_lay);
         mHeadIconIv = (ImageView) findViewById(R.id.acti_auther_doctor_head_icon_iv);
         mCityTv = (TextView) findViewById(R.id.acti_auther_doctor_city_tv);
 
@@ -151,7 +151,7 @@ public class ActivityUserInfo extends BaseActivity {
         }
 
 
-        mHeadLay.setOnClickListener(this);
+        headLay.setOnClickListener(this);
         submitTv.setOnClickListener(this);
         mDepartmentTv.setOnClickListener(this);
         mGoodAtTv.setOnClickListener(this);
