@@ -24,7 +24,7 @@ public class ActivityAbout extends BaseWebActivity{
 
 	@Override
 	protected String loadHrefUrl() {
-		return RequestHelper.getWebHrefByType(4);
+		return RequestHelper.getWebHrefByType(RequestHelper.WEB_TYPE_ABOUT);
 	}
 
 }

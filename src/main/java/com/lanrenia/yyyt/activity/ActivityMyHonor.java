@@ -22,7 +22,7 @@ public class ActivityMyHonor extends BaseWebActivity {
 
     @Override
     protected String loadHrefUrl() {
-        return RequestHelper.getWebHrefByType(3);
+        return RequestHelper.getWebHrefByType(RequestHelper.WEB_TYPE_HONOR);
     }
 
 }
