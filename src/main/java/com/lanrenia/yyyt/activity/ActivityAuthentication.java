@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.interfa.AutherClickListener;
@@ -326,7 +327,7 @@ public class ActivityAuthentication extends BaseActivity implements AutherClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 188: 图片选择器的请求码
-		if (requestCode == 188 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == PictureConfig.CHOOSE_REQUEST && resultCode == Activity.RESULT_OK) {
 			List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
 			if (selectList != null && selectList.size() > 0) {
 				LocalMedia localMedia = selectList.get(0);
