@@ -41,8 +41,8 @@ public class ActivityLogin extends BaseActivity {
     private TextView mLoginTypePassTv;
     private LoadingDialog mDialog;
 
-    private static final int REQUEST_CODE_REGISTE = 0x3e8; // 注册界面
-    private static final int REQUEST_CODE_FIND = REQUEST_CODE_REGISTE + 1; // 找回密码界面
+    private static final int REQUEST_CODE_REGISTER = 1000; // 注册界面
+    private static final int REQUEST_CODE_FIND = REQUEST_CODE_REGISTER + 1; // 找回密码界面
     private CountDownTimerUtils countDownTimerUtils;
 
     public static void launch(Context context) {
@@ -94,7 +94,7 @@ public class ActivityLogin extends BaseActivity {
     public void dealOtherClick(View v) {
         int vId = v.getId();
         if (R.id.acti_login_register_tv == vId) {// 注册
-            ActivityRegister.launch(mActivity, REQUEST_CODE_REGISTE);
+            ActivityRegister.launch(mActivity, REQUEST_CODE_REGISTER);
         } else if (R.id.acti_login_get_code_tv == vId) {// 获取验证码
             sendMessageCode();
         } else if (R.id.acti_login_type_yzm_tv == vId) {// 验证码方式登陆
