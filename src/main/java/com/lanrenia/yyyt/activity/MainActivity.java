@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     private FragmentPatNews mPatNewsFrag;
     private FragmentPatMe mPatMeFrag;
 
-    private int mCurType = 0;
+    private int mCurType = OP_TYPE_INDEX;
     private boolean mIsDoctor = true;//默认是医生身份
 
     private UpdateManager mUpdateManager;
