@@ -68,19 +68,19 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     private boolean mIsDoctor = true;//默认是医生身份
 
     private UpdateManager mUpdateManager;
-    private boolean mIsExist = false;
+    private boolean mIsExit = false;
     private boolean mCanChangeStyle = false;//是否可以修改状态栏样式
 
-    private static final int MSG_WHAT_EXIST = 10;
+    private static final int MSG_WHAT_EXIT = 10;
     /**
-     * MSG_WHAT_EXIST ends the double back-press window started in onBackPressed.
+     * MSG_WHAT_EXIT ends the double back-press window started in onBackPressed.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (MSG_WHAT_EXIST == msg.what) {
-                mIsExist = false;
+            if (MSG_WHAT_EXIT == msg.what) {
+                mIsExit = false;
             }
         }
     };
@@ -341,12 +341,12 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
     @Override
     public void onBackPressed() {
-        // A second press within 1500 ms exits the app. The delayed message clears mIsExist and
+        // A second press within 1500 ms exits the app. The delayed message clears mIsExit and
         // closes that window.
-        if (!mIsExist) {
-            mIsExist = true;
+        if (!mIsExit) {
+            mIsExit = true;
             if (null != mHandler) {
-                mHandler.sendEmptyMessageDelayed(MSG_WHAT_EXIST, 1500);
+                mHandler.sendEmptyMessageDelayed(MSG_WHAT_EXIT, 1500);
             }
             ToastUtils.showToast(mContext, "再按一次退出");
         } else {
