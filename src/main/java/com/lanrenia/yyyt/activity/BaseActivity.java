@@ -47,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         return true;
     }
     protected void process(Bundle savedInstanceState) {
-        if(Build.VERSION.SDK_INT>=23&&isUserDarkMode()) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&isUserDarkMode()) {
             //内容适配窗口
             ViewGroup viewGroup = findViewById(android.R.id.content);
             final View childView = viewGroup.getChildAt(0);

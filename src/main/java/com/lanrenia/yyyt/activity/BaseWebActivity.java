@@ -100,7 +100,7 @@ public abstract class BaseWebActivity extends BaseActivity {
         setting.setUseWideViewPort(true);
         setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // 低版本系统上移除系统默认注入的JS接口
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");

@@ -271,7 +271,7 @@ public class MultiImgShowActivity extends Activity implements ZoomImageView.OnIs
         };
         // Below API 23 the permission is granted at install time, so saving starts at once.
         // Request code 100 must match the check in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23&&ContextCompat.checkSelfPermission(mActivity,permissions[0])!=PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&&ContextCompat.checkSelfPermission(mActivity,permissions[0])!=PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(mActivity,permissions,100);
         }else {
             mDialog.show();
