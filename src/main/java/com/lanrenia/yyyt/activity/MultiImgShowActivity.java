@@ -258,7 +258,7 @@ public class MultiImgShowActivity extends Activity implements ZoomImageView.OnIs
             i++;
         }
         in = new BufferedInputStream(new FileInputStream(new File(path)));
-        options.inSampleSize = (int) Math.pow(2.0D, i);
+        options.inSampleSize = (int) Math.pow(2.0, i);
         options.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeStream(in, null, options);
         in.close();
