@@ -113,11 +113,11 @@ public class ActivityPatientEdit extends BaseActivity {
         } else {
             String name = info.getPatientName();
             String age = info.getPatientAge();
-            String montild = info.getPatientMonth();
+            String month = info.getPatientMonth();
             String sex = info.getPatientSex();
             mNameEv.setText(name);
             mAgeEv.setText(age);
-            mMonthEv.setText(montild);
+            mMonthEv.setText(month);
             changeSexType("1".equals(sex) ? 1 : 0);
         }
     }
