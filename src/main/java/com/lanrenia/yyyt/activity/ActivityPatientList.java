@@ -62,11 +62,11 @@ public class ActivityPatientList extends BaseActivity {
         context.startActivity(toIt);
     }
 
-    public static void launch(Activity activity,PatientInfo info, int requetCode){
+    public static void launch(Activity activity,PatientInfo info, int requestCode){
         Intent toIt=new Intent(activity,ActivityPatientList.class);
         toIt.putExtra("patientInfo",info);
         toIt.putExtra("isChoose",true);
-        activity.startActivityForResult(toIt,requetCode);
+        activity.startActivityForResult(toIt,requestCode);
     }
 
     private boolean mIsChoose=false;
