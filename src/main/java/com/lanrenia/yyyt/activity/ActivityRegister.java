@@ -79,10 +79,10 @@ public class ActivityRegister extends BaseActivity {
         mGetCodeTv = (TextView) findViewById(R.id.acti_register_get_code_tv);
         mPassEv = (EditText) findViewById(R.id.acti_register_pass_ev);
         mInviteEv = (EditText) findViewById(R.id.acti_register_invite_ev);
-        View forgetPassTv = findViewById(R.id.acti_register_submit_tv);
+        View submitTv = findViewById(R.id.acti_register_submit_tv);
         agreement.setOnClickListener(this);
         mGetCodeTv.setOnClickListener(this);
-        forgetPassTv.setOnClickListener(this);
+        submitTv.setOnClickListener(this);
 
         mDialog = new LoadingDialog(mContext);
 
