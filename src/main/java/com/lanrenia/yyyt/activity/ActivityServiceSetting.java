@@ -70,11 +70,11 @@ public class ActivityServiceSetting extends BaseActivity {
     public void dealOtherClick(View v) {
         int vId = v.getId();
         if (R.id.acti_service_setting_service_money_lay == vId) {
-            showSavePresDialog();
+            showServiceMoneyDialog();
         }
     }
 
-    private void showSavePresDialog() {
+    private void showServiceMoneyDialog() {
         if (mServiceMoneyDialog == null) {
             mServiceMoneyDialog = new Dialog(mActivity, R.style.my_custom_dialog);
             View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_change_service_money, null);
