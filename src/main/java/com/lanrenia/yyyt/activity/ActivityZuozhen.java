@@ -40,7 +40,7 @@ public class ActivityZuozhen extends BaseActivity {
     // 坐诊时段列表
     private AdapterZuozhen mAdapter;
     // 每周各时段的坐诊数据
-    private List<VisitList> mVisiList = new ArrayList<>();
+    private List<VisitList> mVisitList = new ArrayList<>();
 
     // 加载框
     private LoadingDialog mDialog;
@@ -77,16 +77,16 @@ public class ActivityZuozhen extends BaseActivity {
         for (String week : weekStr) {
             for (String time : timeStr) {
                 VisitList visiInfo = new VisitList(time, week);
-                mVisiList.add(visiInfo);
+                mVisitList.add(visiInfo);
             }
         }
 
-        mAdapter = new AdapterZuozhen(mContext, mVisiList, new OnRvItemClickListener() {
+        mAdapter = new AdapterZuozhen(mContext, mVisitList, new OnRvItemClickListener() {
             @Override
             public void onClick(int type, int position) {
-                if (0 == type && 0 <= position && position < mVisiList.size()) {
+                if (0 == type && 0 <= position && position < mVisitList.size()) {
                     // 跳转到地址管理界面
-                    VisitList info = mVisiList.get(position);
+                    VisitList info = mVisitList.get(position);
                     ActivityZuozhenAddressList.launch(mActivity, info, REQUEST_CODE_CHOOSE);
                 }
             }
@@ -118,7 +118,7 @@ public class ActivityZuozhen extends BaseActivity {
                         mNeedRefresh = false;
                         // 获取地址信息成功，更新显示
                         {
-                            for (VisitList list : mVisiList) {
+                            for (VisitList list : mVisitList) {
                                 String lTime = list.getvTime();
                                 String lWeek = list.getvWeek();
                                 list.setAddressInfo(null);
