@@ -76,8 +76,7 @@ public class ActivityZuozhen extends BaseActivity {
         String[] weekStr = {"1", "2", "3", "4", "5", "6", "7"};
         for (String week : weekStr) {
             for (String time : timeStr) {
-                VisitList visiInfo = new VisitList(time, week);
-                mVisitList.add(visiInfo);
+                mVisitList.add(new VisitList(time, week));
             }
         }
 
