@@ -116,23 +116,21 @@ public class ActivityZuozhen extends BaseActivity {
                     public void onSuccessResult(List<VisitInfo> bean) {
                         mNeedRefresh = false;
                         // 获取地址信息成功，更新显示
-                        {
-                            for (VisitList list : mVisitList) {
-                                String lTime = list.getvTime();
-                                String lWeek = list.getvWeek();
-                                list.setAddressInfo(null);
-                                for (VisitInfo info : bean) {
-                                    String iTime = info.getVtime();
-                                    String iWeek = info.getWeek();
-                                    if (lTime.equals(iTime) && lWeek.equals(iWeek)) {
-                                        list.setAddressInfo(info);
-                                        break;
-                                    }
+                        for (VisitList list : mVisitList) {
+                            String lTime = list.getvTime();
+                            String lWeek = list.getvWeek();
+                            list.setAddressInfo(null);
+                            for (VisitInfo info : bean) {
+                                String iTime = info.getVtime();
+                                String iWeek = info.getWeek();
+                                if (lTime.equals(iTime) && lWeek.equals(iWeek)) {
+                                    list.setAddressInfo(info);
+                                    break;
                                 }
                             }
-
-                            mAdapter.notifyDataSetChanged();
                         }
+
+                        mAdapter.notifyDataSetChanged();
                         mDialog.dismiss();
                     }
 
