@@ -165,7 +165,7 @@ public class ActivityZuozhenMore extends BaseActivity implements
 
     private void shareInfo() {
         String shareUrl = StringUtils.convertHttpUrl(
-                RequestHelper.getWebHrefByType(1))
+                RequestHelper.getWebHrefByType(RequestHelper.WEB_TYPE_YIGUAN))
                 +"&doc_uid="+mDoctorId;
 
         String doctorName = mDoctorInfo.getName();
