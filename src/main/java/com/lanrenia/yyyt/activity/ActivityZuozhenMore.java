@@ -216,7 +216,7 @@ public class ActivityZuozhenMore extends BaseActivity implements
     /**
      * 分享方式，0好友  1朋友圈
      */
-    private int mTargetScene = 0;
+    private int mTargetScene = SendMessageToWX.Req.WXSceneSession;
 
     /**
      * 显示分享弹窗
