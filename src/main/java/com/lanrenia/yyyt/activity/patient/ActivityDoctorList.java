@@ -83,7 +83,7 @@ public class ActivityDoctorList extends BaseActivity {
         }else if(R.id.acti_doctor_list_nav_focus_lay == vId){
             changeOptionsType(OP_TYPE_FOCUS);
         }else if(R.id.acti_doctor_search_tv == vId){
-            ActivitySearch.launch(mContext,0);
+            ActivitySearch.launch(mContext,ActivitySearch.SEARCH_TYPE_DOCTOR);
         }
     }
 
