@@ -28,7 +28,7 @@ public class Activity_fu_WebView extends BaseActivity{
     @Override
     public void initView() {
         webView = (WebView) findViewById(R.id.webview);
-        wwebview();
+        loadAgreement();
     }
 
     @Override
@@ -36,7 +36,7 @@ public class Activity_fu_WebView extends BaseActivity{
 
     }
 
-    public void wwebview() {
+    public void loadAgreement() {
         BaseWebActivity.initWebSettings(webView);
         webView. loadUrl(RequestHelper.BASE_IP + "/index.php/Home/Web/xieyi");
     }
