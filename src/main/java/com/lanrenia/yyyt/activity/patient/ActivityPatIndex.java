@@ -45,7 +45,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class ActivityPatIndex extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
-    private static final int MSG_WHAT_EXIST = 10;
+    private static final int MSG_WHAT_EXIT = 10;
 
     private boolean mCanChangeStyle;
 
@@ -68,7 +68,7 @@ public class ActivityPatIndex extends BaseActivity implements EasyPermissions.Pe
     private FragmentOrder mOrderFrag;
     private FragmentMe mMeFrag;
 
-    private boolean mIsExist = false;
+    private boolean mIsExit = false;
 
     @Override
     protected boolean isUserDarkMode() {
@@ -303,10 +303,10 @@ public class ActivityPatIndex extends BaseActivity implements EasyPermissions.Pe
 
     @Override
     public void onBackPressed() {
-        if (!mIsExist) {
-            mIsExist = true;
+        if (!mIsExit) {
+            mIsExit = true;
             if (null != mHandler) {
-                mHandler.sendEmptyMessageDelayed(MSG_WHAT_EXIST, 1500);
+                mHandler.sendEmptyMessageDelayed(MSG_WHAT_EXIT, 1500);
             }
             ToastUtils.showToast(mContext, "再按一次退出");
         } else {
@@ -319,8 +319,8 @@ public class ActivityPatIndex extends BaseActivity implements EasyPermissions.Pe
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (MSG_WHAT_EXIST == msg.what) {
-                mIsExist = false;
+            if (MSG_WHAT_EXIT == msg.what) {
+                mIsExit = false;
             }
         }
     };
