@@ -121,11 +121,11 @@ public class FragmentOrderList extends BaseFragment {
             public void onClick(final int type, final int position) {
                 if (position >= 0 && position < mOrderList.size()) {
                     final String orderId = mOrderList.get(position).getId();
-                    if (type == 0) {//进入订单详情
+                    if (type == AdapterOrderList.ORDER_OPT_ITEM) {//进入订单详情
                         ActivityOrderDetails.launch(mContext, orderId);
-                    } else if (2 == type) {//进入支付页面
+                    } else if (AdapterOrderList.ORDER_OPT_PAY == type) {//进入支付页面
                         ActivityOrderPay.launch(mContext, orderId);
-                    } else if (1 == type) {//取消订单
+                    } else if (AdapterOrderList.ORDER_OPT_CANCEL == type) {//取消订单
                         DialogUtils.showCustomViewDialog(mContext, "取消订单", "取消该订单",
                                 "确定", new DialogInterface.OnClickListener() {
                                     @Override
@@ -139,7 +139,7 @@ public class FragmentOrderList extends BaseFragment {
                                         dialog.dismiss();
                                     }
                                 });
-                    } else if (5 == type) {//删除订单
+                    } else if (AdapterOrderList.ORDER_OPT_DELETE == type) {//删除订单
                         DialogUtils.showCustomViewDialog(mContext, "删除订单", "删除该订单",
                                 "确定", new DialogInterface.OnClickListener() {
                                     @Override
@@ -153,13 +153,13 @@ public class FragmentOrderList extends BaseFragment {
                                         dialog.dismiss();
                                     }
                                 });
-                    } else if (3 == type) {//进入编辑转诊页面
+                    } else if (AdapterOrderList.ORDER_OPT_EDIT == type) {//进入编辑转诊页面
                         ActivityMedicalRecordEdit.launchOrderEdit(mFragment, orderId);
-                    } else if (4 == type) {//进入转诊页面
+                    } else if (AdapterOrderList.ORDER_OPT_NEW == type) {//进入转诊页面
                         ActivityMedicalRecordEdit.launchOrderNew(mActivity, orderId);
-                    } else if (7 == type) {//评价订单
+                    } else if (AdapterOrderList.ORDER_OPT_COMMENT == type) {//评价订单
                         ActivityOrderComment.launch(mContext, orderId, mOrderList.get(position).getUid());
-                    } else if (6 == type) {//签收订单
+                    } else if (AdapterOrderList.ORDER_OPT_FINISH == type) {//签收订单
                         DialogUtils.showCustomViewDialog(mContext, "签收", "签收该订单",
                                 "确定", new DialogInterface.OnClickListener() {
                                     @Override
