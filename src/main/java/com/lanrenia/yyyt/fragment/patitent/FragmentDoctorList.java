@@ -91,9 +91,9 @@ public class FragmentDoctorList extends BaseFragment {
             public void onClick(int type, int position) {
                 if (position >= 0 && position < mDoctorList.size()) {
                     mCurPosition = position;
-                    if (type == 0) {
+                    if (type == AdapterDoctorList.ITEM_TYPE_ITEM) {
                         ActivityDoctorIndexNew.launch(mContext, mDoctorList.get(position).getDoctorId());
-                    } else if (1 == type) {
+                    } else if (AdapterDoctorList.ITEM_TYPE_DELETE == type) {
                         //取消关注
                         cancelFocus();
                     }
