@@ -66,7 +66,7 @@ public class FragmentIndex extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             View statusView = view.findViewById(R.id.frag_index_status_view);
             statusView.getLayoutParams().height = ResourceUtils.getStatusBarHeight();
         }
