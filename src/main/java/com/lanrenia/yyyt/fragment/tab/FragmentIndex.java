@@ -120,7 +120,7 @@ public class FragmentIndex extends BaseFragment {
                         ActivitySubscribeList.launch(mContext);
                         break;
                     case 7:
-                        ActivityShowWeb.launch(mContext,"百科",RequestHelper.getWebHrefByType(0));
+                        ActivityShowWeb.launch(mContext,"百科",RequestHelper.getWebHrefByType(RequestHelper.WEB_TYPE_BAIKE));
                         break;
                     case 8:
                         ActivityMyHonor.launch(mContext);
