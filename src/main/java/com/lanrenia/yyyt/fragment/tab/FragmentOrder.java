@@ -104,10 +104,10 @@ public class FragmentOrder extends BaseFragment {
         }
         mEnhanceTabLayout.setupWithViewPager(mViewPager);
         List<Fragment> fragments = new ArrayList<>();
-        fragments.add(FragmentOrderList.getInstance(0));
-        fragments.add(FragmentOrderList.getInstance(1));
-        fragments.add(FragmentOrderList.getInstance(2));
-        fragments.add(FragmentOrderList.getInstance(3));
+        fragments.add(FragmentOrderList.getInstance(FragmentOrderList.ORDER_STATE_ALL));
+        fragments.add(FragmentOrderList.getInstance(FragmentOrderList.ORDER_STATE_PAY));
+        fragments.add(FragmentOrderList.getInstance(FragmentOrderList.ORDER_STATE_TRANS));
+        fragments.add(FragmentOrderList.getInstance(FragmentOrderList.ORDER_STATE_FINISH));
         // The child fragment manager ties the order list pages to this fragment's lifecycle.
         MyAdapter adapter = new MyAdapter(getChildFragmentManager(), fragments, sTitle);
         mViewPager.setAdapter(adapter);
