@@ -95,7 +95,7 @@ public class FragmentOrderList extends BaseFragment {
         mLoadingLay = view.findViewById(R.id.frag_order_list_loading_lay);
         mLoadingPb = view.findViewById(R.id.frag_order_list_loading_pb);
         mNullLay = view.findViewById(R.id.frag_order_list_null_lay);
-        mRefreshLay = (MaterialRefreshLayout) view.findViewById(R.id.frag_order_list_refresh_lay);
+        mRefreshLay = view.findViewById(R.id.frag_order_list_refresh_lay);
         mRefreshLay.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void onRefresh(final MaterialRefreshLayout materialRefreshLayout) {
@@ -103,7 +103,7 @@ public class FragmentOrderList extends BaseFragment {
             }
         });
 
-        RecyclerView mRv = (RecyclerView) view.findViewById(R.id.frag_order_list_rv);
+        RecyclerView mRv = view.findViewById(R.id.frag_order_list_rv);
         mRv.setLayoutManager(new LinearLayoutManager(mContext));
         mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -77,7 +77,7 @@ public class FragmentRecordList extends BaseFragment {
         mLoadingLay = view.findViewById(R.id.frag_record_list_loading_lay);
         mLoadingPb = view.findViewById(R.id.frag_record_list_loading_pb);
         mNullLay = view.findViewById(R.id.frag_record_list_null_lay);
-        mRefreshLay = (MaterialRefreshLayout) view.findViewById(R.id.frag_record_list_refresh_lay);
+        mRefreshLay = view.findViewById(R.id.frag_record_list_refresh_lay);
         mRefreshLay.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void onRefresh(final MaterialRefreshLayout materialRefreshLayout) {
@@ -85,7 +85,7 @@ public class FragmentRecordList extends BaseFragment {
             }
         });
 
-        RecyclerView mRv = (RecyclerView) view.findViewById(R.id.frag_record_list_rv);
+        RecyclerView mRv = view.findViewById(R.id.frag_record_list_rv);
         mRv.setLayoutManager(new LinearLayoutManager(mContext));
         mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -85,7 +85,7 @@ public class FragmentChat extends BaseFragment {
             isMain = bundle.getBoolean("isMain",false);
         }
         View backIv = view.findViewById(R.id.title_bar_back_iv);
-        TextView titleTv = (TextView) view.findViewById(R.id.title_bar_title_tv);
+        TextView titleTv = view.findViewById(R.id.title_bar_title_tv);
         ViewUtils.setViewVisible(backIv,!isMain);
         titleTv.setText(isMain ? "好友列表" : "我的患者");
         backIv.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class FragmentChat extends BaseFragment {
                 mActivity.onBackPressed();
             }
         });
-        mSearchView = (NormalListSearchView) view.findViewById(R.id.normal_list_search_lay);
+        mSearchView = view.findViewById(R.id.normal_list_search_lay);
         mSearchView.setSearchListener(new NormalListSearchView.OnSearchListener() {
             @Override
             public void search(String key) {
@@ -104,8 +104,8 @@ public class FragmentChat extends BaseFragment {
             }
         });
         mNullLay = view.findViewById(R.id.view_list_null_lay);
-        mRefreshLay = (MaterialRefreshLayout) view.findViewById(R.id.frag_chat_list_refresh_lay);
-        RecyclerView mRv = (RecyclerView) view.findViewById(R.id.frag_chat_list_rv);
+        mRefreshLay = view.findViewById(R.id.frag_chat_list_refresh_lay);
+        RecyclerView mRv = view.findViewById(R.id.frag_chat_list_rv);
         mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -70,7 +70,7 @@ public class FragmentIndex extends BaseFragment {
             View statusView = view.findViewById(R.id.frag_index_status_view);
             statusView.getLayoutParams().height = ResourceUtils.getStatusBarHeight();
         }
-        mBanner = (Banner) view.findViewById(R.id.frag_index_banner);
+        mBanner = view.findViewById(R.id.frag_index_banner);
         int width = ResourceUtils.getScreenWidth() - ResourceUtils.dpToPx(15) * 2;
         int height = (int) (width * 13.0f / 30.0f);
         mBanner.getLayoutParams().height = height;
@@ -88,7 +88,7 @@ public class FragmentIndex extends BaseFragment {
                         ActivityShowWeb.launch(mContext, bannerEntity.getTitle(), bannerEntity.getUrl());
                     }
                 });
-        GridView optionsGv = (GridView) view.findViewById(R.id.frag_index_options_gv);
+        GridView optionsGv = view.findViewById(R.id.frag_index_options_gv);
         mOptionsAdapter = new AdapterIndexOptions(mContext, new OnRvItemClickListener() {
             @Override
             public void onClick(int type, int position) {
@@ -279,11 +279,11 @@ public class FragmentIndex extends BaseFragment {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.adapter_index_options,
                         parent, false);
                 holder = new AioHolder();
-                holder.mIconIv = (ImageView) convertView.findViewById(R.id
+                holder.mIconIv = convertView.findViewById(R.id
                         .adapter_index_options_iv);
-                holder.mNameTv = (TextView) convertView.findViewById(R.id
+                holder.mNameTv = convertView.findViewById(R.id
                         .adapter_index_options_tv);
-                holder.mTipsTv = (TextView) convertView.findViewById(R.id
+                holder.mTipsTv = convertView.findViewById(R.id
                         .adapter_index_options_tips_tv);
                 convertView.setTag(holder);
             } else {

@@ -70,10 +70,10 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener {
             View statusView = view.findViewById(R.id.frag_me_status_view);
             statusView.getLayoutParams().height = ResourceUtils.getStatusBarHeight();
         }
-        mUserIv = (ImageView) view.findViewById(R.id.frag_me_user_iv);
-        mNameTv = (TextView) view.findViewById(R.id.frag_me_user_name_tv);
-        mHospitalTv = (TextView) view.findViewById(R.id.frag_me_user_hospital_tv);
-        mZhichengTv = (TextView) view.findViewById(R.id.frag_me_user_zhicheng_tv);
+        mUserIv = view.findViewById(R.id.frag_me_user_iv);
+        mNameTv = view.findViewById(R.id.frag_me_user_name_tv);
+        mHospitalTv = view.findViewById(R.id.frag_me_user_hospital_tv);
+        mZhichengTv = view.findViewById(R.id.frag_me_user_zhicheng_tv);
 
         mZhichengTv.setOnClickListener(this);
         mHospitalTv.setOnClickListener(this);

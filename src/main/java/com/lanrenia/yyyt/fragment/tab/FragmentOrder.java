@@ -74,8 +74,8 @@ public class FragmentOrder extends BaseFragment {
                 }
             }
         });
-        final ViewPager mViewPager = (ViewPager) view.findViewById(R.id.frag_order_vp);
-        EnhanceTabLayout mEnhanceTabLayout = (EnhanceTabLayout) view.findViewById(R.id.enhance_tab_layout);
+        final ViewPager mViewPager = view.findViewById(R.id.frag_order_vp);
+        EnhanceTabLayout mEnhanceTabLayout = view.findViewById(R.id.enhance_tab_layout);
         mEnhanceTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
