@@ -293,12 +293,11 @@ public class FragmentIndex extends BaseFragment {
             holder.mTipsTv.setVisibility(position == 6 && mCurCount > 0 ? View.VISIBLE : View.GONE);
             holder.mNameTv.setText(titleList[position]);
             holder.mIconIv.setImageDrawable(mContext.getResources().getDrawable(iconList[position]));
-            final int realPosi = position;
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mClickListener != null) {
-                        mClickListener.onClick(0, realPosi);
+                        mClickListener.onClick(0, position);
                     }
                 }
             });
