@@ -150,11 +150,11 @@ public class ChooseMedicineView extends LinearLayout implements View.OnClickList
         mSecondKeyList.addAll(getSecondKeyList());
         mThirdKeyList.addAll(getThirdKeyList());
 
-        float cumume = mFirstKeyList.size();
+        float columns = mFirstKeyList.size();
         // Keys are sized so the ten-key first row fills the screen less 10dp of margin and a 5dp
         // gap between keys. If dpToPx(10) is 30 and dpToPx(5) is 15 on a 1080px screen, this gives
         // (1080 - 30 - 135) / 10 = 91px.
-        int keyWidth = (int) ((ResourceUtils.getScreenWidth() - ResourceUtils.dpToPx(10) - ResourceUtils.dpToPx(5) * (cumume - 1)) / cumume);
+        int keyWidth = (int) ((ResourceUtils.getScreenWidth() - ResourceUtils.dpToPx(10) - ResourceUtils.dpToPx(5) * (columns - 1)) / columns);
 
         int firstSize = mFirstKeyList.size();
         // Each GridView is as wide as its keys plus the gaps between them. With the numbers above,
@@ -371,10 +371,10 @@ public class ChooseMedicineView extends LinearLayout implements View.OnClickList
         public MedicineKeyAdapter(Context context,List<String> keys){
             mContext = context;
             mKeyList = keys;
-            float cumume = 10;
+            float columns = 10;
             // This is fixed at 10 so each cell matches the keyWidth that initView derives from the
             // ten-key first row. The two must change together.
-            mKeyWidth = (int) ((ResourceUtils.getScreenWidth() - ResourceUtils.dpToPx(10) - ResourceUtils.dpToPx(5) * (cumume - 1)) / cumume);
+            mKeyWidth = (int) ((ResourceUtils.getScreenWidth() - ResourceUtils.dpToPx(10) - ResourceUtils.dpToPx(5) * (columns - 1)) / columns);
         }
 
         @Override
