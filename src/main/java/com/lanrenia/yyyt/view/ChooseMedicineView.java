@@ -131,14 +131,14 @@ public class ChooseMedicineView extends LinearLayout implements View.OnClickList
         mMedicineAllRv.setLayoutManager(layoutManager);
         mMedicineAllRv.setAdapter(mHerbAdapter);
 
-        GridView mFirstKeyGv = (GridView) findViewById(R.id.lay_choose_medicine_key_one_gv);
-        GridView mSecondKeyGv = (GridView) findViewById(R.id.lay_choose_medicine_key_two_gv);
-        GridView mThirdKeyGv = (GridView) findViewById(R.id.lay_choose_medicine_key_three_gv);
-        View mDeleteTv = findViewById(R.id.lay_choose_medicine_key_delete_tv);
-        View mHiddenTv = findViewById(R.id.lay_choose_medicine_hidden_lay);
-        mHiddenTv.setOnClickListener(this);
-        mDeleteTv.setOnClickListener(this);
-        mDeleteTv.setOnLongClickListener(new OnLongClickListener() {
+        GridView firstKeyGv = (GridView) findViewById(R.id.lay_choose_medicine_key_one_gv);
+        GridView secondKeyGv = (GridView) findViewById(R.id.lay_choose_medicine_key_two_gv);
+        GridView thirdKeyGv = (GridView) findViewById(R.id.lay_choose_medicine_key_three_gv);
+        View deleteTv = findViewById(R.id.lay_choose_medicine_key_delete_tv);
+        View hiddenLay = findViewById(R.id.lay_choose_medicine_hidden_lay);
+        hiddenLay.setOnClickListener(this);
+        deleteTv.setOnClickListener(this);
+        deleteTv.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 clearAll();
@@ -166,15 +166,15 @@ public class ChooseMedicineView extends LinearLayout implements View.OnClickList
         int thirdSize = mThirdKeyList.size();
         int thirdGvWid = thirdSize * keyWidth + ResourceUtils.dpToPx(5) * (thirdSize-1);
 
-        mFirstKeyGv.getLayoutParams().width = firstGvWid;
-        mSecondKeyGv.getLayoutParams().width = secondGvWid;
-        mThirdKeyGv.getLayoutParams().width = thirdGvWid;
+        firstKeyGv.getLayoutParams().width = firstGvWid;
+        secondKeyGv.getLayoutParams().width = secondGvWid;
+        thirdKeyGv.getLayoutParams().width = thirdGvWid;
 
         MedicineKeyAdapter firstAdapter = new MedicineKeyAdapter(mContext,mFirstKeyList);
         // One column per key keeps each row on a single line.
-        mFirstKeyGv.setNumColumns(mFirstKeyList.size());
-        mFirstKeyGv.setAdapter(firstAdapter);
-        mFirstKeyGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        firstKeyGv.setNumColumns(mFirstKeyList.size());
+        firstKeyGv.setAdapter(firstAdapter);
+        firstKeyGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 addKeyString(mFirstKeyList.get(position));
@@ -182,9 +182,9 @@ public class ChooseMedicineView extends LinearLayout implements View.OnClickList
         });
 
         MedicineKeyAdapter secondAdapter = new MedicineKeyAdapter(mContext,mSecondKeyList);
-        mSecondKeyGv.setNumColumns(mSecondKeyList.size());
-        mSecondKeyGv.setAdapter(secondAdapter);
-        mSecondKeyGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        secondKeyGv.setNumColumns(mSecondKeyList.size());
+        secondKeyGv.setAdapter(secondAdapter);
+        secondKeyGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 addKeyString(mSecondKeyList.get(position));
@@ -192,9 +192,9 @@ public class ChooseMedicineView extends LinearLayout implements View.OnClickList
         });
 
         MedicineKeyAdapter thirdAdapter = new MedicineKeyAdapter(mContext,mThirdKeyList);
-        mThirdKeyGv.setNumColumns(mThirdKeyList.size());
-        mThirdKeyGv.setAdapter(thirdAdapter);
-        mThirdKeyGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        thirdKeyGv.setNumColumns(mThirdKeyList.size());
+        thirdKeyGv.setAdapter(thirdAdapter);
+        thirdKeyGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 addKeyString(mThirdKeyList.get(position));
