@@ -48,11 +48,10 @@ public class AuthenticationImageView extends RelativeLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AuthenticationImageView);
 
         try {
-            // styleable indices: 0 = icon, 1 = name, 2 = text size
-            mAuthName = typedArray.getString(1);
+            mAuthName = typedArray.getString(R.styleable.AuthenticationImageView_aiv_name);
             // Read as a plain integer and applied in dp below, defaulting to 14.
-            mAuthTvSize = typedArray.getInt(2, mAuthTvSize);
-            mAuthIcon = typedArray.getDrawable(0);
+            mAuthTvSize = typedArray.getInt(R.styleable.AuthenticationImageView_aiv_textSize, mAuthTvSize);
+            mAuthIcon = typedArray.getDrawable(R.styleable.AuthenticationImageView_aiv_icon);
         }finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             typedArray.recycle();

@@ -31,11 +31,9 @@ public class ItemFloorView extends RelativeLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ItemFloorView);
         try{
-            // Attributes are read by index, so 0 and 1 must follow the order of the ItemFloorView
-            // styleable declaration.
-            mFloorName = typedArray.getString(0);
+            mFloorName = typedArray.getString(R.styleable.ItemFloorView_ifv_name);
             // Read as an int and applied as dip below, with 14 as the default.
-            mFloorTvSize = typedArray.getInt(1,mFloorTvSize);
+            mFloorTvSize = typedArray.getInt(R.styleable.ItemFloorView_ifv_textSize,mFloorTvSize);
         }finally {
             typedArray.recycle();
         }

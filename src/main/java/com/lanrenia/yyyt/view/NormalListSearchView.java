@@ -45,8 +45,7 @@ public class NormalListSearchView extends FrameLayout implements View.OnClickLis
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NormalListSearchView);
         try{
-            // Index 0 of the NormalListSearchView styleable is the hint.
-            mEditHint = typedArray.getString(0);
+            mEditHint = typedArray.getString(R.styleable.NormalListSearchView_nlsv_hint);
         }finally {
             typedArray.recycle();
         }

@@ -39,14 +39,13 @@ public class ViewListNull extends LinearLayout
 	{
 		super(context, attrs, defStyleAttr);
 		mContext = context;
-		// The indexes are positions in R.styleable.ViewListNull: 0 is read as the icon, 1 as the
-		// text. With null attrs both reads give null, so the layout's own icon stays and the text
-		// goes through StringUtils.convertNull.
+		// With null attrs both reads give null, so the layout's own icon stays and the text goes
+		// through StringUtils.convertNull.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ViewListNull);
 		try
 		{
-			mNullText = typedArray.getString(1);
-			mNullIcon = typedArray.getDrawable(0);
+			mNullText = typedArray.getString(R.styleable.ViewListNull_vln_text);
+			mNullIcon = typedArray.getDrawable(R.styleable.ViewListNull_vln_icon);
 		}
 		finally
 		{
