@@ -78,7 +78,7 @@ public class ResourceUtils {
      * 获取焦点时不弹出软键盘
      */
     public static void disableShowSoftInput(EditText editText) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editText.setShowSoftInputOnFocus(false);
         }
     }
