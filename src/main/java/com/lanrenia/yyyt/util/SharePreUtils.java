@@ -45,9 +45,9 @@ public class SharePreUtils {
      * Stored as int 1 or 0; the getter treats anything other than 1, including a missing key, as
      * false.
      */
-    public static void changeVersionCheckState(boolean isCheced) {
+    public static void changeVersionCheckState(boolean isChecked) {
         SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        sp.edit().putInt(HAS_CHECK_VERSION, isCheced ? 1 : 0).apply();
+        sp.edit().putInt(HAS_CHECK_VERSION, isChecked ? 1 : 0).apply();
     }
 
     public static boolean getVersionCheckState() {
@@ -55,9 +55,9 @@ public class SharePreUtils {
         return 1 == sp.getInt(HAS_CHECK_VERSION, 0);
     }
 
-    public static void changeUserCheckState(boolean isCheced) {
+    public static void changeUserCheckState(boolean isChecked) {
         SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        sp.edit().putInt(HAS_CHECK_USER, isCheced ? 1 : 0).apply();
+        sp.edit().putInt(HAS_CHECK_USER, isChecked ? 1 : 0).apply();
     }
 
     public static boolean getUserCheckState() {
