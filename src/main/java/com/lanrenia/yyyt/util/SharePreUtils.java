@@ -200,17 +200,17 @@ public class SharePreUtils {
     }
 
     public static void saveLastHerbInfo(List<SavedHerbInfo> info) {
-        String presJson = ParseUtils.toJsonString(info);
+        String herbJson = ParseUtils.toJsonString(info);
         SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        sp.edit().putString(LAST_HERB_INFO, presJson).apply();
+        sp.edit().putString(LAST_HERB_INFO, herbJson).apply();
     }
 
     public static List<SavedHerbInfo> getLastHerbInfo() {
         SharedPreferences sp = MyApplication.getInstance().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        String presJson = sp.getString(LAST_HERB_INFO, "");
+        String herbJson = sp.getString(LAST_HERB_INFO, "");
 
         // Returns null, not an empty list, when nothing is stored or after clearLastHerbInfo.
-        return TextUtils.isEmpty(presJson) ? null : ParseUtils.parseArray(presJson, SavedHerbInfo.class);
+        return TextUtils.isEmpty(herbJson) ? null : ParseUtils.parseArray(herbJson, SavedHerbInfo.class);
     }
 
     public static void clearLastHerbInfo() {
