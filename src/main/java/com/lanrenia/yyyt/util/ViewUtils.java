@@ -71,10 +71,10 @@ public class ViewUtils {
     public static void convertHerbMoneyShow(TextView tv, int tvSize, String money) {
         if(money != null && !"".equals(money.trim())) {
             String newMoney = "¥" + StringUtils.convertHerbMoneyItem(money);
-            int firstSpli = 1;
-            int endSpli = newMoney.length();
+            int spanStart = 1;
+            int spanEnd = newMoney.length();
             SpannableString span = new SpannableString(newMoney);
-            span.setSpan(new AbsoluteSizeSpan(tvSize), firstSpli, endSpli, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new AbsoluteSizeSpan(tvSize), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             tv.setText(span);
         } else {
