@@ -57,10 +57,10 @@ public class ParseUtils {
     /**
      * Same contract as the List overload: "" on any serialization error.
      */
-    public static <T> String toJsonString(T tList) {
+    public static <T> String toJsonString(T object) {
         String json = "";
         try {
-            json = JSON.toJSONString(tList);
+            json = JSON.toJSONString(object);
         } catch (Exception e) {
             e.printStackTrace();
         }
