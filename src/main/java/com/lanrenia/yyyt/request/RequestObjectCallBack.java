@@ -66,8 +66,8 @@ public abstract class RequestObjectCallBack<T> extends StringCallback {
                     String resultData = JSON.toJSONString(resultBean.getData());
                     // parseObject gives null on a type mismatch, so onSuccessResult can get null
                     // here as well.
-                    T tList = ParseUtils.parseObject(resultData, cla);
-                    onSuccessResult(tList);
+                    T bean = ParseUtils.parseObject(resultData, cla);
+                    onSuccessResult(bean);
                 } else {
                     // An OK code with no data also delivers null, so implementations must handle a
                     // null result.
