@@ -33,5 +33,5 @@ public interface MaterialHeadListener {
      * 刷新全过程结束回调
      * @param materialRefreshLayout
      */
-    public void onComlete(MaterialRefreshLayout materialRefreshLayout);
+    public void onComplete(MaterialRefreshLayout materialRefreshLayout);
 }
