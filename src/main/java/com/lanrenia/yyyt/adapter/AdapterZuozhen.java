@@ -75,17 +75,17 @@ public class AdapterZuozhen extends BaseAdapter {
 
         if (info != null) {
 
-            VisitInfo visiInfo = info.getAddressInfo();
+            VisitInfo visitInfo = info.getAddressInfo();
             // Both branches set all three visibilities, because a reused view may still carry the
             // state of the row it showed before.
-            if (visiInfo != null) {
+            if (visitInfo != null) {
 
                 holder.mNullTv.setVisibility(View.GONE);
                 holder.mTimeTv.setVisibility(View.VISIBLE);
                 holder.mNameTv.setVisibility(View.VISIBLE);
 
-                String time = visiInfo.getTimeslot();
-                String name = visiInfo.getVname();
+                String time = visitInfo.getTimeslot();
+                String name = visitInfo.getVname();
 
                 holder.mTimeTv.setText(time);
                 holder.mNameTv.setText(name);
