@@ -98,15 +98,13 @@ public class AdapterZuozhen extends BaseAdapter {
             }
         }
 
-        // The position is copied into a local so the anonymous listener can capture it.
-        int realPosition = position;
         // The listener is replaced on every getView call, because a recycled view would otherwise
         // report the position it was first built for.
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mClickListener != null) {
-                    mClickListener.onClick(0, realPosition);
+                    mClickListener.onClick(0, position);
                 }
             }
         });
