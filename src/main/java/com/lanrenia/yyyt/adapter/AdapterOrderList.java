@@ -88,7 +88,7 @@ public class AdapterOrderList extends RecyclerView.Adapter<AdapterOrderList.AolH
             holder.mOptionCancelTv.setVisibility(info.isCanPay() ? View.VISIBLE : View.GONE);
             // Pay uses the same isCanPay check as cancel above, so the two always appear or vanish
             // together.
-            holder.mOptionPaylTv.setVisibility(info.isCanPay() ? View.VISIBLE : View.GONE);
+            holder.mOptionPayTv.setVisibility(info.isCanPay() ? View.VISIBLE : View.GONE);
             holder.mOptionEditTv.setVisibility(info.isCanEdit() ? View.VISIBLE : View.GONE);
             holder.mOptionNewTv.setVisibility(info.isCanNew() ? View.VISIBLE : View.GONE);
             holder.mOptionDeleteTv.setVisibility(info.isCanDelete() ? View.VISIBLE : View.GONE);
@@ -118,7 +118,7 @@ public class AdapterOrderList extends RecyclerView.Adapter<AdapterOrderList.AolH
 
         private View mOptionLay;
         private View mOptionCancelTv;
-        private View mOptionPaylTv;
+        private View mOptionPayTv;
         private View mOptionDeleteTv;
 
         private View mOptionFinishTv;
@@ -145,7 +145,7 @@ public class AdapterOrderList extends RecyclerView.Adapter<AdapterOrderList.AolH
             // Every option id must exist in this layout, because each view gets a listener below
             // and a missing view would fail there.
             mOptionCancelTv = itemView.findViewById(R.id.adapter_order_list_opt_cancel_tv);
-            mOptionPaylTv = itemView.findViewById(R.id.adapter_order_list_opt_pay_tv);
+            mOptionPayTv = itemView.findViewById(R.id.adapter_order_list_opt_pay_tv);
             mOptionEditTv = itemView.findViewById(R.id.adapter_order_list_opt_edit_tv);
             mOptionNewTv = itemView.findViewById(R.id.adapter_order_list_opt_new_tv);
             mOptionDeleteTv = itemView.findViewById(R.id.adapter_order_list_opt_delete_tv);
@@ -211,7 +211,7 @@ public class AdapterOrderList extends RecyclerView.Adapter<AdapterOrderList.AolH
             });
 
             // 未支付 - 支付
-            mOptionPaylTv.setOnClickListener(new View.OnClickListener() {
+            mOptionPayTv.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (clickListener != null) {
                         clickListener.onClick(ORDER_OPT_PAY, getAdapterPosition());
