@@ -26,7 +26,7 @@ public class AdapterOrderDtHerb extends RecyclerView.Adapter<AdapterOrderDtHerb.
      * Number of rows shown while collapsed. With 5 herbs, 3 show collapsed and 5 show expanded.
      * With 2 or 3 herbs, all of them show in both states.
      */
-    public static final int EXPAND_SHOW_COUT = 3;
+    public static final int EXPAND_SHOW_COUNT = 3;
 
     private Context mContext;
     private List<HerbPrescription> mDataList;
@@ -62,7 +62,7 @@ public class AdapterOrderDtHerb extends RecyclerView.Adapter<AdapterOrderDtHerb.
     }
 
     @Override public void onBindViewHolder(@NonNull AodhHolder holder, int position) {
-        // While collapsed, only positions below EXPAND_SHOW_COUT are bound, so only the first
+        // While collapsed, only positions below EXPAND_SHOW_COUNT are bound, so only the first
         // entries of the list appear.
         HerbPrescription info = mDataList.get(position);
         if (info != null) {
@@ -83,9 +83,9 @@ public class AdapterOrderDtHerb extends RecyclerView.Adapter<AdapterOrderDtHerb.
     public int getItemCount() {
         int count = mDataList == null ? 0 : mDataList.size();
 
-        if (count > EXPAND_SHOW_COUT && !isExpand) {
+        if (count > EXPAND_SHOW_COUNT && !isExpand) {
             // 如果大于指定数量，且关闭展开的，返回指定数量
-            return EXPAND_SHOW_COUT;
+            return EXPAND_SHOW_COUNT;
         }
 
         // 否则展示全部
