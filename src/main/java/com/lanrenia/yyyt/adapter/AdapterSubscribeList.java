@@ -49,9 +49,9 @@ public class AdapterSubscribeList extends RecyclerView.Adapter<AdapterSubscribeL
             String sex = info.getGenderText();
 
             holder.mUserNameTv.setText(name);
-            holder.mChatTimeTv.setText(time);
+            holder.mTimeTv.setText(time);
             // Joins gender and age with three spaces, so "男" and "30" show as "男   30岁".
-            holder.mChatContentTv.setText(sex + "   " + age + "岁");
+            holder.mContentTv.setText(sex + "   " + age + "岁");
         }
     }
 
@@ -64,15 +64,15 @@ public class AdapterSubscribeList extends RecyclerView.Adapter<AdapterSubscribeL
     public static class AslHolder extends RecyclerView.ViewHolder {
 
         private TextView mUserNameTv;
-        private TextView mChatContentTv;
-        private TextView mChatTimeTv;
+        private TextView mContentTv;
+        private TextView mTimeTv;
 
         public AslHolder(View itemView, OnRvItemClickListener clickListener) {
             super(itemView);
 
             mUserNameTv = itemView.findViewById(R.id.adapter_subscribe_user_name_tv);
-            mChatContentTv = itemView.findViewById(R.id.adapter_subscribe_content_tv);
-            mChatTimeTv = itemView.findViewById(R.id.adapter_subscribe_time_tv);
+            mContentTv = itemView.findViewById(R.id.adapter_subscribe_content_tv);
+            mTimeTv = itemView.findViewById(R.id.adapter_subscribe_time_tv);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
