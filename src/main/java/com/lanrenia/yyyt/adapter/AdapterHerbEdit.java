@@ -113,11 +113,11 @@ public class AdapterHerbEdit extends RecyclerView.Adapter<AdapterHerbEdit.AheHol
 
         public AheHolder(View itemView, final OnRvItemClickListener clickListener) {
             super(itemView);
-            View mDeleteIv = itemView.findViewById(R.id.adapter_herb_edit_delete_tv);
+            View deleteIv = itemView.findViewById(R.id.adapter_herb_edit_delete_tv);
             mNameTv = itemView.findViewById(R.id.adapter_herb_edit_name_tv);
             mDescTv = itemView.findViewById(R.id.adapter_herb_edit_desc_tv);
-            View mReduceIv = itemView.findViewById(R.id.adapter_herb_edit_count_reduce_tv);
-            View mAddIv = itemView.findViewById(R.id.adapter_herb_edit_count_add_tv);
+            View reduceIv = itemView.findViewById(R.id.adapter_herb_edit_count_reduce_tv);
+            View addIv = itemView.findViewById(R.id.adapter_herb_edit_count_add_tv);
             mCountEv = itemView.findViewById(R.id.adapter_herb_edit_count_ev);
             mUnitTv = itemView.findViewById(R.id.adapter_herb_edit_unit_tv);
             mPriceTv = itemView.findViewById(R.id.adapter_herb_edit_price_tv);
@@ -133,7 +133,7 @@ public class AdapterHerbEdit extends RecyclerView.Adapter<AdapterHerbEdit.AheHol
 
             // Each control is bound once per holder and sends its own type code. The position is
             // read at click time, so it can be NO_POSITION (-1).
-            mDeleteIv.setOnClickListener(new View.OnClickListener() {
+            deleteIv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
@@ -142,7 +142,7 @@ public class AdapterHerbEdit extends RecyclerView.Adapter<AdapterHerbEdit.AheHol
                 }
             });
 
-            mReduceIv.setOnClickListener(new View.OnClickListener() {
+            reduceIv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
@@ -151,7 +151,7 @@ public class AdapterHerbEdit extends RecyclerView.Adapter<AdapterHerbEdit.AheHol
                 }
             });
 
-            mAddIv.setOnClickListener(new View.OnClickListener() {
+            addIv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
