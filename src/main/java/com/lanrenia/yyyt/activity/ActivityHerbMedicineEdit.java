@@ -422,7 +422,7 @@ public class ActivityHerbMedicineEdit extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mChooseMedicineView != null) {
-            mChooseMedicineView.onDestory();
+            mChooseMedicineView.onDestroy();
         }
     }
 

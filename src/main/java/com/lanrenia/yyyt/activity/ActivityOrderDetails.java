@@ -845,7 +845,7 @@ public class ActivityOrderDetails extends BaseActivity
             mHerbAdapter.notifyDataSetChanged();
 
             // The expand toggle appears only when there are more than three herbs.
-            ViewUtils.setViewVisible(mPresMoreLay, herbList.size() > AdapterOrderDtHerb.EXPAND_SHOW_COUT);
+            ViewUtils.setViewVisible(mPresMoreLay, herbList.size() > AdapterOrderDtHerb.EXPAND_SHOW_COUNT);
 
             String count = mOrderDetails.getNum();
             String ways = mOrderDetails.getWays();

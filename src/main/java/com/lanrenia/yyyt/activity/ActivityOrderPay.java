@@ -749,7 +749,7 @@ public class ActivityOrderPay extends BaseActivity {
         mHerbList.addAll(herbList);
         mHerbAdapter.notifyDataSetChanged();
         /*超过默认展开数目*/
-        ViewUtils.setViewVisible(mPresMoreLay, herbList.size() > AdapterOrderDtHerb.EXPAND_SHOW_COUT);
+        ViewUtils.setViewVisible(mPresMoreLay, herbList.size() > AdapterOrderDtHerb.EXPAND_SHOW_COUNT);
         /*药方名称*/
         String count = mOrderDetails.getNum();
         String ways = mOrderDetails.getWays();

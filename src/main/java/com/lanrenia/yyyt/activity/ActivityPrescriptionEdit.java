@@ -391,7 +391,7 @@ public class ActivityPrescriptionEdit extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mChooseMedicineView != null) {
-            mChooseMedicineView.onDestory();
+            mChooseMedicineView.onDestroy();
         }
     }
 }

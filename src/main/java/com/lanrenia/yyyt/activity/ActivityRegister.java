@@ -220,7 +220,7 @@ public class ActivityRegister extends BaseActivity {
                 final String pass = mPassEv.getText().toString();
                 if (pass.length() >= 6 && pass.length() <= 16) {
                     String inviteCode = mInviteEv.getText().toString().trim();
-                    if (!TextUtils.isEmpty(mCode) && code.equals(mCode) && (!code.equals(mCode) || number.equals(mPhone))) {
+                    if (!TextUtils.isEmpty(mCode) && code.equals(mCode) && number.equals(mPhone)) {
                         mDialog.show();
                         String tag = "submitRegister";
                         Map<String, String> paramMap = ParamUtils.getParamMap();

@@ -139,9 +139,9 @@ public class ActivitySetting extends BaseActivity {
             @Override
             public void onClick(View v) {
                 verDialog.dismiss();
-                Intent toLoIt = new Intent();
-                toLoIt.setClass(mContext, UpdateService.class);
-                startService(toLoIt);
+                Intent toUpdateIt = new Intent();
+                toUpdateIt.setClass(mContext, UpdateService.class);
+                startService(toUpdateIt);
                 ToastUtils.showToast(mContext, "从任务栏中查看下载进度！");
             }
         });

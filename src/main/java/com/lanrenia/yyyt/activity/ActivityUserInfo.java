@@ -314,11 +314,11 @@ public class ActivityUserInfo extends BaseActivity {
         if (mAreaPickerView ==null){
             mAreaPickerView = new OptionsPickerBuilder(mContext, new OnOptionsSelectListener() {
                 @Override
-                public void onOptionsSelect(int options1, int option2, int options3, View v) {
+                public void onOptionsSelect(int options1, int options2, int options3, View v) {
                     mCurProPosition = options1;
-                    mCurCityPosition = option2;
+                    mCurCityPosition = options2;
                     mCurAreaPosition = options3;
-                    mUserCountry = mProvinceList.get(options1) + "-" + mCityList.get(options1).get(option2) + "-" + mAreaList.get(options1).get(option2).get(options3);
+                    mUserCountry = mProvinceList.get(options1) + "-" + mCityList.get(options1).get(options2) + "-" + mAreaList.get(options1).get(options2).get(options3);
                     mCityTv.setText(mUserCountry);
                 }
             }).setSubmitText("确定")

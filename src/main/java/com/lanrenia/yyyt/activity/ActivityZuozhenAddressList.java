@@ -233,7 +233,7 @@ public class ActivityZuozhenAddressList extends BaseActivity {
         String tag = "deleteAddress";
         Map<String, String> paramMap = ParamUtils.getParamMap();
         paramMap.put("vid", addressId);
-        RequestManager.getDataFromServer(mActivity, RequestHelper.VISIT_ADDRESS_DEELETE, paramMap, tag,
+        RequestManager.getDataFromServer(mActivity, RequestHelper.VISIT_ADDRESS_DELETE, paramMap, tag,
                 new RequestStringCallBack(tag, mActivity) {
                     @Override
                     public void onSuccessResult(String response) {

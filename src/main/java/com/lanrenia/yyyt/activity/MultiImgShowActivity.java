@@ -141,7 +141,7 @@ public class MultiImgShowActivity extends Activity implements ZoomImageView.OnIs
                             // decode throws, the file is decoded at full size instead. A null
                             // result is cached too, but it is retried the next time the page is
                             // built because get returns null.
-                            buffers.put(path, revitionImageSize(path));
+                            buffers.put(path, revisionImageSize(path));
                         } catch (Exception e) {
                             buffers.put(path, BitmapFactory.decodeFile(path));
                         }
@@ -239,7 +239,7 @@ public class MultiImgShowActivity extends Activity implements ZoomImageView.OnIs
     /**
      * 解决图片太大，加载的时候内存溢出的问题, 加载大图片时不仅要考虑屏幕大小,还要考虑到oom问题,动态计算inSampleSize(采样率)
      */
-    public static Bitmap revitionImageSize(String path) throws IOException {
+    public static Bitmap revisionImageSize(String path) throws IOException {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(
                 new File(path)));
         BitmapFactory.Options options = new BitmapFactory.Options();

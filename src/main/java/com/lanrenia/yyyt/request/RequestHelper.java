@@ -94,7 +94,7 @@ public class RequestHelper {
     public static final String VISIT_DELETE = BASE_URL + "delVisitByVid";//上门服务删除
     public static final String VISIT_ADDRESS_LIST = BASE_URL + "getVisitAddressByUid";//上门地址列表
     public static final String VISIT_ADDRESS_EDIT = BASE_URL + "addVisitAddressByUid";//新增编辑上门服务地址
-    public static final String VISIT_ADDRESS_DEELETE = BASE_URL + "devisit";//上门服务删除
+    public static final String VISIT_ADDRESS_DELETE = BASE_URL + "devisit";//上门服务删除
     /**
      * These are the only values getWebHrefByType maps to a page; a new type needs its own case
      * there.

@@ -106,9 +106,9 @@ public class UpdateManager {
 			@Override
 			public void onClick(View v) {
 				verDialog.dismiss();
-				Intent toLoIt = new Intent();
-				toLoIt.setClass(mActivity, UpdateService.class);
-				mActivity.startService(toLoIt);
+				Intent toUpdateIt = new Intent();
+				toUpdateIt.setClass(mActivity, UpdateService.class);
+				mActivity.startService(toUpdateIt);
 				ToastUtils.showToast(mActivity, "从任务栏中查看下载进度！");
 			}
 		});

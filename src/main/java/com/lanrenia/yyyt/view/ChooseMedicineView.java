@@ -225,7 +225,7 @@ public class ChooseMedicineView extends LinearLayout implements View.OnClickList
     /**
      * Also cancels any pending search through clearAll.
      */
-    public void onDestory() {
+    public void onDestroy() {
         onHidden();
     }
 
