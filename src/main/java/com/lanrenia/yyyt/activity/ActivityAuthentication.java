@@ -90,14 +90,14 @@ public class ActivityAuthentication extends BaseActivity implements AutherClickL
 	public void initView() {
 		mIsDoctor = SharePreUtils.isUserDoctor();
 
-		mNameEv = (EditText) findViewById(R.id.acti_auther_name_ev);
-		mIDCardEv = (EditText) findViewById(R.id.acti_auther_idcart_ev);
-		mIDCardFgIv = (AuthenticationImageView) findViewById(R.id.acti_auther_idcart_fg_iv);
-		mIDCardBgIv = (AuthenticationImageView) findViewById(R.id.acti_auther_idcart_bg_iv);
+		mNameEv = findViewById(R.id.acti_auther_name_ev);
+		mIDCardEv = findViewById(R.id.acti_auther_idcart_ev);
+		mIDCardFgIv = findViewById(R.id.acti_auther_idcart_fg_iv);
+		mIDCardBgIv = findViewById(R.id.acti_auther_idcart_bg_iv);
 
 		View doctorLay = findViewById(R.id.acti_authery_doctor_lay);
-		mSeniorityIv = (AuthenticationImageView) findViewById(R.id.acti_auther_doctor_seniority_iv);
-		mPracticeIv = (AuthenticationImageView) findViewById(R.id.acti_auther_doctor_practice_iv);
+		mSeniorityIv = findViewById(R.id.acti_auther_doctor_seniority_iv);
+		mPracticeIv = findViewById(R.id.acti_auther_doctor_practice_iv);
 		View submitTv = findViewById(R.id.acti_auther_doctor_submit_tv);
 
 		if (mIsDoctor) {

@@ -87,13 +87,13 @@ public class ActivityChooseDepartment extends BaseActivity{
                 mCheckedList.add(checkedContent);
             }
         }
-        TextView mTypeTv = (TextView) findViewById(R.id.acti_choose_department_type_tv); // 类型文字
-        TextView mTypeTipsTv = (TextView) findViewById(R.id.acti_choose_department_type_tips_tv); // 类型对应的描述内容
+        TextView mTypeTv = findViewById(R.id.acti_choose_department_type_tv); // 类型文字
+        TextView mTypeTipsTv = findViewById(R.id.acti_choose_department_type_tips_tv); // 类型对应的描述内容
         setTitleText(mIsGoodAt ? "擅长疾病" : "所在科室");
         mTypeTv.setText(mIsGoodAt ? "擅长疾病" : "所在科室");
         mTypeTipsTv.setText(mIsSingleCheck ? "单选" : "多选");
 
-        GridView gv = (GridView) findViewById(R.id.acti_choose_department_gv);
+        GridView gv = findViewById(R.id.acti_choose_department_gv);
         mAdapter = new AdapterChooseDepartment(mContext, mDepartmentList, new OnRvItemClickListener() {
             @Override
             public void onClick(int type, int position) {

@@ -139,8 +139,8 @@ public class ActivityDoctorIndexNew extends BaseActivity implements NestedScroll
         mDoctorId = getIntent().getStringExtra("doctorId");
         //标题栏
         mTitleBarLay = findViewById(R.id.acti_doctor_index_title_bar_lay);
-        mBackIv = (ImageView) findViewById(R.id.title_bar_back_iv);
-        mRightTv = (TextView) findViewById(R.id.title_bar_right_tv);
+        mBackIv = findViewById(R.id.title_bar_back_iv);
+        mRightTv = findViewById(R.id.title_bar_right_tv);
         // This is the initial text only; updateDisplay replaces it with the real follow state for
         // ordinary users.
         mRightTv.setText(mIsDoctor ? "发表文章" : "关注");
@@ -159,13 +159,13 @@ public class ActivityDoctorIndexNew extends BaseActivity implements NestedScroll
         // The image height is fixed at width / 1.47 so that mLimitY and the image stay in step.
         topIv.getLayoutParams().height = topImgHeight;
         //内容选择滑动
-        NestedScrollView mainSv = (NestedScrollView) findViewById(R.id.act_doctor_index_main_sv);
+        NestedScrollView mainSv = findViewById(R.id.act_doctor_index_main_sv);
         mainSv.setOnScrollChangeListener(this);
         //主要信息
-        mDoctorIv = (ImageView) findViewById(R.id.act_doctor_index_user_iv);
-        mDoctorNameTv = (TextView) findViewById(R.id.act_doctor_index_name_tv);
-        mDoctorPositionTv = (TextView) findViewById(R.id.act_doctor_index_position_tv);
-        mDoctorHospitalTv = (TextView) findViewById(R.id.act_doctor_index_hospital_tv);
+        mDoctorIv = findViewById(R.id.act_doctor_index_user_iv);
+        mDoctorNameTv = findViewById(R.id.act_doctor_index_name_tv);
+        mDoctorPositionTv = findViewById(R.id.act_doctor_index_position_tv);
+        mDoctorHospitalTv = findViewById(R.id.act_doctor_index_hospital_tv);
         //预约和咨询，只对普通用户显示
         View mSubscribeLay = findViewById(R.id.act_doctor_index_subscribe_lay);
         View mSubsAddTv = findViewById(R.id.act_doctor_index_subscribe_tv);
@@ -178,29 +178,29 @@ public class ActivityDoctorIndexNew extends BaseActivity implements NestedScroll
         ViewUtils.setViewVisible(mSubscribeLay, !mIsDoctor);
         //下方切换2个导航栏信息
         View navDescLay = findViewById(R.id.act_doctor_index_nav_desc_lay);
-        mNavDescTv = (TextView) findViewById(R.id.act_doctor_index_nav_desc_tv);
+        mNavDescTv = findViewById(R.id.act_doctor_index_nav_desc_tv);
         mNavDescDv = findViewById(R.id.act_doctor_index_nav_desc_dv);
         View navNewsLay = findViewById(R.id.act_doctor_index_nav_news_lay);
-        mNavNewsTv = (TextView) findViewById(R.id.act_doctor_index_nav_news_tv);
+        mNavNewsTv = findViewById(R.id.act_doctor_index_nav_news_tv);
         mNavNewsDv = findViewById(R.id.act_doctor_index_nav_news_dv);
         navDescLay.setOnClickListener(this);
         navNewsLay.setOnClickListener(this);
         //desc
         mDoctorDescLay = findViewById(R.id.act_doctor_index_desc_lay);
-        mDescDescTv = (TextView) findViewById(R.id.act_doctor_index_desc_desc_tv);
-        mDescGoodAtTv = (TextView) findViewById(R.id.act_doctor_index_desc_goodat_tv);
-        mDescHonorTv = (TextView) findViewById(R.id.act_doctor_index_desc_honor_tv);
-        mDescWeekTv = (TextView) findViewById(R.id.act_doctor_index_desc_week_tv);
+        mDescDescTv = findViewById(R.id.act_doctor_index_desc_desc_tv);
+        mDescGoodAtTv = findViewById(R.id.act_doctor_index_desc_goodat_tv);
+        mDescHonorTv = findViewById(R.id.act_doctor_index_desc_honor_tv);
+        mDescWeekTv = findViewById(R.id.act_doctor_index_desc_week_tv);
         View moreAddressTv = findViewById(R.id.act_doctor_index_desc_time_more_tv);
         moreAddressTv.setOnClickListener(this);
-        mAddressRv = (RecyclerView) findViewById(R.id.act_doctor_index_desc_time_rv);
+        mAddressRv = findViewById(R.id.act_doctor_index_desc_time_rv);
         // Both lists sit inside the NestedScrollView. Nested scrolling is turned off so the outer
         // view does all the scrolling, and focus is turned off so the lists cannot grab focus and
         // make the page jump.
         mAddressRv.setNestedScrollingEnabled(false);
         mAddressRv.setFocusable(false);
         //news
-        mDoctorNewsRv = (RecyclerView) findViewById(R.id.act_doctor_index_news_rv);
+        mDoctorNewsRv = findViewById(R.id.act_doctor_index_news_rv);
         mDoctorNewsRv.setNestedScrollingEnabled(false);
         mDoctorNewsRv.setFocusable(false);
         mDialog = new LoadingDialog(mContext);

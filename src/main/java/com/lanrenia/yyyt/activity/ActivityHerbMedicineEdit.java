@@ -70,14 +70,14 @@ public class ActivityHerbMedicineEdit extends BaseActivity {
         if (herbInfo != null && herbInfo.size() > 0) {
             mHerbList.addAll(herbInfo);
         }
-        mNameEv = (EditText) findViewById(R.id.acti_herb_edit_name_ev);
-        mChooseMedicineView = (ChooseMedicineView) findViewById(R.id.acti_herb_edit_choose_medicine_view);
+        mNameEv = findViewById(R.id.acti_herb_edit_name_ev);
+        mChooseMedicineView = findViewById(R.id.acti_herb_edit_choose_medicine_view);
         View clearPreTv = findViewById(R.id.acti_herb_edit_clear_tv);
         View choosePreTv = findViewById(R.id.acti_herb_edit_choose_tv);
         choosePreTv.setOnClickListener(this);
         clearPreTv.setOnClickListener(this);
 
-        RecyclerView medicineRv = (RecyclerView) findViewById(R.id.acti_herb_edit_content_rv);
+        RecyclerView medicineRv = findViewById(R.id.acti_herb_edit_content_rv);
         medicineRv.setFocusable(false);
         medicineRv.setLayoutManager(new LinearLayoutManager(mActivity));
         mAdapter = new AdapterHerbEdit(mActivity, mHerbList, new OnRvItemClickListener() {
@@ -342,9 +342,9 @@ public class ActivityHerbMedicineEdit extends BaseActivity {
         restoreDialog.setContentView(view);
         view.getLayoutParams().width = ResourceUtils.getNormalDialogWidth();
 
-        TextView titleTv = (TextView) view.findViewById(R.id.dialog_save_restore_title_tv);
-        TextView cancelTv = (TextView) view.findViewById(R.id.dialog_save_restore_cancel_tv);
-        TextView okTv = (TextView) view.findViewById(R.id.dialog_save_restore_ok_tv);
+        TextView titleTv = view.findViewById(R.id.dialog_save_restore_title_tv);
+        TextView cancelTv = view.findViewById(R.id.dialog_save_restore_cancel_tv);
+        TextView okTv = view.findViewById(R.id.dialog_save_restore_ok_tv);
 
         titleTv.setText("是否继续上次药材内容");
         cancelTv.setText("否");
@@ -373,9 +373,9 @@ public class ActivityHerbMedicineEdit extends BaseActivity {
         exitDialog.setContentView(view);
         view.getLayoutParams().width = ResourceUtils.getNormalDialogWidth();
 
-        TextView titleTv = (TextView) view.findViewById(R.id.dialog_save_restore_title_tv);
-        TextView cancelTv = (TextView) view.findViewById(R.id.dialog_save_restore_cancel_tv);
-        TextView okTv = (TextView) view.findViewById(R.id.dialog_save_restore_ok_tv);
+        TextView titleTv = view.findViewById(R.id.dialog_save_restore_title_tv);
+        TextView cancelTv = view.findViewById(R.id.dialog_save_restore_cancel_tv);
+        TextView okTv = view.findViewById(R.id.dialog_save_restore_ok_tv);
 
         titleTv.setText("是否保存药材内容？");
         cancelTv.setText("不保存退出");

@@ -67,16 +67,16 @@ public class ActivityLogin extends BaseActivity {
 
     @Override
     public void initView() {
-        mLoginTypeYzmTv = (TextView) findViewById(R.id.acti_login_type_yzm_tv);
-        mLoginTypePassTv = (TextView) findViewById(R.id.acti_login_type_pass_tv);
+        mLoginTypeYzmTv = findViewById(R.id.acti_login_type_yzm_tv);
+        mLoginTypePassTv = findViewById(R.id.acti_login_type_pass_tv);
         mLoginTypePassTv.setOnClickListener(this);
         mLoginTypeYzmTv.setOnClickListener(this);
 
-        mNumberEv = (EditText) findViewById(R.id.acti_login_number_ev);
-        mPassEv = (EditText) findViewById(R.id.acti_login_pass_ev);
+        mNumberEv = findViewById(R.id.acti_login_number_ev);
+        mPassEv = findViewById(R.id.acti_login_pass_ev);
 
-        mCodeEv = (EditText) findViewById(R.id.acti_login_code_ev);
-        mGetCodeTv = (TextView) findViewById(R.id.acti_login_get_code_tv);
+        mCodeEv = findViewById(R.id.acti_login_code_ev);
+        mGetCodeTv = findViewById(R.id.acti_login_get_code_tv);
         View registerTv = findViewById(R.id.acti_login_register_tv);
         View loginTv = findViewById(R.id.acti_login_submit_tv);
         loginTv.setOnClickListener(this);

@@ -164,15 +164,15 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
         mIsSubscribe = getIntent().getBooleanExtra("isSubscribe", mIsSubscribe);
         mIsNewOrder = getIntent().getBooleanExtra("isNewOrder", mIsNewOrder);
 
-        mPresHerbTv = (TextView) findViewById(R.id.acti_medical_record_pres_count_tv); // 描述
-        mChangePresTv = (TextView) findViewById(R.id.acti_medical_record_pres_change_tv); // 修改
-        mPresHerbRv = (RecyclerView)findViewById(R.id.acti_medical_record_pres_herb_rv); // 药材列表
+        mPresHerbTv = findViewById(R.id.acti_medical_record_pres_count_tv); // 描述
+        mChangePresTv = findViewById(R.id.acti_medical_record_pres_change_tv); // 修改
+        mPresHerbRv = findViewById(R.id.acti_medical_record_pres_herb_rv); // 药材列表
         mChangePresTv.setOnClickListener(this);
         View addCountTv = findViewById(R.id.acti_medical_record_count_add_tv); // 加号
         View reduceCountTv = findViewById(R.id.acti_medical_record_count_reduce_tv); // 减号
-        mPresCountEv = (EditText) findViewById(R.id.acti_medical_record_count_ev); // 数量
-        mTimesTv = (TextView) findViewById(R.id.acti_medical_record_times_tv);// 频次
-        mHerbTotalTv = (TextView) findViewById(R.id.acti_medical_record_herb_total_tv); // 费用
+        mPresCountEv = findViewById(R.id.acti_medical_record_count_ev); // 数量
+        mTimesTv = findViewById(R.id.acti_medical_record_times_tv);// 频次
+        mHerbTotalTv = findViewById(R.id.acti_medical_record_herb_total_tv); // 费用
         mTimesTv.setOnClickListener(this);
         reduceCountTv.setOnClickListener(this);
         addCountTv.setOnClickListener(this);
@@ -190,27 +190,27 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
             public void afterTextChanged(Editable s) {
             }
         });
-        mDrinkTypeInnerTv = (TextView) findViewById(R.id.acti_medical_record_drink_type_inner_tv); // 内服
-        mDrinkTypeOuterTv = (TextView) findViewById(R.id.acti_medical_record_drink_type_outer_tv); // 外用
-        mDrinkTypeOtherTv = (TextView) findViewById(R.id.acti_medical_record_drink_type_other_tv); // 灌肠
-        mReasonEv = (EditText) findViewById(R.id.acti_medical_record_reason_tv); // 诊断信息
-        mMoneyEv = (EditText) findViewById(R.id.acti_medical_record_money_tv); // 诊费
-        mRemarkEv = (EditText) findViewById(R.id.acti_medical_record_remark_tv); // 医嘱
-        mSaveToIv = (ImageView) findViewById(R.id.acti_medical_record_save_pres_iv);
+        mDrinkTypeInnerTv = findViewById(R.id.acti_medical_record_drink_type_inner_tv); // 内服
+        mDrinkTypeOuterTv = findViewById(R.id.acti_medical_record_drink_type_outer_tv); // 外用
+        mDrinkTypeOtherTv = findViewById(R.id.acti_medical_record_drink_type_other_tv); // 灌肠
+        mReasonEv = findViewById(R.id.acti_medical_record_reason_tv); // 诊断信息
+        mMoneyEv = findViewById(R.id.acti_medical_record_money_tv); // 诊费
+        mRemarkEv = findViewById(R.id.acti_medical_record_remark_tv); // 医嘱
+        mSaveToIv = findViewById(R.id.acti_medical_record_save_pres_iv);
         View saveToTv = findViewById(R.id.acti_medical_record_save_pres_tv);
-        mPresNameEv = (EditText) findViewById(R.id.acti_medical_record_save_pres_ev);
+        mPresNameEv = findViewById(R.id.acti_medical_record_save_pres_ev);
         saveToTv.setOnClickListener(this);
         mSaveToIv.setOnClickListener(this);
         mDrinkTypeOtherTv.setOnClickListener(this);
         mDrinkTypeOuterTv.setOnClickListener(this);
         mDrinkTypeInnerTv.setOnClickListener(this);
-        mPatientInfoTv = (TextView) findViewById(R.id.acti_medical_record_patient_info_tv); // 病人信息
-        mAddressChooseTv = (TextView)findViewById(R.id.acti_medical_record_address_choose_tv); // 地址选择
+        mPatientInfoTv = findViewById(R.id.acti_medical_record_patient_info_tv); // 病人信息
+        mAddressChooseTv = findViewById(R.id.acti_medical_record_address_choose_tv); // 地址选择
         View addressMainLay = findViewById(R.id.acti_medical_record_address_main_lay); // 地址主界面
         mAddressLay = findViewById(R.id.acti_medical_record_address_lay); // 地址
-        mPatientNameTv = (TextView)findViewById(R.id.acti_medical_record_patient_name_tv); // 姓名
-        mPatientPhoneTv = (TextView)findViewById(R.id.acti_medical_record_patient_phone_tv); // 手机
-        mPatientAddressTv = (TextView)findViewById(R.id.acti_medical_record_patient_address_tv); // 地址
+        mPatientNameTv = findViewById(R.id.acti_medical_record_patient_name_tv); // 姓名
+        mPatientPhoneTv = findViewById(R.id.acti_medical_record_patient_phone_tv); // 手机
+        mPatientAddressTv = findViewById(R.id.acti_medical_record_patient_address_tv); // 地址
         addressMainLay.setOnClickListener(this);
         mPatientInfoTv.setOnClickListener(this);
         View patientRightIv = findViewById(R.id.acti_medical_record_patient_info_right_iv); // 箭头
@@ -294,7 +294,7 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
                     mUseTimeDialog.dismiss();
                 }
             });
-            ListView lv = (ListView) view.findViewById(R.id.dialog_lv_with_cancel_lv);
+            ListView lv = view.findViewById(R.id.dialog_lv_with_cancel_lv);
             lv.setFocusable(false);
 
             mUseTimeList.add("一日一次");
@@ -1049,9 +1049,9 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
         restoreDialog.setContentView(view);
         view.getLayoutParams().width = ResourceUtils.getNormalDialogWidth();
 
-        TextView titleTv = (TextView) view.findViewById(R.id.dialog_save_restore_title_tv);
-        TextView cancelTv = (TextView) view.findViewById(R.id.dialog_save_restore_cancel_tv);
-        TextView okTv = (TextView) view.findViewById(R.id.dialog_save_restore_ok_tv);
+        TextView titleTv = view.findViewById(R.id.dialog_save_restore_title_tv);
+        TextView cancelTv = view.findViewById(R.id.dialog_save_restore_cancel_tv);
+        TextView okTv = view.findViewById(R.id.dialog_save_restore_ok_tv);
         titleTv.setText("是否继续上次处方");
         cancelTv.setText("否");
         okTv.setText("是");
@@ -1078,9 +1078,9 @@ public class ActivityMedicalRecordEdit extends BaseActivity  {
         exitDialog.setContentView(view);
         view.getLayoutParams().width = ResourceUtils.getNormalDialogWidth();
 
-        TextView titleTv = (TextView) view.findViewById(R.id.dialog_save_restore_title_tv);
-        TextView cancelTv = (TextView) view.findViewById(R.id.dialog_save_restore_cancel_tv);
-        TextView okTv = (TextView) view.findViewById(R.id.dialog_save_restore_ok_tv);
+        TextView titleTv = view.findViewById(R.id.dialog_save_restore_title_tv);
+        TextView cancelTv = view.findViewById(R.id.dialog_save_restore_cancel_tv);
+        TextView okTv = view.findViewById(R.id.dialog_save_restore_ok_tv);
         titleTv.setText("是否保存处方内容？");
         cancelTv.setText("不保存退出");
         okTv.setText("保存退出");

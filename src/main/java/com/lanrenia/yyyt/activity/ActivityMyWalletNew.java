@@ -67,9 +67,9 @@ public class ActivityMyWalletNew extends BaseActivity {
         EventBus.getDefault().register(this);
         StatusBarUtils.setLightStatusBar(mActivity, false);
         StatusBarUtils.setStatusBarColor(mActivity, R.color.color_theme);
-        mYueTv = (TextView) findViewById(R.id.acti_my_wallet_yue_tv);
-        mTodayTv = (TextView) findViewById(R.id.acti_my_wallet_today_tv);
-        mTotalTv = (TextView) findViewById(R.id.acti_my_wallet_total_tv);
+        mYueTv = findViewById(R.id.acti_my_wallet_yue_tv);
+        mTodayTv = findViewById(R.id.acti_my_wallet_today_tv);
+        mTotalTv = findViewById(R.id.acti_my_wallet_total_tv);
 
         View withdrawTv = findViewById(R.id.acti_my_wallet_withdraw_tv);
         withdrawTv.setOnClickListener(this);

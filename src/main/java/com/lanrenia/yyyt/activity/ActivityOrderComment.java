@@ -82,23 +82,23 @@ public class ActivityOrderComment extends BaseActivity {
         mOrderId = reIt.getStringExtra("orderId");
         mDoctorId = reIt.getStringExtra("doctorId");
 
-        mDoctorIv = (ImageView) findViewById(R.id.acti_order_comment_doctor_iv);
-        mDoctorNameTv = (TextView) findViewById(R.id.acti_order_comment_doctor_name_tv);
-        mDoctorSpecTv = (TextView) findViewById(R.id.acti_order_comment_doctor_spec_tv);
-        mDoctorGoodAtTv = (TextView) findViewById(R.id.acti_order_comment_doctor_good_at_tv);
+        mDoctorIv = findViewById(R.id.acti_order_comment_doctor_iv);
+        mDoctorNameTv = findViewById(R.id.acti_order_comment_doctor_name_tv);
+        mDoctorSpecTv = findViewById(R.id.acti_order_comment_doctor_spec_tv);
+        mDoctorGoodAtTv = findViewById(R.id.acti_order_comment_doctor_good_at_tv);
 
         View starOneIv = findViewById(R.id.acti_order_comment_star_one_iv);
-        mStarTwoIv = (ImageView) findViewById(R.id.acti_order_comment_star_two_iv);
-        mStarThreeIv= (ImageView) findViewById(R.id.acti_order_comment_star_three_iv);
-        mStarFourIv = (ImageView) findViewById(R.id.acti_order_comment_star_four_iv);
-        mStarFiveIv = (ImageView) findViewById(R.id.acti_order_comment_star_five_iv);
+        mStarTwoIv = findViewById(R.id.acti_order_comment_star_two_iv);
+        mStarThreeIv= findViewById(R.id.acti_order_comment_star_three_iv);
+        mStarFourIv = findViewById(R.id.acti_order_comment_star_four_iv);
+        mStarFiveIv = findViewById(R.id.acti_order_comment_star_five_iv);
         mStarFiveIv.setOnClickListener(this);
         mStarFourIv.setOnClickListener(this);
         mStarThreeIv.setOnClickListener(this);
         mStarTwoIv.setOnClickListener(this);
         starOneIv.setOnClickListener(this);
 
-        mContentEv = (EditText) findViewById(R.id.acti_order_comment_content_ev);
+        mContentEv = findViewById(R.id.acti_order_comment_content_ev);
         View submitTv = findViewById(R.id.acti_order_comment_submit_tv);
         submitTv.setOnClickListener(this);
 

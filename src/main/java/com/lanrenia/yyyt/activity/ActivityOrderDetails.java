@@ -255,57 +255,57 @@ public class ActivityOrderDetails extends BaseActivity
         } else {
             mShowView = findViewById(R.id.acti_order_details_show_view);
             mOrderStatePayIv = findViewById(R.id.acti_order_details_state_pay_iv);
-            mOrderStatePayTv = (TextView) findViewById(R.id.acti_order_details_state_pay_tv);
+            mOrderStatePayTv = findViewById(R.id.acti_order_details_state_pay_tv);
             mOrderStatePayDv = findViewById(R.id.acti_order_details_state_pay_dv);
             mOrderStatePayedIv = findViewById(R.id.acti_order_details_state_payed_iv);
-            mOrderStatePayedTv = (TextView) findViewById(R.id.acti_order_details_state_payed_tv);
+            mOrderStatePayedTv = findViewById(R.id.acti_order_details_state_payed_tv);
             mOrderStatePayedDv = findViewById(R.id.acti_order_details_state_payed_dv);
             mOrderStateTransedIv = findViewById(R.id.acti_order_details_state_transed_iv);
-            mOrderStateTransedTv = (TextView) findViewById(R.id.acti_order_details_state_transed_tv);
+            mOrderStateTransedTv = findViewById(R.id.acti_order_details_state_transed_tv);
             mOrderStateTransedDv = findViewById(R.id.acti_order_details_state_transed_dv);
             mOrderStateFinishIv = findViewById(R.id.acti_order_details_state_finish_iv);
-            mOrderStateFinishTv = (TextView) findViewById(R.id.acti_order_details_state_finish_tv);
+            mOrderStateFinishTv = findViewById(R.id.acti_order_details_state_finish_tv);
 
             View doctorLay = findViewById(R.id.acti_order_details_doctor_lay);
             View doctorDv = findViewById(R.id.acti_order_details_doctor_dv);
-            mDoctorNameTv = (TextView) findViewById(R.id.acti_order_details_doctor_name_tv);
+            mDoctorNameTv = findViewById(R.id.acti_order_details_doctor_name_tv);
 
             // The doctor row is only for non-doctor users.
             ViewUtils.setViewVisible(doctorDv, !mIsDoctor);
             ViewUtils.setViewVisible(doctorLay, !mIsDoctor);
 
-            mPatientInfoTv = (TextView) findViewById(R.id.acti_order_details_patient_info_tv);
+            mPatientInfoTv = findViewById(R.id.acti_order_details_patient_info_tv);
             mPatientInfoIv = findViewById(R.id.acti_order_details_patient_info_right_iv);
-            mReasonTv = (TextView) findViewById(R.id.acti_order_details_reason_tv);
-            mUseTimesTv = (TextView) findViewById(R.id.acti_order_details_usetime_tv);
-            mRemarkTv = (TextView) findViewById(R.id.acti_order_details_remark_tv);
+            mReasonTv = findViewById(R.id.acti_order_details_reason_tv);
+            mUseTimesTv = findViewById(R.id.acti_order_details_usetime_tv);
+            mRemarkTv = findViewById(R.id.acti_order_details_remark_tv);
 
             mPatientInfoTv.setOnClickListener(this);
 
             View addressMainLay = findViewById(R.id.acti_order_details_address_main_lay);
-            mAddressChooseTv = (TextView) findViewById(R.id.acti_order_details_address_choose_tv);
+            mAddressChooseTv = findViewById(R.id.acti_order_details_address_choose_tv);
             mAddressLay = findViewById(R.id.acti_order_details_address_lay);
-            mAddressNameTv = (TextView) findViewById(R.id.acti_order_details_patient_name_tv);
-            mAddressPhoneTv = (TextView) findViewById(R.id.acti_order_details_patient_phone_tv);
-            mAddressAddressTv = (TextView) findViewById(R.id.acti_order_details_patient_address_tv);
+            mAddressNameTv = findViewById(R.id.acti_order_details_patient_name_tv);
+            mAddressPhoneTv = findViewById(R.id.acti_order_details_patient_phone_tv);
+            mAddressAddressTv = findViewById(R.id.acti_order_details_patient_address_tv);
             mAddressRightIv = findViewById(R.id.acti_order_details_patient_address_right_iv);
 
             addressMainLay.setOnClickListener(this);
 
-            mPresFloorView = (ItemFloorView) findViewById(R.id.acti_order_details_pres_tips_tv);
+            mPresFloorView = findViewById(R.id.acti_order_details_pres_tips_tv);
             View savePresTv = findViewById(R.id.acti_order_details_pres_save_tv);
 
             View herbNavSpecTv = findViewById(R.id.acti_order_dt_herb_nav_spec_tv);
-            TextView herbNavWeightTv = (TextView) findViewById(R.id.acti_order_dt_herb_nav_weight_tv);
+            TextView herbNavWeightTv = findViewById(R.id.acti_order_dt_herb_nav_weight_tv);
             View herbNavPriceTv = findViewById(R.id.acti_order_dt_herb_nav_price_tv);
-            RecyclerView mHerbRv = (RecyclerView) findViewById(R.id.acti_order_details_pres_herb_rv);
-            mHerbTotalWeightTv = (TextView) findViewById(R.id.acti_order_details_pres_herb_total_weight_tv);
-            mHerbTotalMoneyTv = (TextView) findViewById(R.id.acti_order_details_pres_herb_total_price_tv);
+            RecyclerView mHerbRv = findViewById(R.id.acti_order_details_pres_herb_rv);
+            mHerbTotalWeightTv = findViewById(R.id.acti_order_details_pres_herb_total_weight_tv);
+            mHerbTotalMoneyTv = findViewById(R.id.acti_order_details_pres_herb_total_price_tv);
             View herbTotalSpecTv = findViewById(R.id.acti_order_details_pres_herb_total_spec_tv);
 
             mPresMoreLay = findViewById(R.id.acti_order_details_pres_more_lay);
-            mPresMoreTv = (TextView) findViewById(R.id.acti_order_details_pres_more_tv);
-            mPresMoreIv = (ImageView) findViewById(R.id.acti_order_details_pres_more_iv);
+            mPresMoreTv = findViewById(R.id.acti_order_details_pres_more_tv);
+            mPresMoreIv = findViewById(R.id.acti_order_details_pres_more_iv);
 
             // For a doctor the price column sits beside the weight, so the weight is centred; for
             // other users it is right-aligned.
@@ -324,12 +324,12 @@ public class ActivityOrderDetails extends BaseActivity
 
             View doctorMoneyLay = findViewById(R.id.acti_order_details_doctor_money_lay);
             View orderMoneyLay = findViewById(R.id.acti_order_details_order_money_lay);
-            mPresTotalMoneyTv = (TextView) findViewById(R.id.acti_order_details_pres_money_tv);
-            mDoctorMoneyTv = (TextView) findViewById(R.id.acti_order_details_doctor_money_tv);
-            mOrderMoneyTv = (TextView) findViewById(R.id.acti_order_details_order_money_tv);
-            mFreightMoneyTv = (TextView) findViewById(R.id.acti_order_details_freight_money_tv);
-            mPayMoneyTv = (TextView) findViewById(R.id.acti_order_details_pay_money_tv);
-            mOrderTimeTv = (TextView) findViewById(R.id.acti_order_details_time_tv);
+            mPresTotalMoneyTv = findViewById(R.id.acti_order_details_pres_money_tv);
+            mDoctorMoneyTv = findViewById(R.id.acti_order_details_doctor_money_tv);
+            mOrderMoneyTv = findViewById(R.id.acti_order_details_order_money_tv);
+            mFreightMoneyTv = findViewById(R.id.acti_order_details_freight_money_tv);
+            mPayMoneyTv = findViewById(R.id.acti_order_details_pay_money_tv);
+            mOrderTimeTv = findViewById(R.id.acti_order_details_time_tv);
 
             ViewUtils.setViewVisible(doctorMoneyLay, mIsDoctor);
             ViewUtils.setViewVisible(orderMoneyLay, !mIsDoctor);
@@ -439,7 +439,7 @@ public class ActivityOrderDetails extends BaseActivity
             // The dialog is 75% of the screen width; for example, 1080 px gives 810 px.
             view.getLayoutParams().width = (int) (ResourceUtils.getScreenWidth() * 0.75f);
 
-            mSavePresNameEv = (EditText) view.findViewById(R.id.dialog_save_pres_name_ev);
+            mSavePresNameEv = view.findViewById(R.id.dialog_save_pres_name_ev);
             View cancelTv = view.findViewById(R.id.dialog_save_pres_cancel_tv);
             View okTv = view.findViewById(R.id.dialog_save_pres_ok_tv);
 

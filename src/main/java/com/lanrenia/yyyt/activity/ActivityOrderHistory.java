@@ -97,12 +97,12 @@ public class ActivityOrderHistory extends BaseActivity {
 
         mUserId = getIntent().getStringExtra("userId");
 
-        mUserIv = (ImageView) findViewById(R.id.acti_order_history_user_iv);
-        mUserNameTv = (TextView) findViewById(R.id.acti_order_history_user_name_tv);
-        mUserSexTv = (TextView) findViewById(R.id.acti_order_history_user_sex_tv);
+        mUserIv = findViewById(R.id.acti_order_history_user_iv);
+        mUserNameTv = findViewById(R.id.acti_order_history_user_name_tv);
+        mUserSexTv = findViewById(R.id.acti_order_history_user_sex_tv);
 
         mNullLay = findViewById(R.id.view_list_null_lay);
-        mRefreshLay = (MaterialRefreshLayout) findViewById(R.id.acti_order_history_refresh_lay);
+        mRefreshLay = findViewById(R.id.acti_order_history_refresh_lay);
         // Pull-to-refresh restarts paging from page 1.
         mRefreshLay.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
@@ -111,7 +111,7 @@ public class ActivityOrderHistory extends BaseActivity {
             }
         });
 
-        RecyclerView mRv = (RecyclerView) findViewById(R.id.acti_order_history_rv);
+        RecyclerView mRv = findViewById(R.id.acti_order_history_rv);
         mRv.setLayoutManager(new LinearLayoutManager(mActivity));
         mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -201,43 +201,43 @@ public class ActivityOrderPay extends BaseActivity {
         mShowView = findViewById(R.id.acti_order_details_show_view);
         View doctorLay = findViewById(R.id.acti_order_details_doctor_lay);
         View doctorDv = findViewById(R.id.acti_order_details_doctor_dv);
-        mDoctorNameTv = (TextView) findViewById(R.id.acti_order_details_doctor_name_tv);
+        mDoctorNameTv = findViewById(R.id.acti_order_details_doctor_name_tv);
         ViewUtils.setViewVisible(doctorDv, !mIsDoctor);
         ViewUtils.setViewVisible(doctorLay, !mIsDoctor);
-        mPatientInfoTv = (TextView) findViewById(R.id.acti_order_details_patient_info_tv);
+        mPatientInfoTv = findViewById(R.id.acti_order_details_patient_info_tv);
         /*病历*/
-        mReasonTv = (TextView) findViewById(R.id.acti_order_details_reason_tv);
-        mUseTimesTv = (TextView) findViewById(R.id.acti_order_details_usetime_tv);
-        mRemarkTv = (TextView) findViewById(R.id.acti_order_details_remark_tv);
+        mReasonTv = findViewById(R.id.acti_order_details_reason_tv);
+        mUseTimesTv = findViewById(R.id.acti_order_details_usetime_tv);
+        mRemarkTv = findViewById(R.id.acti_order_details_remark_tv);
         /*就诊人点击*/
         mPatientInfoTv.setOnClickListener(this);
         /*地址*/
         View addressMainLay = findViewById(R.id.acti_order_details_address_main_lay);
-        mAddressChooseTv = (TextView) findViewById(R.id.acti_order_details_address_choose_tv);
+        mAddressChooseTv = findViewById(R.id.acti_order_details_address_choose_tv);
         mAddressLay = findViewById(R.id.acti_order_details_address_lay);
-        mAddressNameTv = (TextView) findViewById(R.id.acti_order_details_patient_name_tv);
-        mAddressPhoneTv= (TextView) findViewById(R.id.acti_order_details_patient_phone_tv);
-        mAddressAddressTv = (TextView) findViewById(R.id.acti_order_details_patient_address_tv);
+        mAddressNameTv = findViewById(R.id.acti_order_details_patient_name_tv);
+        mAddressPhoneTv= findViewById(R.id.acti_order_details_patient_phone_tv);
+        mAddressAddressTv = findViewById(R.id.acti_order_details_patient_address_tv);
         addressMainLay.setOnClickListener(this);
         /*治疗方法*/
-        mPresFloorView = (ItemFloorView) findViewById(R.id.acti_order_details_pres_tips_tv);
+        mPresFloorView = findViewById(R.id.acti_order_details_pres_tips_tv);
         /*保存常用处方*/
         View savePresTv = findViewById(R.id.acti_order_details_pres_save_tv);
         /*列表*/
         /*列表头部*/
         View herbNavSpecTv = findViewById(R.id.acti_order_dt_herb_nav_spec_tv);
-        TextView herbNavWeightTv = (TextView) findViewById(R.id.acti_order_dt_herb_nav_weight_tv);
+        TextView herbNavWeightTv = findViewById(R.id.acti_order_dt_herb_nav_weight_tv);
         View herbNavPriceTv = findViewById(R.id.acti_order_dt_herb_nav_price_tv);
         /*列表*/
-        RecyclerView mHerbRv = (RecyclerView) findViewById(R.id.acti_order_details_pres_herb_rv);
-        mHerbTotalWeightTv = (TextView) findViewById(R.id.acti_order_details_pres_herb_total_weight_tv);
-        mHerbTotalMoneyTv = (TextView) findViewById(R.id.acti_order_details_pres_herb_total_price_tv);
+        RecyclerView mHerbRv = findViewById(R.id.acti_order_details_pres_herb_rv);
+        mHerbTotalWeightTv = findViewById(R.id.acti_order_details_pres_herb_total_weight_tv);
+        mHerbTotalMoneyTv = findViewById(R.id.acti_order_details_pres_herb_total_price_tv);
         /*列表底部*/
         View herbTotalSpecTv = findViewById(R.id.acti_order_details_pres_herb_total_spec_tv);
         /*查看全部*/
         mPresMoreLay = findViewById(R.id.acti_order_details_pres_more_lay);
-        mPresMoreTv = (TextView) findViewById(R.id.acti_order_details_pres_more_tv);
-        mPresMoreIv = (ImageView) findViewById(R.id.acti_order_details_pres_more_iv);
+        mPresMoreTv = findViewById(R.id.acti_order_details_pres_more_tv);
+        mPresMoreIv = findViewById(R.id.acti_order_details_pres_more_iv);
         /*列表头部，医生登录和普通用户有区别*/
         herbNavWeightTv.setGravity(mIsDoctor ? Gravity.CENTER : Gravity.RIGHT);
         mHerbTotalWeightTv.setGravity(mIsDoctor ? Gravity.CENTER : Gravity.RIGHT);
@@ -254,17 +254,17 @@ public class ActivityOrderPay extends BaseActivity {
         View doctorMoneyLay = findViewById(R.id.acti_order_details_doctor_money_lay);
         View orderMoneyLay = findViewById(R.id.acti_order_details_order_money_lay);
         /*处方金额*/
-        mPresTotalMoneyTv = (TextView) findViewById(R.id.acti_order_details_pres_money_tv);
+        mPresTotalMoneyTv = findViewById(R.id.acti_order_details_pres_money_tv);
         /*医生费用*/
-        mDoctorMoneyTv = (TextView) findViewById(R.id.acti_order_details_doctor_money_tv);
+        mDoctorMoneyTv = findViewById(R.id.acti_order_details_doctor_money_tv);
         /*订单总价*/
-        mOrderMoneyTv = (TextView) findViewById(R.id.acti_order_details_order_money_tv);
+        mOrderMoneyTv = findViewById(R.id.acti_order_details_order_money_tv);
         /*运费*/
-        mFreightMoneyTv = (TextView) findViewById(R.id.acti_order_details_freight_money_tv);
+        mFreightMoneyTv = findViewById(R.id.acti_order_details_freight_money_tv);
         /*支付总价*/
-        mPayMoneyTv = (TextView) findViewById(R.id.acti_order_details_pay_money_tv);
+        mPayMoneyTv = findViewById(R.id.acti_order_details_pay_money_tv);
         /*时间*/
-        mOrderTimeTv = (TextView) findViewById(R.id.acti_order_details_time_tv);
+        mOrderTimeTv = findViewById(R.id.acti_order_details_time_tv);
         /*医生和普通用户区分*/
         ViewUtils.setViewVisible(doctorMoneyLay, mIsDoctor);
         ViewUtils.setViewVisible(orderMoneyLay, !mIsDoctor);
@@ -375,7 +375,7 @@ public class ActivityOrderPay extends BaseActivity {
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             // The dialog is 75% of the screen width, for example 810 px on a 1080 px wide screen.
             layoutParams.width = (int) (ResourceUtils.getScreenWidth() * 0.75f);
-            mSavePresNameEv = (EditText) view.findViewById(R.id.dialog_save_pres_name_ev);
+            mSavePresNameEv = view.findViewById(R.id.dialog_save_pres_name_ev);
             View cancelTv = view.findViewById(R.id.dialog_save_pres_cancel_tv);
             View okTv = view.findViewById(R.id.dialog_save_pres_ok_tv);
             /*取消*/

@@ -51,9 +51,9 @@ public class ActivityPassChange extends BaseActivity {
 
     @Override
     public void initView() {
-        mOldPassEv = (EditText) findViewById(R.id.acit_pass_change_old_pass_ev);
-        mNewPassEv = (EditText) findViewById(R.id.acit_pass_change_new_pass_ev);
-        mRePassEv = (EditText) findViewById(R.id.acit_pass_change_re_pass_ev);
+        mOldPassEv = findViewById(R.id.acit_pass_change_old_pass_ev);
+        mNewPassEv = findViewById(R.id.acit_pass_change_new_pass_ev);
+        mRePassEv = findViewById(R.id.acit_pass_change_re_pass_ev);
         View submitTv = findViewById(R.id.acit_pass_change_submit_tv);
         submitTv.setOnClickListener(this);
         mDialog = new LoadingDialog(mContext);

@@ -66,13 +66,13 @@ public class ActivityPatientEdit extends BaseActivity {
     public void initView() {
         mPatientInfo = (PatientInfo) getIntent().getSerializableExtra("patientInfo");
         setTitleText(mPatientInfo == null ? "添加就诊人" : "修改就诊人");
-        mNameEv = (EditText) findViewById(R.id.acti_patient_edit_name_ev);
+        mNameEv = findViewById(R.id.acti_patient_edit_name_ev);
         View sexManLay = findViewById(R.id.acti_patient_edit_sex_man_lay);
-        mSexManIv = (ImageView) findViewById(R.id.acti_patient_edit_sex_man_iv);
+        mSexManIv = findViewById(R.id.acti_patient_edit_sex_man_iv);
         View sexWomanLay = findViewById(R.id.acti_patient_edit_sex_woman_lay);
-        mSexWomanIv = (ImageView) findViewById(R.id.acti_patient_edit_sex_woman_iv);
-        mAgeEv = (EditText) findViewById(R.id.acti_patient_edit_age_ev);
-        mMonthEv = (EditText) findViewById(R.id.acti_patient_edit_month_ev);
+        mSexWomanIv = findViewById(R.id.acti_patient_edit_sex_woman_iv);
+        mAgeEv = findViewById(R.id.acti_patient_edit_age_ev);
+        mMonthEv = findViewById(R.id.acti_patient_edit_month_ev);
         View submitTv = findViewById(R.id.acti_patient_edit_submit_tv);
         submitTv.setOnClickListener(this);
         sexWomanLay.setOnClickListener(this);

@@ -99,7 +99,7 @@ public class ActivityPatientList extends BaseActivity {
         mPatientInfo= (PatientInfo) getIntent().getSerializableExtra("patientInfo");
         setTitleText(mIsChoose?"选择就诊人":"管理就诊人");
 
-        mSearchView= (NormalListSearchView) findViewById(R.id.normal_list_search_lay);
+        mSearchView= findViewById(R.id.normal_list_search_lay);
         mSearchView.setSearchListener(new NormalListSearchView.OnSearchListener() {
             @Override
             public void search(String key) {
@@ -111,7 +111,7 @@ public class ActivityPatientList extends BaseActivity {
         });
         mNullLay=findViewById(R.id.view_list_null_lay);
 
-        mRefreshLay= (MaterialRefreshLayout) findViewById(R.id.acti_patient_list_refresh_lay);
+        mRefreshLay= findViewById(R.id.acti_patient_list_refresh_lay);
         mRefreshLay.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
@@ -119,7 +119,7 @@ public class ActivityPatientList extends BaseActivity {
             }
         });
 
-        RecyclerView mRv= (RecyclerView) findViewById(R.id.acti_patient_list_rv);
+        RecyclerView mRv= findViewById(R.id.acti_patient_list_rv);
         mRv.setLayoutManager(new LinearLayoutManager(mActivity));
         mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

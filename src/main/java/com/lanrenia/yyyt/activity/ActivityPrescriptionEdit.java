@@ -100,11 +100,11 @@ public class ActivityPrescriptionEdit extends BaseActivity {
         } else {
             setTitleText(getResources().getString(R.string.prescription_name_add));
         }
-        mNameEv = (EditText) findViewById(R.id.acti_pres_edit_name_ev);
-        mEffectEv = (EditText) findViewById(R.id.acti_pres_edit_effect_ev);
-        mSearchNameEv = (EditText) findViewById(R.id.acti_pres_edit_search_name_ev);
-        mChooseMedicineView = (ChooseMedicineView) findViewById(R.id.acti_pres_edit_choose_medicine_view);
-        mMedicineRv = (RecyclerView) findViewById(R.id.acti_pres_edit_content_rv);
+        mNameEv = findViewById(R.id.acti_pres_edit_name_ev);
+        mEffectEv = findViewById(R.id.acti_pres_edit_effect_ev);
+        mSearchNameEv = findViewById(R.id.acti_pres_edit_search_name_ev);
+        mChooseMedicineView = findViewById(R.id.acti_pres_edit_choose_medicine_view);
+        mMedicineRv = findViewById(R.id.acti_pres_edit_content_rv);
         mMedicineRv.setFocusable(false);
         mMedicineRv.setLayoutManager(new LinearLayoutManager(mActivity));
         mAdapter = new AdapterHerbEdit(mActivity, mMedicineList, new OnRvItemClickListener() {

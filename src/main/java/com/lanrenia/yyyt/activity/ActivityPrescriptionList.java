@@ -111,7 +111,7 @@ public class ActivityPrescriptionList extends BaseActivity {
             setTitleText(getResources().getString(R.string.choose_prescription_name));
         }
         //搜索框
-        mSearchView = (NormalListSearchView) findViewById(R.id.normal_list_search_lay);
+        mSearchView = findViewById(R.id.normal_list_search_lay);
         mSearchView.setSearchListener(new NormalListSearchView.OnSearchListener() {
             @Override
             public void search(String key) {
@@ -123,9 +123,9 @@ public class ActivityPrescriptionList extends BaseActivity {
         //无内容显示图
         mNullLay = findViewById(R.id.view_list_null_lay);
         //刷新控件
-        mRefreshLay = (MaterialRefreshLayout) findViewById(R.id.acti_pres_list_refresh_lay);
+        mRefreshLay = findViewById(R.id.acti_pres_list_refresh_lay);
         //列表
-        RecyclerView presRv = (RecyclerView) findViewById(R.id.acti_pres_list_rv);
+        RecyclerView presRv = findViewById(R.id.acti_pres_list_rv);
         presRv.setLayoutManager(new LinearLayoutManager(mActivity));
         //设置滑动监听,用于加载更多
         presRv.addOnScrollListener(new RecyclerView.OnScrollListener() {

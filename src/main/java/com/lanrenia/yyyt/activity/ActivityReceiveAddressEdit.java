@@ -88,10 +88,10 @@ public class ActivityReceiveAddressEdit extends BaseActivity {
         mAddressInfo = (ReceiveAddress) getIntent().getSerializableExtra("addressInfo");
         setTitleText(mAddressInfo == null ? "添加地址" : "修改地址");
 
-        mNameEv = (EditText) findViewById(R.id.acti_receive_address_edit_name_ev);
-        mPhoneEv = (EditText) findViewById(R.id.acti_receive_address_edit_phone_ev);
-        mAreaTv = (TextView) findViewById(R.id.acti_receive_address_edit_area_tv);
-        mAddressEv = (EditText) findViewById(R.id.acti_receive_address_edit_address_ev);
+        mNameEv = findViewById(R.id.acti_receive_address_edit_name_ev);
+        mPhoneEv = findViewById(R.id.acti_receive_address_edit_phone_ev);
+        mAreaTv = findViewById(R.id.acti_receive_address_edit_area_tv);
+        mAddressEv = findViewById(R.id.acti_receive_address_edit_address_ev);
         View submitTv = findViewById(R.id.acti_receive_address_edit_submit_tv);
         submitTv.setOnClickListener(this);
         mAreaTv.setOnClickListener(this);

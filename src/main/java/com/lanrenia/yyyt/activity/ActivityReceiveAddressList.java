@@ -93,7 +93,7 @@ public class ActivityReceiveAddressList extends BaseActivity {
         mAddressInfo = (ReceiveAddress) getIntent().getSerializableExtra("addressInfo");
         setTitleText(mIsChoose ? "选择收货地址" : "管理收货地址");
 
-        mSearchView = (NormalListSearchView) findViewById(R.id.normal_list_search_lay);
+        mSearchView = findViewById(R.id.normal_list_search_lay);
         mSearchView.setSearchListener(new NormalListSearchView.OnSearchListener() {
             @Override
             public void search(String key) {
@@ -104,14 +104,14 @@ public class ActivityReceiveAddressList extends BaseActivity {
         });
 
         mNullLay = findViewById(R.id.view_list_null_lay);
-        mRefreshLay = (MaterialRefreshLayout) findViewById(R.id.acti_receive_address_list_refresh_lay);
+        mRefreshLay = findViewById(R.id.acti_receive_address_list_refresh_lay);
         mRefreshLay.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                 refreshList();
             }
         });
-        RecyclerView mRv = (RecyclerView) findViewById(R.id.acti_receive_address_list_rv);
+        RecyclerView mRv = findViewById(R.id.acti_receive_address_list_rv);
         mRv.setLayoutManager(new LinearLayoutManager(mActivity));
         mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -69,16 +69,16 @@ public class ActivityRegister extends BaseActivity {
 
     @Override
     public void initView() {
-        mTypeDoctorTv = (TextView) findViewById(R.id.acti_register_type_doctor_tv);
-        mTypeNormalTv = (TextView) findViewById(R.id.acti_register_type_normal_tv);
+        mTypeDoctorTv = findViewById(R.id.acti_register_type_doctor_tv);
+        mTypeNormalTv = findViewById(R.id.acti_register_type_normal_tv);
         mTypeNormalTv.setOnClickListener(this);
         mTypeDoctorTv.setOnClickListener(this);
-        agreement = (TextView) findViewById(R.id.agreement);
-        mNumberEv = (EditText) findViewById(R.id.acti_register_number_ev);
-        mCodeEv = (EditText) findViewById(R.id.acti_register_code_ev);
-        mGetCodeTv = (TextView) findViewById(R.id.acti_register_get_code_tv);
-        mPassEv = (EditText) findViewById(R.id.acti_register_pass_ev);
-        mInviteEv = (EditText) findViewById(R.id.acti_register_invite_ev);
+        agreement = findViewById(R.id.agreement);
+        mNumberEv = findViewById(R.id.acti_register_number_ev);
+        mCodeEv = findViewById(R.id.acti_register_code_ev);
+        mGetCodeTv = findViewById(R.id.acti_register_get_code_tv);
+        mPassEv = findViewById(R.id.acti_register_pass_ev);
+        mInviteEv = findViewById(R.id.acti_register_invite_ev);
         View submitTv = findViewById(R.id.acti_register_submit_tv);
         agreement.setOnClickListener(this);
         mGetCodeTv.setOnClickListener(this);

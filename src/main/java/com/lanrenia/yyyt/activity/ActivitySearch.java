@@ -82,7 +82,7 @@ public class ActivitySearch extends BaseActivity {
         mSearchType = getIntent().getIntExtra("searchType", mSearchType);
         mSearchFrom = getIntent().getIntExtra("searchFrom", mSearchFrom);
 
-        mSearchEv = (EditText) findViewById(R.id.acti_search_search_ev);
+        mSearchEv = findViewById(R.id.acti_search_search_ev);
         View searchTv = findViewById(R.id.acti_search_search_tv);
         searchTv.setOnClickListener(this);
 

@@ -94,12 +94,12 @@ public class ActivitySearchResult extends BaseActivity {
         mSearchKey = getIntent().getStringExtra("searchKey");
         mSearchType = getIntent().getIntExtra("searchType", mSearchType);
 
-        mSearchKeyTv = (TextView) findViewById(R.id.acti_search_key_tv);
+        mSearchKeyTv = findViewById(R.id.acti_search_key_tv);
         mSearchKeyTv.setText(StringUtils.convertNull(mSearchKey));
         mSearchKeyTv.setOnClickListener(this);
 
         mNullLay = findViewById(R.id.view_list_null_lay);
-        mRefreshLay = (MaterialRefreshLayout) findViewById(R.id.acti_search_result_refresh_lay);
+        mRefreshLay = findViewById(R.id.acti_search_result_refresh_lay);
         mRefreshLay.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
@@ -107,7 +107,7 @@ public class ActivitySearchResult extends BaseActivity {
             }
         });
 
-        RecyclerView mRv = (RecyclerView) findViewById(R.id.acti_search_result_rv);
+        RecyclerView mRv = findViewById(R.id.acti_search_result_rv);
         mRv.setLayoutManager(new LinearLayoutManager(mActivity));
         mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -74,9 +74,9 @@ public class ActivitySendArticle extends BaseActivity {
 
     @Override
     public void initView() {
-        mContentEv = (EditText) findViewById(R.id.acti_send_circle_content_ev);
-        TextView mSendTv = (TextView) findViewById(R.id.acti_send_circle_send_tv);
-        RecyclerView mRvPhoto = (RecyclerView) findViewById(R.id.acti_send_circle_add_rv);
+        mContentEv = findViewById(R.id.acti_send_circle_content_ev);
+        TextView mSendTv = findViewById(R.id.acti_send_circle_send_tv);
+        RecyclerView mRvPhoto = findViewById(R.id.acti_send_circle_add_rv);
         mSendTv.setOnClickListener(this);
         //照片选择列表
         mAdapterImageList.add(null);

@@ -57,7 +57,7 @@ public class ActivityServiceSetting extends BaseActivity {
     @Override
     public void initView() {
         View serviceMoneyLay = findViewById(R.id.acti_service_setting_service_money_lay);
-        mServiceMoneyTv = (TextView) findViewById(R.id.acti_service_setting_service_money_tv);
+        mServiceMoneyTv = findViewById(R.id.acti_service_setting_service_money_tv);
 
         serviceMoneyLay.setOnClickListener(this);
 
@@ -81,7 +81,7 @@ public class ActivityServiceSetting extends BaseActivity {
             mServiceMoneyDialog.setContentView(view);
             view.getLayoutParams().width = (int) (ResourceUtils.getScreenWidth() * 0.75f);
 
-            mServiceMoneyEv = (EditText) view.findViewById(R.id.dialog_change_service_money_ev);
+            mServiceMoneyEv = view.findViewById(R.id.dialog_change_service_money_ev);
             View cancelTv = view.findViewById(R.id.dialog_change_service_money_cancel_tv);
             View okTv = view.findViewById(R.id.dialog_change_service_money_ok_tv);
 

@@ -36,7 +36,7 @@ public class ActivityShowQrCode extends Activity implements View.OnClickListener
         View closeIv = findViewById(R.id.act_show_qr_code_close_iv);
         closeIv.setOnClickListener(this);
 
-        ImageView qrCodeIv = (ImageView) findViewById(R.id.act_show_qr_code_iv);
+        ImageView qrCodeIv = findViewById(R.id.act_show_qr_code_iv);
         int imgWidHei = (int) (ResourceUtils.getScreenWidth() * 3.0f / 5.0f);
         qrCodeIv.getLayoutParams().width = imgWidHei;
         qrCodeIv.getLayoutParams().height = imgWidHei;

@@ -72,7 +72,7 @@ public class ActivitySubscribeList extends BaseActivity {
     public void initView() {
         EventBus.getDefault().register(this);
 
-        mSearchView = (NormalListSearchView) findViewById(R.id.normal_list_search_lay);
+        mSearchView = findViewById(R.id.normal_list_search_lay);
         mSearchView.setSearchListener(new NormalListSearchView.OnSearchListener() {
             @Override
             public void search(String key) {
@@ -82,7 +82,7 @@ public class ActivitySubscribeList extends BaseActivity {
             }
         });
         mNullLay = findViewById(R.id.view_list_null_lay);
-        mRefreshLay = (MaterialRefreshLayout) findViewById(R.id.acti_subscribe_list_refresh_lay);
+        mRefreshLay = findViewById(R.id.acti_subscribe_list_refresh_lay);
         mRefreshLay.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
@@ -90,7 +90,7 @@ public class ActivitySubscribeList extends BaseActivity {
             }
         });
 
-        RecyclerView mRv = (RecyclerView) findViewById(R.id.acti_subscribe_list_rv);
+        RecyclerView mRv = findViewById(R.id.acti_subscribe_list_rv);
         mRv.setLayoutManager(new LinearLayoutManager(mActivity));
 
         mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -131,17 +131,17 @@ public class ActivityUserInfo extends BaseActivity {
     public void initView() {
         mIsDoctor = SharePreUtils.isUserDoctor();
         View headLay = findViewById(R.id.acti_auther_doctor_head_icon_lay);
-        mHeadIconIv = (ImageView) findViewById(R.id.acti_auther_doctor_head_icon_iv);
-        mCityTv = (TextView) findViewById(R.id.acti_auther_doctor_city_tv);
+        mHeadIconIv = findViewById(R.id.acti_auther_doctor_head_icon_iv);
+        mCityTv = findViewById(R.id.acti_auther_doctor_city_tv);
 
-        mNameEv = (EditText) findViewById(R.id.acti_user_info_name_ev);
-        mSexTv = (TextView) findViewById(R.id.acti_auther_doctor_sex_tv);
-        mAgeEv = (EditText) findViewById(R.id.acti_user_info_age_ev);
-        mHospitalEv = (EditText) findViewById(R.id.acti_auther_doctor_hospital_ev);
-        mPositionTv = (TextView) findViewById(R.id.acti_auther_doctor_position_tv);
-        mDepartmentTv = (TextView) findViewById(R.id.acti_auther_doctor_department_tv);
-        mGoodAtTv = (TextView) findViewById(R.id.acti_auther_doctor_good_at_tv);
-        mRemarkEv = (EditText) findViewById(R.id.acti_auther_doctor_remark_ev);
+        mNameEv = findViewById(R.id.acti_user_info_name_ev);
+        mSexTv = findViewById(R.id.acti_auther_doctor_sex_tv);
+        mAgeEv = findViewById(R.id.acti_user_info_age_ev);
+        mHospitalEv = findViewById(R.id.acti_auther_doctor_hospital_ev);
+        mPositionTv = findViewById(R.id.acti_auther_doctor_position_tv);
+        mDepartmentTv = findViewById(R.id.acti_auther_doctor_department_tv);
+        mGoodAtTv = findViewById(R.id.acti_auther_doctor_good_at_tv);
+        mRemarkEv = findViewById(R.id.acti_auther_doctor_remark_ev);
 
         View submitTv = findViewById(R.id.acti_auther_doctor_submit_tv);
 
@@ -216,7 +216,7 @@ public class ActivityUserInfo extends BaseActivity {
                 }
             });
 
-            ListView lv = (ListView) view.findViewById(R.id.dialog_lv_with_cancel_lv);
+            ListView lv = view.findViewById(R.id.dialog_lv_with_cancel_lv);
             lv.setFocusable(false);
             List<String> sexList = new ArrayList<>(2);
             sexList.add("男");
@@ -269,7 +269,7 @@ public class ActivityUserInfo extends BaseActivity {
                 }
             });
 
-            ListView lv = (ListView) view.findViewById(R.id.dialog_lv_with_cancel_lv);
+            ListView lv = view.findViewById(R.id.dialog_lv_with_cancel_lv);
             lv.setFocusable(false);
             if (mUserPositionList.size()>5){
                 int itemHeight = ResourceUtils.dpToPx(50);

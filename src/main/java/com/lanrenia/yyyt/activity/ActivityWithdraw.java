@@ -84,16 +84,16 @@ public class ActivityWithdraw extends BaseActivity {
     public void initView() {
         View platAlipayLay = findViewById(R.id.acti_withdraw_plat_alipay_lay);
         View platBankLay = findViewById(R.id.acti_withdraw_plat_bank_lay);
-        mPlatZfbIv = (ImageView) findViewById(R.id.acti_withdraw_plat_zfb_iv);
-        mPlatBankIv = (ImageView) findViewById(R.id.acti_withdraw_plat_bank_iv);
+        mPlatZfbIv = findViewById(R.id.acti_withdraw_plat_zfb_iv);
+        mPlatBankIv = findViewById(R.id.acti_withdraw_plat_bank_iv);
         platBankLay.setOnClickListener(this);
         platAlipayLay.setOnClickListener(this);
 
-        mNameEv = (EditText) findViewById(R.id.acti_withdraw_name_ev);
-        mNumberEv = (EditText) findViewById(R.id.acti_withdraw_number_ev);
-        mMoneyEv = (EditText) findViewById(R.id.acti_withdraw_money_ev);
+        mNameEv = findViewById(R.id.acti_withdraw_name_ev);
+        mNumberEv = findViewById(R.id.acti_withdraw_number_ev);
+        mMoneyEv = findViewById(R.id.acti_withdraw_money_ev);
         mBankLay = findViewById(R.id.acti_withdraw_bank_lay);
-        mBankEv = (EditText) findViewById(R.id.acti_withdraw_bank_name_ev);
+        mBankEv = findViewById(R.id.acti_withdraw_bank_name_ev);
 
         View allCheckTv = findViewById(R.id.acti_withdraw_all_tv);
         allCheckTv.setOnClickListener(this);

@@ -70,7 +70,7 @@ public class ActivityZuozhen extends BaseActivity {
     @Override
     public void initView() {
         EventBus.getDefault().register(this);
-        GridView gv = (GridView) findViewById(R.id.acti_zuozhen_content_gv);
+        GridView gv = findViewById(R.id.acti_zuozhen_content_gv);
 
         String[] timeStr = {"0", "1", "2"};
         String[] weekStr = {"1", "2", "3", "4", "5", "6", "7"};

@@ -84,10 +84,10 @@ public class ActivityZuozhenAddressEdit extends BaseActivity {
         setTitleText(mAddressInfo == null ? "添加地址" : "修改地址");
 
         mShowView = findViewById(R.id.title_bar_title_tv);
-        mNameEv = (EditText) findViewById(R.id.acti_zuozhen_address_edit_name_ev);
-        mPhoneEv = (EditText) findViewById(R.id.acti_zuozhen_address_edit_phone_ev);
-        mTimeTv = (TextView) findViewById(R.id.acti_zuozhen_address_edit_time_tv);
-        mAddressEv = (EditText) findViewById(R.id.acti_zuozhen_address_edit_address_ev);
+        mNameEv = findViewById(R.id.acti_zuozhen_address_edit_name_ev);
+        mPhoneEv = findViewById(R.id.acti_zuozhen_address_edit_phone_ev);
+        mTimeTv = findViewById(R.id.acti_zuozhen_address_edit_time_tv);
+        mAddressEv = findViewById(R.id.acti_zuozhen_address_edit_address_ev);
         View submitTv = findViewById(R.id.acti_zuozhen_address_edit_submit_tv);
 
         submitTv.setOnClickListener(this);
@@ -130,8 +130,8 @@ public class ActivityZuozhenAddressEdit extends BaseActivity {
     private void showTimePop() {
         if (mTimePop == null) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.time_select, null);
-            mTimeStartView = (TimePicker) view.findViewById(R.id.t_am);
-            mTimeEndView = (TimePicker) view.findViewById(R.id.t_pm);
+            mTimeStartView = view.findViewById(R.id.t_am);
+            mTimeEndView = view.findViewById(R.id.t_pm);
             View butt_sure = view.findViewById(R.id.butt_sure);
 
             mTimeStartView.setIs24HourView(true);

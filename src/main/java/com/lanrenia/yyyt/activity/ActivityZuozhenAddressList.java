@@ -93,14 +93,14 @@ public class ActivityZuozhenAddressList extends BaseActivity {
         ViewUtils.setViewVisible(notZuozhenTv, !TextUtils.isEmpty(mVisitId));
 
         mNullLay = findViewById(R.id.view_list_null_lay);
-        mRefreshLay = (MaterialRefreshLayout) findViewById(R.id.acti_zuozhen_address_list_refresh_lay);
+        mRefreshLay = findViewById(R.id.acti_zuozhen_address_list_refresh_lay);
         mRefreshLay.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                 refreshList();
             }
         });
-        RecyclerView mRv = (RecyclerView) findViewById(R.id.acti_zuozhen_address_list_rv);
+        RecyclerView mRv = findViewById(R.id.acti_zuozhen_address_list_rv);
         mRv.setLayoutManager(new LinearLayoutManager(mActivity));
         mRv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

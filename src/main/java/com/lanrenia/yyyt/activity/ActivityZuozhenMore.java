@@ -120,7 +120,7 @@ public class ActivityZuozhenMore extends BaseActivity implements
         mTextYear.setText(String.valueOf(mYear) + "年");
         mTextMonth.setText(mCalendarView.getCurMonth() + "月");
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setFocusable(false);
         mAdapter = new AdapterZuozhenMore(mContext, mCurVisitList);

@@ -84,11 +84,11 @@ public class UpdateManager {
 		final Dialog verDialog = new Dialog(mActivity, R.style.my_custom_dialog);
 		View v = LayoutInflater.from(mActivity).inflate(R.layout.dialog_version_update, null);
 		verDialog.setContentView(v);
-		TextView titleTv = (TextView) v.findViewById(R.id.dialog_version_title);
-		LinearLayout messageLay = (LinearLayout) v.findViewById(R.id.dialog_version_message_layout);
-		TextView messageTv = (TextView) v.findViewById(R.id.dialog_version_message);
-		TextView okBut = (TextView) v.findViewById(R.id.dialog_version_positiveButton);
-		TextView cancelBut = (TextView) v.findViewById(R.id.dialog_version_negativeButton);
+		TextView titleTv = v.findViewById(R.id.dialog_version_title);
+		LinearLayout messageLay = v.findViewById(R.id.dialog_version_message_layout);
+		TextView messageTv = v.findViewById(R.id.dialog_version_message);
+		TextView okBut = v.findViewById(R.id.dialog_version_positiveButton);
+		TextView cancelBut = v.findViewById(R.id.dialog_version_negativeButton);
 		titleTv.setText("发现新版本");
 		okBut.setText("立即升级");
 		cancelBut.setText("暂不升级");

@@ -111,7 +111,7 @@ public class ChooseMedicineView extends LinearLayout implements View.OnClickList
     private void initView() {
         inflate(mContext, R.layout.lay_choose_medicine_key_broad,this);
 
-        mMedicineAllRv = (RecyclerView) findViewById(R.id.lay_choose_medicine_all_rv);
+        mMedicineAllRv = findViewById(R.id.lay_choose_medicine_all_rv);
         mHerbAdapter = new AdapterChooseHerb(mContext, mHerbList, new OnRvItemClickListener() {
             @Override
             public void onClick(int type, int position) {
@@ -131,9 +131,9 @@ public class ChooseMedicineView extends LinearLayout implements View.OnClickList
         mMedicineAllRv.setLayoutManager(layoutManager);
         mMedicineAllRv.setAdapter(mHerbAdapter);
 
-        GridView firstKeyGv = (GridView) findViewById(R.id.lay_choose_medicine_key_one_gv);
-        GridView secondKeyGv = (GridView) findViewById(R.id.lay_choose_medicine_key_two_gv);
-        GridView thirdKeyGv = (GridView) findViewById(R.id.lay_choose_medicine_key_three_gv);
+        GridView firstKeyGv = findViewById(R.id.lay_choose_medicine_key_one_gv);
+        GridView secondKeyGv = findViewById(R.id.lay_choose_medicine_key_two_gv);
+        GridView thirdKeyGv = findViewById(R.id.lay_choose_medicine_key_three_gv);
         View deleteTv = findViewById(R.id.lay_choose_medicine_key_delete_tv);
         View hiddenLay = findViewById(R.id.lay_choose_medicine_hidden_lay);
         hiddenLay.setOnClickListener(this);
@@ -398,7 +398,7 @@ public class ChooseMedicineView extends LinearLayout implements View.OnClickList
             if(view == null){
                 view = LayoutInflater.from(mContext).inflate(R.layout.adapter_medicine_view_key,viewGroup,false);
                 holder = new KaHolder();
-                holder.mTv = (TextView) view.findViewById(R.id.adapter_medicine_view_key_tv);
+                holder.mTv = view.findViewById(R.id.adapter_medicine_view_key_tv);
                 view.getLayoutParams().width = mKeyWidth;
                 view.setTag(holder);
             }else{

@@ -44,7 +44,7 @@ public class ItemFloorView extends RelativeLayout {
     private void initView() {
         inflate(mContext, R.layout.normal_floor_view,this);
 
-        mFloorNameTv = (TextView) findViewById(R.id.normal_floor_name_tv);
+        mFloorNameTv = findViewById(R.id.normal_floor_name_tv);
         mFloorNameTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,mFloorTvSize);
         // The name attribute may be absent, which makes mFloorName null.
         mFloorNameTv.setText(StringUtils.convertNull(mFloorName));

@@ -56,9 +56,9 @@ public class NormalListSearchView extends FrameLayout implements View.OnClickLis
     private void initView(){
         inflate(mContext, R.layout.lay_search_view,this);
 
-        mSearchKeyTv = (TextView) findViewById(R.id.lay_search_view_key_tv);
+        mSearchKeyTv = findViewById(R.id.lay_search_view_key_tv);
         mSearchEditLay = findViewById(R.id.lay_search_view_edit_lay);
-        mSearchKeyEv = (EditText) findViewById(R.id.lay_search_view_key_ev);
+        mSearchKeyEv = findViewById(R.id.lay_search_view_key_ev);
         View clearIv = findViewById(R.id.lay_search_view_clear_iv);
         View submitIv = findViewById(R.id.lay_search_view_search_tv);
 

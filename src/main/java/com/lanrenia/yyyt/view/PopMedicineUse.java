@@ -107,7 +107,7 @@ public class PopMedicineUse extends PopupWindow
 		//宽度为屏幕宽度
 		setWidth(ResourceUtils.getScreenWidth());
 		setAnimationStyle(R.style.pop_medicine_use_anim);
-		mMedicineNameTv = (TextView) layout.findViewById(R.id.pop_medicine_use_name_tv);
+		mMedicineNameTv = layout.findViewById(R.id.pop_medicine_use_name_tv);
 		View okTv = layout.findViewById(R.id.pop_medicine_use_ok_tv);
 		//点击完成,结束数据选择并关闭弹框
 		okTv.setOnClickListener(new View.OnClickListener()
@@ -118,9 +118,9 @@ public class PopMedicineUse extends PopupWindow
 				finishMedicineChoose();
 			}
 		});
-		mUseTypeLay = (FlowLayout) layout.findViewById(R.id.pop_medicine_use_type_fl);
+		mUseTypeLay = layout.findViewById(R.id.pop_medicine_use_type_fl);
 		mBoilTimeTv = layout.findViewById(R.id.pop_medicine_use_time_tv);
-		mBoilTimeLay = (FlowLayout) layout.findViewById(R.id.pop_medicine_use_time_fl);
+		mBoilTimeLay = layout.findViewById(R.id.pop_medicine_use_time_fl);
 		// Chips are built once, in the constructor. The popup keeps them across shows, and dismiss
 		// resets only their styles.
 		updateDisplay();

@@ -59,8 +59,8 @@ public class ViewListNull extends LinearLayout
 		setOrientation(VERTICAL);
 		setGravity(Gravity.CENTER);
 		inflate(mContext, R.layout.view_list_null, this);
-		mNullIconIv = (ImageView) findViewById(R.id.view_list_null_iv);
-		mNullTextTv = (TextView) findViewById(R.id.view_list_null_tv);
+		mNullIconIv = findViewById(R.id.view_list_null_iv);
+		mNullTextTv = findViewById(R.id.view_list_null_tv);
 		if(mNullIcon != null)
 		{
 			mNullIconIv.setImageDrawable(mNullIcon);

@@ -45,7 +45,7 @@ public class ViewWebError extends LinearLayout
 		inflate(mContext, R.layout.view_web_error, this);
 		mLoadPb = findViewById(R.id.view_web_error_loading_pb);
 		mErrorLay = findViewById(R.id.view_web_error_error_lay);
-		mErrorCodeTv = (TextView) findViewById(R.id.view_web_error_code_tv);
+		mErrorCodeTv = findViewById(R.id.view_web_error_code_tv);
 		View retryTv = findViewById(R.id.view_web_error_refresh_tv);
 		retryTv.setOnClickListener(new OnClickListener()
 		{

@@ -122,14 +122,14 @@ public class ActivityPatIndex extends BaseActivity implements EasyPermissions.Pe
         }
 
         View opIndexLay = findViewById(R.id.main_bot_op_index_lay);
-        mOpIndexIv = (ImageView) findViewById(R.id.main_bot_op_index_iv);
-        mOpIndexTv = (TextView) findViewById(R.id.main_bot_op_index_tv);
+        mOpIndexIv = findViewById(R.id.main_bot_op_index_iv);
+        mOpIndexTv = findViewById(R.id.main_bot_op_index_tv);
         View opOrderLay = findViewById(R.id.main_bot_op_news_lay);
-        mOpNewsIv = (ImageView) findViewById(R.id.main_bot_op_news_iv);
-        mOpNewsTv = (TextView) findViewById(R.id.main_bot_op_news_tv);
+        mOpNewsIv = findViewById(R.id.main_bot_op_news_iv);
+        mOpNewsTv = findViewById(R.id.main_bot_op_news_tv);
         View opMeLay = findViewById(R.id.main_bot_op_me_lay);
-        mOpMeIv = (ImageView) findViewById(R.id.main_bot_op_me_iv);
-        mOpMeTv = (TextView) findViewById(R.id.main_bot_op_me_tv);
+        mOpMeIv = findViewById(R.id.main_bot_op_me_iv);
+        mOpMeTv = findViewById(R.id.main_bot_op_me_tv);
         opMeLay.setOnClickListener(this);
         opOrderLay.setOnClickListener(this);
         opIndexLay.setOnClickListener(this);

@@ -66,14 +66,14 @@ public class ActivitySubscribeAdd extends BaseActivity {
     @Override
     public void initView() {
         mDoctorId = getIntent().getStringExtra("doctorId");
-        mPatientInfoTv = (TextView) findViewById(R.id.acti_subscribe_add_patient_info_tv);
+        mPatientInfoTv = findViewById(R.id.acti_subscribe_add_patient_info_tv);
         mPatientInfoTv.setOnClickListener(this);
         View addressMainLay = findViewById(R.id.acti_subscribe_add_address_main_lay);
-        mAddressChooseTv = (TextView) findViewById(R.id.acti_subscribe_add_address_choose_tv);
+        mAddressChooseTv = findViewById(R.id.acti_subscribe_add_address_choose_tv);
         mAddressLay = findViewById(R.id.acti_subscribe_add_address_lay);
-        mAddressNameTv = (TextView) findViewById(R.id.acti_subscribe_add_patient_name_tv);
-        mAddressPhoneTv = (TextView) findViewById(R.id.acti_subscribe_add_patient_phone_tv);
-        mAddressAddressTv = (TextView) findViewById(R.id.acti_subscribe_add_patient_address_tv);
+        mAddressNameTv = findViewById(R.id.acti_subscribe_add_patient_name_tv);
+        mAddressPhoneTv = findViewById(R.id.acti_subscribe_add_patient_phone_tv);
+        mAddressAddressTv = findViewById(R.id.acti_subscribe_add_patient_address_tv);
         addressMainLay.setOnClickListener(this);
         View submitTv = findViewById(R.id.acti_subscribe_add_submit_tv);
         submitTv.setOnClickListener(this);

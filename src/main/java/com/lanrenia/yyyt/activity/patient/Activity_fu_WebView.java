@@ -27,7 +27,7 @@ public class Activity_fu_WebView extends BaseActivity{
 
     @Override
     public void initView() {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         loadAgreement();
     }
 
