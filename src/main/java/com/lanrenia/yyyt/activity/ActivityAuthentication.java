@@ -326,7 +326,6 @@ public class ActivityAuthentication extends BaseActivity implements AutherClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 188: 图片选择器的请求码
 		if (requestCode == PictureConfig.CHOOSE_REQUEST && resultCode == Activity.RESULT_OK) {
 			List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
 			if (selectList != null && selectList.size() > 0) {

@@ -144,9 +144,9 @@ public class ActivityReceiveAddressList extends BaseActivity {
                 @Override
                 public void onClick(int type, int position) {
                     if (position >= 0 && position < mAddressList.size()) {
-                        if (type == 0) {
+                        if (type == AdapterReceiveAddressList.PRES_ITEM_TYPE_ITEM) {
                             ActivityReceiveAddressEdit.launch(mActivity, mAddressList.get(position), REQUEST_CODE_EDIT);
-                        } else if (1 == type) {
+                        } else if (AdapterReceiveAddressList.PRES_ITEM_TYPE_DELETE == type) {
                             final String addressId = mAddressList.get(position).getAddressId();
                             DialogUtils.showCustomViewDialog(mContext, "删除", "删除该地址？", "确定", new DialogInterface.OnClickListener() {
                                 @Override

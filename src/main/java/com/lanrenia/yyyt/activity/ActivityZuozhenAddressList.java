@@ -120,9 +120,9 @@ public class ActivityZuozhenAddressList extends BaseActivity {
                 }
                 final String addressId = mAddressList.get(position).getVid();
 
-                if (1 == type) {    // 编辑
+                if (AdapterZuozhenAddressList.ZUOZHEN_ITEM_TYPE_UPDATE == type) {    // 编辑
                     ActivityZuozhenAddressEdit.launch(mActivity, mAddressList.get(position), vTime, REQUEST_CODE_EDIT);
-                } else if (2 == type) { // 删除
+                } else if (AdapterZuozhenAddressList.ZUOZHEN_ITEM_TYPE_DELETE == type) { // 删除
                     DialogUtils.showCustomViewDialog(mContext, "删除", "删除该地址，会把相应的坐诊信息一并删除，确定删除该地址？", "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -135,7 +135,7 @@ public class ActivityZuozhenAddressList extends BaseActivity {
                             dialog.dismiss();
                         }
                     });
-                } else if (type == 0) {
+                } else if (type == AdapterZuozhenAddressList.ZUOZHEN_ITEM_TYPE_ITEM) {
                     addVisitInfo(addressId);
                 }
             }
