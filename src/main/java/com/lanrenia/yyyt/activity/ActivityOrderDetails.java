@@ -36,7 +36,6 @@ import com.lanrenia.yyyt.MyApplication;
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.adapter.AdapterOrderDtHerb;
 import com.lanrenia.yyyt.alipay.PayResult;
-import com.lanrenia.yyyt.bean.HerbParam;
 import com.lanrenia.yyyt.bean.HerbPrescription;
 import com.lanrenia.yyyt.bean.OrderDetails;
 import com.lanrenia.yyyt.bean.PatientInfo;
@@ -1061,16 +1060,7 @@ public class ActivityOrderDetails extends BaseActivity
 
     private void savePrescription(String name)
     {
-        // One entry is built per herb with id, weight and usage, and the list is sent as JSON in
-        // midstext.
-        List<HerbParam> herbParamList = new ArrayList<>(mHerbList.size());
-        for (HerbPrescription medicine : mHerbList) {
-            HerbParam herbParam = new HerbParam();
-            herbParam.herbId = medicine.getH_id();
-            herbParam.herbWeight = medicine.getNum();
-            herbParam.herbUses = medicine.getUsage();
-            herbParamList.add(herbParam);
-        }
+        // One entry per herb with id, weight and usage, sent as JSON in midstext.
 
         mDialog.show();
         String tag = "submitPresEdit";
@@ -1080,7 +1070,7 @@ public class ActivityOrderDetails extends BaseActivity
         paramMap.put("uid", SharePreUtils.getUserId());
         // The prescription is saved under the current user with an empty pctx.
         paramMap.put("pctx", "");
-        paramMap.put("midstext", ParseUtils.toJsonString(herbParamList));
+        paramMap.put("midstext", ParseUtils.toJsonString(ParamUtils.getHerbParamList(mHerbList)));
 
         RequestManager.getDataFromServer(mActivity, RequestHelper.MY_PRESCRIPTION_ADD, paramMap, tag, new RequestStringCallBack(tag, mActivity) {
             @Override

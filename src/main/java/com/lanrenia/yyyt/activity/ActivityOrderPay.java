@@ -37,7 +37,6 @@ import com.lanrenia.yyyt.MyApplication;
 import com.lanrenia.yyyt.R;
 import com.lanrenia.yyyt.adapter.AdapterOrderDtHerb;
 import com.lanrenia.yyyt.alipay.PayResult;
-import com.lanrenia.yyyt.bean.HerbParam;
 import com.lanrenia.yyyt.bean.HerbPrescription;
 import com.lanrenia.yyyt.bean.OrderDetails;
 import com.lanrenia.yyyt.bean.PatientInfo;
@@ -945,14 +944,6 @@ public class ActivityOrderPay extends BaseActivity {
     private void savePrescription(String name) {
         // Each herb is sent with its id, weight and usage. The whole list goes as JSON in
         // "midstext", and the prescription text is left empty.
-        List<HerbParam> herbParamList = new ArrayList<>(mHerbList.size());
-        for (HerbPrescription medicine : mHerbList) {
-            HerbParam herbParam = new HerbParam();
-            herbParam.herbId = medicine.getH_id();
-            herbParam.herbWeight = medicine.getNum();
-            herbParam.herbUses = medicine.getUsage();
-            herbParamList.add(herbParam);
-        }
 
         mDialog.show();
         String tag = "submitPresEdit";
@@ -961,7 +952,7 @@ public class ActivityOrderPay extends BaseActivity {
         // The prescription is saved under the logged-in user's id, read from shared preferences.
         paramMap.put("uid", SharePreUtils.getUserId());
         paramMap.put("pctx", "");
-        paramMap.put("midstext", ParseUtils.toJsonString(herbParamList));
+        paramMap.put("midstext", ParseUtils.toJsonString(ParamUtils.getHerbParamList(mHerbList)));
         RequestManager.getDataFromServer(mActivity, RequestHelper.MY_PRESCRIPTION_ADD, paramMap, tag, new RequestStringCallBack(tag, mActivity) {
             @Override
             public void onSuccessResult(String response) {

@@ -167,8 +167,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             mOrderFrag = FragmentOrder.getInstance();
             mMeFrag = FragmentMe.getInstance();
             // All three fragments are added once and then only shown or hidden, so each keeps its
-            // state across tab switches. The first one shown matches mCurType = 0. The first is
-            // added by replace, which drops the copies a recreated screen has restored.
+            // state across tab switches. The first one shown matches mCurType = OP_TYPE_INDEX. The
+            // first is added by replace, which drops the copies a recreated screen has restored.
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.acti_main_content_lay, mIndexFrag)
                     .add(R.id.acti_main_content_lay, mOrderFrag)
