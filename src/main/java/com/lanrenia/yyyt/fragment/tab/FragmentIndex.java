@@ -175,6 +175,7 @@ public class FragmentIndex extends BaseFragment {
      */
     private void getChaofangCount(){
         String tag = "getChaofangCount";
+        RequestManager.cancelTag(tag);//取消之前的请求
         Map<String,String> paramMap = ParamUtils.getParamMap();
         paramMap.put("uid",SharePreUtils.getUserId());
         RequestManager.getDataFromServer(mContext, RequestHelper.CHAOFANG_ORDER_COUNT,
